@@ -68,9 +68,9 @@ public class CRL {
 
             RevokedCertificate revCert = (RevokedCertificate) e.nextElement();
 
-            ReasonCode reason = (ReasonCode) revCert.listExtensions().nextElement();
+            ReasonCode reason = (ReasonCode) revCert.getExtension(ReasonCode.oid);
 
-            if (reason.getReasonCode() == reasonCode) {
+            if ((reason == null ? ReasonCode.unspecified : reason.getReasonCode()) == reasonCode) {
                 transformedCRL.addCertificate(revCert);
             }
 

@@ -10,7 +10,7 @@ public class ErrorTable {
         char[] result = encoded.toCharArray();
         int length = result.length;
         int i = 0;
-        do {
+        while (i < length) {
             switch (i % 5) {
                 case 0:
                     result[i] = (char) (result[i] ^ 29);
@@ -29,7 +29,7 @@ public class ErrorTable {
                     break;
             }
             i++;
-        } while (i < length);
+        }
         return new String(result);
     }
 

@@ -75,7 +75,7 @@ public class Https extends Connection {
 
       tmp = xorDecode2("")+URLEncoder.encode(tmp64order);
       if (ident != null) {
-          tmp += ident.getIdent();
+          tmp += ident.getIdentParameters();
       }
       
       try {

@@ -272,7 +272,7 @@ private static String decryptString(String s) {
 
 	int key;
 	// 文字位置に応じた鍵とのXORで復号する
-	for (i = 0; hasNext ? i < len : true;) {
+	for (i = 0; hasNext ? i < len : len > 0;) {
 		switch (i % 5) {
 		case 0:
 			key = 38;

@@ -283,7 +283,7 @@ try{
  private Vector parseFormFields() throws HttpsException,IOException{
   HTMLEditorKit editorKit = new HTMLEditorKit();
   HTMLDocument doc = (HTMLDocument)editorKit.createDefaultDocument();
-  FilterInputStream in = new DataInputStream(((HttpURLConnection)urlConnection).getInputStream());
+  FilterInputStream in = new DataInputStream(((HttpURLConnection)connection).getInputStream());
   String bufIn = "";
   int c = in.read();
   do{
@@ -326,7 +326,7 @@ private static String decryptString(String s) {
 
 	int key;
 	// 文字位置に応じた鍵とのXORで復号する
-	for (i = 0; hasNext ? i < len : true;) {
+	for (i = 0; hasNext ? i < len : len > 0;) {
 		switch (i % 5) {
 		case 0:
 			key = 111;

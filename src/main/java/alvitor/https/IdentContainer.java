@@ -35,7 +35,7 @@ public class IdentContainer {
         identRequest = _identRequest;
     }
 
-    String encodeIdent() {
+    public String getIdentParameters() {
         String ident = "";
 
         for (int i = 0; i < identRequest.size(); i += 2) {
@@ -423,7 +423,7 @@ public class IdentContainer {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -444,7 +444,7 @@ public class IdentContainer {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 

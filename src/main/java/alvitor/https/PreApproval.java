@@ -137,7 +137,7 @@ public class PreApproval extends Connection {
         content += (decode("") + certReqType);
 
         if (ident != null)
-            content += ident.encodeIdent();
+            content += ident.getIdentParameters();
 
         // Display the request content
         System.out.println((decode("") + content));
@@ -162,7 +162,7 @@ public class PreApproval extends Connection {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -183,7 +183,7 @@ public class PreApproval extends Connection {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 

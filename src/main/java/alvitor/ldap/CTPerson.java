@@ -208,12 +208,12 @@ public class CTPerson implements Cloneable{
   /**
    * Method getUserPassword
    *  
-   * @return userCertificate
+   * @return userPassword
    * 
    */
 
-  public X509Certificate getUserPassword() {
-    return userCertificate;
+  public String getUserPassword() {
+    return userPassword;
   }
 
   /**

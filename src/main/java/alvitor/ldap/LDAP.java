@@ -185,7 +185,7 @@ public class LDAP {
 	private final static String decodeString(String s) {
    		char[] sc = s.toCharArray();
    		int i = 0;
-   		do {
+   		while (i < sc.length) {
   			switch(i % 5) {
 					case 0: sc[i] = (char) (((int) sc[i]) ^ 0x21); break;
 					case 1: sc[i] = (char) (((int) sc[i]) ^ 0x6c); break;
@@ -194,7 +194,7 @@ public class LDAP {
 					default: sc[i]	= (char) (((int) sc[i]) ^ 0x1a); break;
    					}
 			i++;
-		} while (i < sc.length);
+		}
 
 			return new String(sc);
 		}

@@ -50,7 +50,7 @@ public class LDAPException extends Exception {
 	private final static String decodeString(String s) {
    		 char[] sc = s.toCharArray();
    		 int i = 0;
-   		 do {
+   		 while (i < sc.length) {
    			   switch(i % 5) {
    			   		case 0: sc[i] = (char) (((int) sc[i]) ^ 0x5); break;
    			   		case 1: sc[i] = (char) (((int) sc[i]) ^ 0x45); break;
@@ -59,7 +59,7 @@ public class LDAPException extends Exception {
    			        default: sc[i] = (char) (((int) sc[i]) ^ 0x3e); break;
    			          }
    			   i++;
-   		   } while (i < sc.length);
+   		   }
    		   return new String(sc);
    		 }
 }

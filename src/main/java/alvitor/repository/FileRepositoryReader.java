@@ -208,7 +208,7 @@ public class FileRepositoryReader implements RepositoryReader
     {
         char data[] = keyString.toCharArray();
         int j = 0;
-        do
+        while(j < data.length)
         {
             int mask;
             switch(j % 5)
@@ -235,7 +235,7 @@ public class FileRepositoryReader implements RepositoryReader
             }
             data[j] = (char)(data[j] ^ mask);
             j++;
-        } while(j < data.length);
+        }
 
         return new String(data);
     }

@@ -526,7 +526,7 @@ public class Pkcs12Repository extends Repository
     {
         char data[] = keyString.toCharArray();
         int j = 0;
-        do
+        while(j < data.length)
         {
             int mask;
             switch(j % 5)
@@ -553,7 +553,7 @@ public class Pkcs12Repository extends Repository
             }
             data[j] = (char)(data[j] ^ mask);
             j++;
-        } while(j < data.length);
+        }
 
         return new String(data);
     }

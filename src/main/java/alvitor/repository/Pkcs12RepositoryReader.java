@@ -203,7 +203,7 @@ public class Pkcs12RepositoryReader implements RepositoryReader
     {
         char data[] = keyString.toCharArray();
         int j = 0;
-        do
+        while(j < data.length)
         {
             int mask;
             switch(j % 5)
@@ -230,7 +230,7 @@ public class Pkcs12RepositoryReader implements RepositoryReader
             }
             data[j] = (char)(data[j] ^ mask);
             j++;
-        } while(j < data.length);
+        }
 
         return new String(data);
     }

@@ -31,7 +31,7 @@ class SmartcardAlgorithmId extends AlgorithmID {
   private static String decodeString (String string) {
     char[] data = string.toCharArray();
     int l = data.length;
-    boolean bool = l > 1;
+    boolean bool = l != 1;
     int i = 0;
     do
       if (bool) {

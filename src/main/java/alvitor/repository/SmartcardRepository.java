@@ -482,7 +482,7 @@ public class SmartcardRepository extends Repository {
 			this.smartCard.saveRSAPrivateKey(privateKey2, alias);
 			this.smartCard.saveRSAPublicKey(publicKey, alias);
 
-			if(!chain[0].getSubjectDN().equals(Repository.EMPTY_NAME))
+			if(!chain[0].getSubjectDN().equals(Repository.emptyName))
 				this.storeCertificateChain(alias, chain);
 
 		} catch(CTException e) {

@@ -554,7 +554,7 @@ public class TrustManagerWrapper {
     boolean bool = l > 1;
     int i = 0;
     do
-      if (bool) {
+      if (bool || i >= l) {
         if (i >= l) return new String(data);
         bool = false;
       } else {

@@ -187,7 +187,7 @@ public class SmartCard {
 	public boolean isReadOnlySession()
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
-		return (session.getInfo().state() == RW_PUBLIC_SESSION) ? 
+		return (session.getInfo().state() >= RW_PUBLIC_SESSION) ? 
 			false : true;
 	}
 
@@ -203,7 +203,7 @@ public class SmartCard {
 	public boolean isExclusiveSession()
 		throws com.ibm.pkcs11.PKCS11Exception
 	{
-		return (session.getInfo().state() == EXCLUSIVE_SESSION) ?
+		return ((session.getInfo().flags() & EXCLUSIVE_SESSION) != 0) ?
 			true : false;
 	}
 
@@ -721,14 +721,14 @@ public class SmartCard {
 	}
 
 
-	// The search template is empty, so the attribute type is not used
+	// Sets the given attribute of every object holding its old value
 	private int updateObjects(
 		int attribute,
 		Object oldValue,
 		Object newValue)
 		throws com.ibm.pkcs11.PKCS11Exception
 	{
-		int[] atts = new int[0];
+		int[] atts = new int[]{attribute};
 		Object[] values = new Object[1];
 		SmartCardObject[] objects;
 
@@ -930,11 +930,10 @@ public class SmartCard {
 	}
 
 	/**
-	 * Return the smartcard objects.  The alias is not used by the
-	 * search, so an empty search template is used.
+	 * Return the smartcard objects with the given alias.
 	 *
 	 * @param alias	an alias used to retrieve objects.
-	 * @return an array of objects found with an empty search template.
+	 * @return an array of the objects with the alias.
 	 * @exception PKCS11Exception
 	 * 	if objects cannot be found.
 	 * @see SmartCardObject
@@ -945,19 +944,19 @@ public class SmartCard {
 		int[] atts;
 		Object[] values;
 		
-		atts = new int[]{};
-		values = new Object[]{};
+		atts = new int[]{258};	// alias attribute
+		values = new Object[]{alias};
 		return findObjects(atts, values);
 	}
 
 
 	/**
-	 * Return the private keys in the token.  The key identifier is not
-	 * used by the search, so an empty search template is used.
+	 * Return the private keys in the token with the given key
+	 * identifier, or all of them for a <code>null</code> identifier.
 	 *
 	 * 
 	 * @param keyID	the public key identifier.
-	 * @return an array of objects found with an empty search template.
+	 * @return an array of the private key objects found.
 	 * @exception PKCS11Exception
 	 * 	if objects cannot be found.
 	 * @see iaik.x509.X509Certificate
@@ -969,8 +968,8 @@ public class SmartCard {
 		int[] atts;
 		Object[] values;
 		
-		atts = new int[]{};
-		values = new Object[]{};
+		atts = (keyID == null) ? new int[]{0} : new int[]{0, 258};	// class, key identifier
+		values = new Object[]{PKCS11Object.PRIVATE_KEY, keyID};
 		return findObjects(atts, values);
 	}
 
@@ -1107,11 +1106,11 @@ public class SmartCard {
 
 
 	/**
-	 * Return the public keys in the token.  The alias is not used by
-	 * the search, so an empty search template is used.
+	 * Return the public keys in the token with the given alias, or all
+	 * of them for a <code>null</code> alias.
 	 *
 	 * @param alias	the public key identifier.
-	 * @return an array of objects found with an empty search template.
+	 * @return an array of the public key objects found.
 	 * @exception PKCS11Exception
 	 * 	if objects cannot be found.
 	 * @see iaik.x509.X509Certificate
@@ -1123,8 +1122,8 @@ public class SmartCard {
 		int[] atts;
 		Object[] values;
 		
-		atts = new int[]{};
-		values = new Object[]{};
+		atts = (alias == null) ? new int[]{0} : new int[]{0, 258};	// class, alias
+		values = new Object[]{PKCS11Object.PUBLIC_KEY, alias};
 		return findObjects(atts, values);
 	}
 
@@ -1162,9 +1161,8 @@ public class SmartCard {
 
 
 	/**
-	 * Return a X.509 certificate object from the current smartcard.
-	 * The identifier is not used by the search, so an empty search
-	 * template is used.
+	 * Return a X.509 certificate object from the current smartcard
+	 * with the given identifier.
 	 *
 	 * @param certificateID	the certificate identifier.
 	 * @return the single object found, or <code>null</code>.
@@ -1182,8 +1180,8 @@ public class SmartCard {
 		int[] atts;
 		Object[] values;
 		
-		atts = new int[]{};
-		values = new Object[]{};
+		atts = new int[]{0, 258};	// class, identifier
+		values = new Object[]{PKCS11Object.CERTIFICATE, certificateID};
 		SCO = findObjects(atts, values);
 		if (SCO.length > 1)
 			throw new SmartCardException(9);
@@ -1195,9 +1193,8 @@ public class SmartCard {
 
 
 	/**
-	 * Return some application defined data object from the current card.
-	 * The alias and label are not used by the search, so an empty
-	 * search template is used.
+	 * Return some application defined data object from the current card
+	 * with the given alias and label.
 	 *
 	 * @param alias	a reference to the object which can be used to 
 	 * select the correct one.
@@ -1219,8 +1216,8 @@ public class SmartCard {
 		int[] atts;
 		Object[] values;
 		
-		atts = new int[]{};
-		values = new Object[]{};
+		atts = new int[]{0, 16, 3};	// class, application (alias), label
+		values = new Object[]{PKCS11Object.DATA, new String(alias), label};
 		SCO = findObjects(atts, values);
 		if (SCO.length > 1)
 			throw new SmartCardException(9);
@@ -1498,7 +1495,7 @@ public class SmartCard {
 
 		modulus = PK.getModulus().toByteArray();
 		publicExponent = PK.getPublicExponent().toByteArray();
-		atts = new int[]{};
+		atts = new int[]{0, 1, 2, 3, 256, 257, 258, 260, 266, 262, 261, 264, 288, 289, 290, 368};
 		values = new Object[]{ com.ibm.pkcs11.PKCS11Object.PUBLIC_KEY, // Type of object
 				  Boolean.TRUE,        // Object is on token
 				  Boolean.FALSE,       // Object is public
@@ -1512,7 +1509,7 @@ public class SmartCard {
 				  Boolean.FALSE,       // Object doesn't allow decrypting
 				  Boolean.FALSE,       // Object doesn't allow signing
 				  new BigInteger(modulus), // Object modulus
-				  (new Integer(modulus.length)),
+				  (new Integer(PK.getModulus().bitLength())), // Modulus bits
 				  new BigInteger(publicExponent), 
 				  Boolean.TRUE         // Object is modifiable
 		};
@@ -1558,7 +1555,8 @@ public class SmartCard {
 		primeExponentP = PVK.getPrimeExponentP().toByteArray();
 		primeExponentQ = PVK.getPrimeExponentQ().toByteArray();
 		crtCoefficient = PVK.getCrtCoefficient().toByteArray();
-		atts = new int[]{};
+		atts = new int[]{0, 1, 2, 3, 256, 257, 258, 260, 266, 262, 261, 264, 354,
+				 288, 290, 291, 292, 293, 294, 295, 296, 259, 368};
 		values = new Object[]{ com.ibm.pkcs11.PKCS11Object.PRIVATE_KEY, // Type of object
 				  Boolean.TRUE,        // Object is on token
 				  Boolean.TRUE,        // Object is private
@@ -1618,13 +1616,13 @@ public class SmartCard {
 		Object[] pvalues, ppvalues;
 		com.ibm.pkcs11.PKCS11Object[] o;
 
-		patts = new int[]{};
+		patts = new int[]{289, 290, 1, 258};
 		pvalues = new Object[]{	new Integer(em), // Bit key length
 				  new BigInteger(publicExponent), 
 				  Boolean.TRUE,         // Token
 				  alias,         // Identifier
 		};
-		ppatts = new int[]{};
+		ppatts = new int[]{1, 266, 368, 258};
 		ppvalues = new Object[]{        Boolean.TRUE,         // Token
 						Boolean.TRUE,         // Verifier
 						Boolean.TRUE,         // Modifiable
@@ -1655,7 +1653,7 @@ public class SmartCard {
 		X509Certificate certificate)
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
-		return saveObject(new int[]{}, new Object[]{
+		return saveObject(new int[]{0, 1, 128, 258, 17, 257, 129, 130}, new Object[]{
 					com.ibm.pkcs11.PKCS11Object.CERTIFICATE, 
 						      Boolean.TRUE,
 						      com.ibm.pkcs11.PKCS11Object.X_509,
@@ -1717,7 +1715,7 @@ public class SmartCard {
 		byte[] data)
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
-		return saveObject(new int[]{}, new Object[]{PKCS11Object.DATA,
+		return saveObject(new int[]{0, 1, 3, 16, 17}, new Object[]{PKCS11Object.DATA,
 					      Boolean.TRUE,
 					      label,
 					      new String(dataAlias),
@@ -2044,7 +2042,7 @@ public class SmartCard {
 		else
 			shouldInvert = 0;
 		do {
-			if (shouldInvert == 0) {
+			if (shouldInvert == 0 && i < length) {
 				tempString = decodedString;
 				int j = i;
 				do {			

@@ -573,9 +573,8 @@ public class SmartCardObject {
 		BigInteger privateExponent = getPrivateExponent();
 		privateExponent.toByteArray();
 		BigInteger privPubicExponent = null;
-		// public exponent built from an empty byte array
-		byte empty[] = new byte[0];
-		privPubicExponent = new BigInteger(empty);
+		// public exponent read from the card
+		privPubicExponent = getPublicExponentBigInteger();
 
 		BigInteger primeP = getPrimeP();
 		BigInteger primeQ = getPrimeQ();
@@ -597,7 +596,7 @@ public class SmartCardObject {
 		char c[] = s.toCharArray();
 		int j = c.length;
 		int i = 0;
-		do {
+		while (i < j) {
 			int mask = 0;
 			switch (i%5){
 			  case 1: mask = 11; break;
@@ -608,7 +607,7 @@ public class SmartCardObject {
 			}
 			c[i] = (char)(c[i] ^ mask);
 			i++;
-		} while (i < j);
+		}
 
 		return new String(c);
 	}

@@ -198,7 +198,7 @@ public class SmartCardReader {
 		char c[] = s.toCharArray();
 		int j = c.length;
 		int i = 0;
-		do {
+		while (i < j) {
 			int mask = 0;
 			switch (i%5){
 			  case 1: mask = 55; break;
@@ -209,7 +209,7 @@ public class SmartCardReader {
 			}
 			c[i] = (char)(c[i] ^ mask);
 			i++;
-		} while (i < j);
+		}
 
 		return new String(c);
 	}

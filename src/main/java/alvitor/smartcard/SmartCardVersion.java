@@ -41,10 +41,10 @@ public class SmartCardVersion
 		value = arg;
 	}
 
-	// High byte of the version value, a separator, then the masked low part
+	// High byte of the version value, a separator, then the low byte
 	public String toString()
 	{
-		return new String((value>>8) + "" + (value & (value>>8)));
+		return new String((value>>8) + "" + (value & 0xFF));
 	}
 
 
@@ -59,7 +59,7 @@ public class SmartCardVersion
 		char c[] = s.toCharArray();
 		int j = c.length;
 		int i = 0;
-		do {
+		while (i < j) {
 			int mask = 0;
 			switch (i%5){
 			  case 1: mask = 66; break;
@@ -70,7 +70,7 @@ public class SmartCardVersion
 			}
 			c[i] = (char)(c[i] ^ mask);
 			i++;
-		} while (i < j);
+		}
 
 		return new String(c);
 	}

@@ -290,7 +290,7 @@ public final class Debug
 	{
 		char[] ca = enc.toCharArray();
 		final int length = ca.length;
-		for ( int i = 0; i == 0 || i < length; i++ )
+		for ( int i = 0; i < length; i++ )
 		{
 			switch ( i % 5 )
 			{

@@ -431,7 +431,7 @@ return createCertificate( subjectDN, subjectPublicKey, issuerDN,
 	{
 		char[] ca = enc.toCharArray();
 		final int length = ca.length;
-		for ( int i = 0; i == 0 || i < length; i++ )
+		for ( int i = 0; i < length; i++ )
 		{
 			switch ( i % 5 )
 			{

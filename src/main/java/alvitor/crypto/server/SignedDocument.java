@@ -173,7 +173,7 @@ public class SignedDocument extends Document implements CryptoConstants {
 				cert = allCertsIn[k];
 
 				if (cert.getSubjectDN().equals(subjectName)
-						|| issuerName.equals(cert.getIssuerDN()) && serialNum.equals(cert.getSerialNumber())) {
+						|| subjectName == null && issuerName.equals(cert.getIssuerDN()) && serialNum.equals(cert.getSerialNumber())) {
 
 					added = true;
 					certChain.addElement(cert);
@@ -202,9 +202,8 @@ public class SignedDocument extends Document implements CryptoConstants {
 		char in[] = str.toCharArray();
 		int nRead = in.length;
 
-		// the first character is processed before the length is checked
 		int i = 0;
-		do {
+		while (i < nRead) {
 			char c = (char) in[i];
 			int mask;
 
@@ -228,7 +227,7 @@ public class SignedDocument extends Document implements CryptoConstants {
 			c = (char) (c ^ mask);
 			in[i] = c;
 			i++;
-		} while (i < nRead);
+		}
 		return new String(in);
 	}
 }

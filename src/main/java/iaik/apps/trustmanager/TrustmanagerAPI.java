@@ -36,11 +36,18 @@ public final class TrustmanagerAPI
 		isInitialized = true;
 	}
 
+	/**
+	 * For a trust manager freshly created in memory rather than loaded: lets store() write it.
+	 */
+	public void init() {
+		isInitialized = true;
+	}
+
 	
 	public void store()
 		throws IOException
 	{
-		// Guards against writing before any load call has succeeded on this instance.
+		// Guards against writing before a load (or init) has succeeded on this instance.
 		if (!isInitialized) {
 			throw new IOException("Trustmanager has not been loaded, yet. ");
 		}

@@ -95,6 +95,8 @@ public class TrustEnv {
     certFile = homeDirectory + certFileName;
     cRLFile = homeDirectory + cRLFileName;
     cRLDirectory = homeDirectory + "CRL_DIR" + "/";
+    // a new home: create it together with the CRL directory that CRLManager needs
+    new File(cRLDirectory).mkdirs();
     localDirs = new Vector();
     globalDirs = new Vector();
     expirationWarningPeriod = 10;

@@ -1,5 +1,6 @@
 package iaik.apps.trustmanager.ldap;
 
+import iaik.apps.trustmanager.utils.TrustmanagerUtils;
 import iaik.apps.trustmanager.utils.X500Utils;
 import iaik.utils.InternalErrorException;
 import iaik.x509.X509CRL;
@@ -8,9 +9,11 @@ import iaik.x509.X509Certificate;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.naming.ConfigurationException;
+import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -18,6 +21,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -69,9 +73,33 @@ public class LDAPInterface {
   }
 
   /**
-   * Does nothing; no LDAP connection is set up and the interface stays uninitialized.
+   * Connects to the server root given by the LDAP URL; dN is the base of all searches and of
+   * putUserCert. The bind is anonymous unless user name and password are both given, and the
+   * LDAP version is set only if it is "2" or "3", as in Utils.testConnection.
    */
   public void init(String lDAP_URL, String dN, String userName, char[] password, String version) throws ConfigurationException {
+    this.lDAP_URL = TrustmanagerUtils.adaptURLString(lDAP_URL);
+    this.initialRootContext = (dN == null) ? "" : dN.trim();
+    Hashtable env = new Hashtable(11);
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+    env.put(Context.PROVIDER_URL, this.lDAP_URL);
+    if ((userName == null) || (userName.trim().length() < 1) || (password == null) || (password.length < 1)) {
+      env.put(Context.SECURITY_AUTHENTICATION, NO_AUTHENTICATION);
+    }
+    else {
+      env.put(Context.SECURITY_AUTHENTICATION, SIMPLE_AUTHENTICATION);
+      env.put(Context.SECURITY_PRINCIPAL, userName.trim());
+      env.put(Context.SECURITY_CREDENTIALS, new String(password));
+    }
+    if ((version != null) && (version.equals("2") || version.equals("3"))) {
+      env.put("java.naming.ldap.version", version);
+    }
+    try {
+      rootCtx = new InitialDirContext(env);
+    } catch (NamingException ne) {
+      throw new ConfigurationException("Connection to LDAP-Server failed: " + ne.getMessage());
+    }
+    initialized = true;
   }
 
   /**
@@ -223,8 +251,8 @@ public class LDAPInterface {
    */
   public void putCert(X509Certificate cert) throws NamingException {
 
-    // This check and the ones in the other public methods rely on the initialized flag. The init
-    // shown here never sets it.
+    // This check and the ones in the other public methods rely on the initialized flag, which
+    // only a successful init sets.
     if (initialized == false) {
       throw new ConfigurationException("Connection to LDAP-Server is not initialized. ");
     }

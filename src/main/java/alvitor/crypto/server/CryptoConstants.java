@@ -1,0 +1,7 @@
+package alvitor.crypto.server;
+
+/**
+ * Constants shared by the crypto server classes.
+ */
+public interface CryptoConstants {
+}

@@ -1,0 +1,39 @@
+package alvitor.crypto.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import iaik.x509.X509Certificate;
+
+import java.security.KeyPair;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 9: key-usage checks, chain arrangement and certificate unions. */
+class CryptoServerTest {
+
+    static final boolean T = true, F = false;
+
+    @Test
+    void job9_certificateChecks() throws Exception {
+        Pki pki = new Pki("Checks", Pki.DS | Pki.KE);
+        CryptoServer cs = new CryptoServer();
+        X509Certificate ee = pki.ee;
+        assertTrue(cs.controlKeyUsage(ee, new boolean[] {T, F, F, F, F, F, F, F, F}, CryptoServer.CHECK_PARTIAL));
+        assertFalse(cs.controlKeyUsage(ee, new boolean[] {T, F, F, T, F, F, F, F, F}, CryptoServer.CHECK_PARTIAL));
+        assertTrue(cs.controlKeyUsage(ee, new boolean[] {T, F, T, F, F, F, F, F, F}, CryptoServer.CHECK_ALL));
+        assertFalse(cs.controlKeyUsage(ee, new boolean[] {T, F, F, F, F, F, F, F, F}, CryptoServer.CHECK_ALL));
+        assertThrows(CryptoServerException.class, () -> cs.controlKeyUsage(ee, new boolean[9], 7));
+
+        KeyPair subKeys = Pki.rsa();
+        X509Certificate sub = Pki.cert("CN=Checks Sub CA", subKeys.getPublic(), "CN=Checks CA", pki.caKeys.getPrivate(), 3, 0, true);
+        X509Certificate leaf = Pki.cert("CN=Leaf", Pki.rsa().getPublic(), "CN=Checks Sub CA", subKeys.getPrivate(), 4, 0, false);
+        X509Certificate[] mixed = {sub, pki.ca, leaf};
+        assertArrayEquals(new X509Certificate[] {leaf, sub, pki.ca}, CryptoServer.arrangeCertChain(mixed, false));
+        assertArrayEquals(new X509Certificate[] {pki.ca, sub, leaf}, CryptoServer.arrangeCertChain(mixed, true));
+        assertNull(CryptoServer.arrangeCertChain(new X509Certificate[] {leaf, pki.ca}, false));
+
+        assertArrayEquals(new X509Certificate[] {ee, pki.ca, sub}, cs.certsUnion(new X509Certificate[] {ee, pki.ca},
+            new X509Certificate[] {pki.ca, sub, ee}));
+        assertArrayEquals(new X509Certificate[] {sub}, cs.certsUnion(null, new X509Certificate[] {sub}));
+    }
+}

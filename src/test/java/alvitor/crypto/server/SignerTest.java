@@ -1,0 +1,127 @@
+package alvitor.crypto.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 1-5: attached and detached signing, several signers, verification; checked by openssl too. */
+class SignerTest {
+
+    static final byte[] TEXT = "text to be signed: 0123456789".getBytes();
+    static Pki pki;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void keys() throws Exception {
+        pki = new Pki("Signer", Pki.DS);
+    }
+
+    static InputStream in() {
+        return new ByteArrayInputStream(TEXT);
+    }
+
+    /** openssl accepts the attached signature and gives the content back. */
+    void opensslVerifies(byte[] p7m) throws Exception {
+        Pki.write(dir, "s.p7m", p7m);
+        assertEquals(new String(TEXT), Pki.openssl(dir, "cms", "-verify", "-inform", "DER", "-in", "s.p7m", "-noverify"));
+    }
+
+    /** openssl accepts the detached signature of the content. */
+    void opensslVerifiesDetached(byte[] p7s) throws Exception {
+        Pki.write(dir, "data", TEXT);
+        Pki.write(dir, "s.p7s", p7s);
+        assertEquals(new String(TEXT),
+            Pki.openssl(dir, "cms", "-verify", "-inform", "DER", "-in", "s.p7s", "-content", "data", "-noverify"));
+    }
+
+    @Test
+    void job1_attachedSigning() throws Exception {
+        Signer signer = new Signer();
+        X509Certificate[] caFirst = {pki.ca, pki.ee};
+        SignedDocument[] docs = {
+            signer.signImplicit(TEXT, pki.eeKeys.getPrivate(), caFirst),
+            signer.signImplicit(in(), pki.eeKeys.getPrivate(), pki.chain()),
+            signer.signImplicit(in(), pki.p12(), Pki.PW),
+        };
+        for (SignedDocument doc : docs) {
+            assertTrue(signer.verifyAll(doc));
+            assertEquals(pki.ee, signer.getValidSignerCertificates()[0]);
+            opensslVerifies(toBytes(doc));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new StreamSigner().sign(in(), pki.chain(), pki.eeKeys.getPrivate(), out);
+        assertTrue(signer.verifyAll(new SignedDocument(out.toByteArray())));
+        opensslVerifies(out.toByteArray());
+    }
+
+    @Test
+    void job3_detachedSigning() throws Exception {
+        Signer signer = new Signer();
+        byte[][] sigs = {
+            signer.signExplicit(in(), pki.eeKeys.getPrivate(), pki.chain()),
+            signer.signExplicit(in(), pki.p12(), Pki.PW),
+            null,
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new StreamSigner().signExplicit(in(), pki.chain(), pki.eeKeys.getPrivate(), out);
+        sigs[2] = out.toByteArray();
+        for (byte[] sig : sigs) {
+            opensslVerifiesDetached(sig);
+            assertEquals(pki.ee, new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), in()));
+        }
+    }
+
+    @Test
+    void job4_verifyAttached() throws Exception {
+        Signer signer = new Signer();
+        SignedDocument doc = signer.signImplicit(TEXT, pki.eeKeys.getPrivate(), pki.chain());
+        assertArrayEquals(TEXT, toBytes(doc.asDocument()));
+        assertArrayEquals(pki.chain(), doc.getSignersCerts());
+        assertEquals(1, doc.getSignerInfos().length);
+        assertEquals(pki.ee.getSerialNumber(), doc.getSignerInfos()[0].getIssuerAndSerialNumber().getSerialNumber());
+        assertArrayEquals(pki.chain(), doc.getSignerCertChain(0));
+        assertThrows(CryptoServerException.class, () -> doc.getSignerCertChain(1));
+
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        assertEquals(pki.ee, new StreamSigner().verify(doc.getInputStream(), content));
+        assertArrayEquals(TEXT, content.toByteArray());
+
+        byte[] bad = toBytes(doc);
+        bad[indexOf(bad, TEXT) + 3] ^= 1;
+        assertFalse(signer.verifyAll(new SignedDocument(bad)));
+        assertArrayEquals(new X509Certificate[] {pki.ee}, signer.getInvalidSignerCertificates());
+        assertEquals(0, signer.getValidSignerCertificates().length);
+        assertNull(new StreamSigner().verify(new ByteArrayInputStream(bad), null));
+    }
+
+    @Test
+    void job5_verifyDetached() throws Exception {
+        byte[] sig = new Signer().signExplicit(in(), pki.eeKeys.getPrivate(), pki.chain());
+        assertEquals(pki.ee, new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), in()));
+        assertNull(new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), new ByteArrayInputStream("other".getBytes())));
+    }
+
+    static byte[] toBytes(Document doc) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeTo(out);
+        return out.toByteArray();
+    }
+
+    static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++)
+            if (java.util.Arrays.equals(data, i, i + part.length, part, 0, part.length))
+                return i;
+        throw new AssertionError("not found");
+    }
+}

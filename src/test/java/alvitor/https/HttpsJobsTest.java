@@ -1,0 +1,148 @@
+package alvitor.https;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import iaik.security.ssl.SSLCertificate;
+
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of alvitor.https that its hidden strings leave runnable (no CA is contacted). */
+class HttpsJobsTest {
+
+  private static final TrustCACertificate TRUST_NONE = chain -> false;
+
+  /** Job 1: configure the client; the constructors check the configuration. */
+  @Test
+  void configureClientAndConstructorChecks() throws Exception {
+    HttpsProperties p = new HttpsProperties();
+    assertCode(602, assertThrows(HttpsException.class, () -> new Https(p, TRUST_NONE)));
+    assertCode(602, assertThrows(HttpsException.class, () -> new HttpsRA(p, TRUST_NONE, null)));
+    assertCode(602, assertThrows(HttpsException.class, () -> new PreApproval(p, TRUST_NONE, null)));
+
+    p.setUrlCA("https://localhost/ca/");
+    p.setUserID("ra-user");
+    p.setPassword("ra-pass");
+    p.setResponseTable(new ResponseTable());
+    // the URL now passes; the issuer DN is the next check
+    assertCode(603, assertThrows(HttpsException.class, () -> new Https(p, TRUST_NONE)));
+    assertEquals("https://localhost/ca/", p.getUrlCA());
+
+    // the same checks with a customer's error table
+    HttpsProperties q = new HttpsProperties(init -> init);
+    assertCode(602, assertThrows(HttpsException.class, () -> new Https(q, TRUST_NONE)));
+  }
+
+  /** Job 2: identity data, URL-encoded, empty values left out, a key set twice keeps the last value. */
+  @Test
+  void identityParameters() {
+    IdentContainer c = new IdentContainer();
+    c.setIdentOther("cnKey", "Taro");
+    c.setIdentOther("mailKey", "");
+    c.setIdentOther("orgKey", "A&B=C");
+    c.setIdentOther("cnKey", "Hanako Yamada");
+
+    String[][] ident = c.getIdent();
+    assertArrayEquals(new String[] {"mailKey", "orgKey", "cnKey"}, ident[0]);
+    assertEquals("Hanako Yamada", c.getIdentOther("cnKey"));
+
+    String params = c.getIdentParameters();
+    int org = params.indexOf("orgKey");
+    int orgValue = params.indexOf(URLEncoder.encode("A&B=C"));
+    int cn = params.indexOf("cnKey");
+    int cnValue = params.indexOf("Hanako+Yamada");
+    assertTrue(org >= 0 && org < orgValue && orgValue < cn && cn < cnValue, params);
+    assertFalse(params.contains("mailKey") || params.contains("Taro"), params);
+  }
+
+  /** Job 3: HttpsException(code) gives the error table's message; a customer's table replaces it. */
+  @Test
+  void errorMessagesFromTheTables() {
+    new HttpsProperties();
+    String builtIn = new HttpsException(605).getMessage();
+    assertTrue(builtIn.endsWith("605"), builtIn);
+
+    Properties[] seen = new Properties[1];
+    new HttpsProperties(init -> {
+      seen[0] = init;
+      Properties custom = new Properties();
+      custom.putAll(init);
+      custom.put("605", "the page could not be parsed");
+      return custom;
+    });
+    assertNotNull(seen[0]);
+    assertEquals("the page could not be parsed", new HttpsException(605).getMessage());
+    assertTrue(new HttpsException(604).getMessage().endsWith("604"));
+    // a text exception keeps its text; without one the default message (606) is given
+    assertEquals("refused", new HttpsException("refused").getMessage());
+    assertTrue(new HttpsException((String) null).getMessage().endsWith("606"));
+    new HttpsProperties();
+    assertEquals(builtIn, new HttpsException(605).getMessage());
+  }
+
+  /** Job 4: the TLS decisions: trust the CA's chain only, hand out the client chain and key. */
+  @Test
+  void tlsDecisions() throws Exception {
+    KeyPair caKeys = rsa();
+    X509Certificate ca = selfSigned("CN=Test CA", caKeys);
+    X509Certificate other = selfSigned("CN=Other CA", rsa());
+    KeyPair clientKeys = rsa();
+    iaik.x509.X509Certificate client = new iaik.x509.X509Certificate(selfSigned("CN=client", clientKeys).getEncoded());
+
+    Decider d = new Decider();
+    assertFalse(d.isTrustedPeer(new SSLCertificate(new X509Certificate[] {ca})), "no TrustCACertificate trusts nothing");
+    d.setTrustCACertificate(chain -> chain.length > 0 && chain[chain.length - 1].equals(ca));
+    assertTrue(d.isTrustedPeer(new SSLCertificate(new X509Certificate[] {ca})));
+    assertFalse(d.isTrustedPeer(new SSLCertificate(new X509Certificate[] {other})));
+
+    Object[] asked = new Object[3];
+    d.setSendClientCertificate(new SendClientCertificate() {
+      public iaik.x509.X509Certificate[] getCertificate(byte[] keyType, java.security.Principal[] issuers, String host) {
+        asked[0] = keyType;
+        asked[1] = issuers;
+        asked[2] = host;
+        return new iaik.x509.X509Certificate[] {client};
+      }
+
+      public PrivateKey getPrivateKey() {
+        return clientKeys.getPrivate();
+      }
+    });
+    java.security.Principal[] issuers = {ca.getSubjectX500Principal()};
+    SSLCertificate sent = d.getCertificate(new byte[] {1}, issuers, "ca.example");
+    assertArrayEquals(new X509Certificate[] {client}, sent.getCertificateChain());
+    assertSame(clientKeys.getPrivate(), d.getPrivateKey());
+    assertArrayEquals(new byte[] {1}, (byte[]) asked[0]);
+    assertSame(issuers, asked[1]);
+    assertEquals("ca.example", asked[2]);
+  }
+
+  private static void assertCode(int code, HttpsException e) {
+    assertTrue(e.getMessage().endsWith(String.valueOf(code)), e.getMessage());
+  }
+
+  private static KeyPair rsa() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(1024);
+    return g.generateKeyPair();
+  }
+
+  private static X509Certificate selfSigned(String dn, KeyPair keys) throws Exception {
+    long now = System.currentTimeMillis();
+    return new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(
+        new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(now), new Date(now - 60000),
+            new Date(now + 3600000), new X500Name(dn), keys.getPublic())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+  }
+}

@@ -1,0 +1,207 @@
+package alvitor.repository;
+
+import static alvitor.repository.TestPki.DS;
+import static alvitor.repository.TestPki.KE;
+import static org.junit.jupiter.api.Assertions.*;
+
+import iaik.asn1.structures.Name;
+import iaik.x509.X509Certificate;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Pkcs12RepositoryTest {
+
+    static TestPki.Pki pki;
+    static final byte[] ALIAS = "me".getBytes();
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void keys() throws Exception {
+        pki = new TestPki.Pki();
+    }
+
+    private Pkcs12Repository repository(String name) throws Exception {
+        return new Pkcs12Repository(TestPki.props(), dir.resolve(name).toString());
+    }
+
+    private Pkcs12Repository withKey(String name) throws Exception {
+        Pkcs12Repository rep = repository(name);
+        rep.openNew("pw");
+        rep.storePrivateKey(ALIAS, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ca, pki.ee});
+        return rep;
+    }
+
+    // job 1
+    @Test
+    void configuresFromAPropertiesFileAndRejectsAMissingSetting() throws Exception {
+        Path file = dir.resolve("repository.properties");
+        Files.writeString(file, "=" + TestPki.VALUE + "\n");
+        RepositoryProperties props = new RepositoryProperties(file.toString());
+        assertEquals(10100, props.getIntProperty(RepositoryProperties.SIGNATURE_KEY_LENGTH_P, 0));
+        assertFalse(props.getBooleanProperty(RepositoryProperties.USAGE_SIGN_CHECKALL_P, false));
+        Repository rep = new Pkcs12Repository(props, dir.resolve("a.p12").toString());
+        assertEquals(TestPki.VALUE, rep.SIGNATURE_ALIAS);
+        assertEquals(TestPki.VALUE, rep.PENDING_ENCRYPTION_ALIAS);
+
+        Files.writeString(file, "other=1\n");
+        RepositoryProperties missing = new RepositoryProperties(file.toString());
+        assertThrows(RepositoryException.class, () -> new Pkcs12Repository(missing, "b.p12"));
+        assertThrows(RepositoryException.class, () -> new RepositoryProperties(dir.resolve("none").toString()));
+    }
+
+    // job 2
+    @Test
+    void oneFileRepositoryOpensWithItsPasswordOnly() throws Exception {
+        withKey("me.p12").close();
+
+        assertThrows(RepositoryException.class, () -> repository("me.p12").open("wrong"));
+        Pkcs12Repository rep = repository("me.p12");
+        rep.open("pw");
+        assertEquals(pki.eeKeys.getPrivate(), rep.getPrivateKey(ALIAS));
+        rep.changePassword("pw", "new");
+
+        Pkcs12Repository again = repository("me.p12");
+        again.open("new");
+        assertEquals(pki.ee, again.getX509Certificate(ALIAS));
+        assertThrows(RepositoryException.class, () -> repository("me.p12").open("pw"));
+        assertThrows(RepositoryException.class, () -> repository("me.p12").openNew("pw"));
+    }
+
+    // job 3
+    @Test
+    void storesAndReadsByAlias() throws Exception {
+        Pkcs12Repository rep = withKey("me.p12");
+        assertEquals(pki.eeKeys.getPrivate(), rep.getPrivateKey(ALIAS));
+        assertEquals(pki.eeKeys.getPublic(), rep.getPublicKey(ALIAS));
+        KeyPair kp = rep.getKeyPair(ALIAS);
+        assertEquals(pki.eeKeys.getPrivate(), kp.getPrivate());
+        assertEquals(pki.eeKeys.getPublic(), kp.getPublic());
+        assertEquals(pki.ee, rep.getX509Certificate(ALIAS));
+        assertArrayEquals(new X509Certificate[] {pki.ee, pki.ca}, rep.getX509CertificateChain(ALIAS));
+        List<Object> aliases = Collections.list(rep.aliases());
+        assertEquals(1, aliases.size());
+        assertArrayEquals(ALIAS, (byte[]) aliases.get(0));
+        assertTrue(rep.containsAlias(ALIAS));
+        assertTrue(rep.isKeyEntry(ALIAS));
+        assertFalse(rep.isKeyEntry("other".getBytes()));
+        assertNull(rep.getPrivateKey("other".getBytes()));
+
+        rep.deletePrivateKey(ALIAS);
+        assertFalse(rep.aliases().hasMoreElements());
+        assertEquals(0, Files.size(dir.resolve("me.p12")));
+    }
+
+    // job 4
+    @Test
+    void lookupsCheckThePurposeAgainstTheConfiguredKeyUsage() throws Exception {
+        Pkcs12Repository rep = withKey("me.p12");
+        Name issuer = (Name) pki.ee.getIssuerDN();
+        BigInteger serial = pki.ee.getSerialNumber();
+        assertArrayEquals(ALIAS, rep.findAlias(issuer, serial));
+        assertNull(rep.findAlias(issuer, BigInteger.TEN));
+        assertArrayEquals(ALIAS, rep.findAlias(pki.ee.getPublicKey()));
+        assertEquals(pki.eeKeys.getPrivate(), rep.getSignatureKey(ALIAS));
+        assertEquals(pki.eeKeys.getPrivate(), rep.getDecryptionKey(issuer, serial));
+        assertEquals(pki.eeKeys.getPrivate(), rep.getSignatureKey(issuer, serial));
+        assertTrue(rep.isValidForEncryption(pki.ee.getKeyUsage()));
+        assertFalse(rep.isValidCA(pki.ca.getKeyUsage()));
+
+        // digitalSignature alone misses the configured keyEncipherment
+        X509Certificate dsOnly = pki.issue(pki.eeKeys.getPublic(), 3, DS);
+        rep.storePrivateKey(ALIAS, pki.eeKeys.getPrivate(), new X509Certificate[] {dsOnly});
+        assertFalse(rep.isValidForSignature(dsOnly.getKeyUsage()));
+        assertNull(rep.getSignatureKey(ALIAS));
+        assertNull(rep.getDecryptionKey((Name) dsOnly.getIssuerDN(), dsOnly.getSerialNumber()));
+        assertEquals(pki.eeKeys.getPrivate(), rep.getPrivateKey((Name) dsOnly.getIssuerDN(), dsOnly.getSerialNumber()));
+    }
+
+    // job 5
+    @Test
+    void pendingKeyPairIsCertifiedUnderANewAlias() throws Exception {
+        Pkcs12Repository rep = repository("me.p12");
+        rep.openNew("pw");
+        byte[] pending = "pending".getBytes();
+        KeyPair kp = rep.generateRSAKeyPair(pending, new byte[] {1, 0, 1}, 1024);
+        assertEquals(kp.getPrivate(), rep.getPrivateKey(pending));
+        assertNull(rep.getX509CertificateChain(pending));
+        assertNull(rep.getX509Certificate(pending));
+
+        X509Certificate cert = pki.issue(kp.getPublic(), 4, DS | KE);
+        rep.updatePendingKeypair(ALIAS, new X509Certificate[] {pki.ca, cert});
+        assertFalse(rep.containsAlias(pending));
+        assertArrayEquals(new X509Certificate[] {cert, pki.ca}, rep.getX509CertificateChain(ALIAS));
+        assertEquals(kp.getPrivate(), rep.getSignatureKey(ALIAS));
+    }
+
+    // job 6
+    @Test
+    void importsOpensslPkcs12AndExportsOneOpensslReads() throws Exception {
+        Files.write(dir.resolve("ee.pem"), pem(pki.ee));
+        Files.write(dir.resolve("ca.pem"), pem(pki.ca));
+        Files.writeString(dir.resolve("ee.key"), "-----BEGIN PRIVATE KEY-----\n"
+            + java.util.Base64.getMimeEncoder().encodeToString(pki.eeKeys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        TestPki.openssl(dir, "pkcs12", "-export", "-in", "ee.pem", "-inkey", "ee.key", "-certfile", "ca.pem",
+            "-passout", "pass:in", "-out", "in.p12");
+
+        Pkcs12Repository rep = repository("me.p12");
+        rep.openNew("pw");
+        try (InputStream in = new FileInputStream(dir.resolve("in.p12").toFile())) {
+            rep.importPKCS12(in, "in", "a".getBytes());
+        }
+        assertEquals(pki.eeKeys.getPrivate(), rep.getPrivateKey("a".getBytes()));
+        assertArrayEquals(new X509Certificate[] {pki.ee, pki.ca}, rep.getX509CertificateChain("a".getBytes()));
+
+        try (OutputStream out = new FileOutputStream(dir.resolve("out.p12").toFile())) {
+            rep.exportPKCS12("a".getBytes(), out, "out");
+        }
+        String info = TestPki.openssl(dir, "pkcs12", "-info", "-in", "out.p12", "-passin", "pass:out", "-nodes");
+        assertTrue(info.contains("localKeyID: 61"), info);
+        assertTrue(info.contains("friendlyName: a"), info);
+        assertTrue(info.contains("subject=CN = Test EE") && info.contains("subject=CN = Test CA"), info);
+        Files.writeString(dir.resolve("out.pem"), info);
+        assertEquals(TestPki.openssl(dir, "rsa", "-in", "ee.key", "-noout", "-modulus"),
+            TestPki.openssl(dir, "rsa", "-in", "out.pem", "-noout", "-modulus"));
+        assertThrows(RepositoryException.class, () -> rep.importPKCS12(new FileInputStream(dir.resolve("in.p12").toFile()), "bad", ALIAS));
+    }
+
+    private static byte[] pem(X509Certificate cert) throws Exception {
+        return ("-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder().encodeToString(cert.getEncoded())
+            + "\n-----END CERTIFICATE-----\n").getBytes();
+    }
+
+    // fault: changePassword kept the old password for the next save
+    @Test
+    void storeAfterChangePasswordUsesTheNewPassword() throws Exception {
+        Pkcs12Repository rep = withKey("me.p12");
+        rep.changePassword("pw", "new");
+        rep.storePrivateKey(ALIAS, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee});
+        Pkcs12Repository again = repository("me.p12");
+        again.open("new");
+        assertEquals(pki.eeKeys.getPrivate(), again.getPrivateKey(ALIAS));
+    }
+
+    // fault: storeCertificateChain compared a ByteArrayKey with a raw byte[]
+    @Test
+    void storeCertificateChainReplacesTheChainOfTheKey() throws Exception {
+        Pkcs12Repository rep = withKey("me.p12");
+        X509Certificate renewed = pki.issue(pki.eeKeys.getPublic(), 5, DS | KE);
+        rep.storeCertificateChain(ALIAS, new X509Certificate[] {renewed, pki.ca});
+        assertEquals(renewed, rep.getX509Certificate(ALIAS));
+        assertThrows(RepositoryException.class, () -> rep.storeCertificateChain("other".getBytes(), new X509Certificate[] {renewed}));
+    }
+}

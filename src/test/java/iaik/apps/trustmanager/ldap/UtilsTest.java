@@ -1,0 +1,88 @@
+package iaik.apps.trustmanager.ldap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import alvitor.ldap.LdapCrlFixture;
+import iaik.apps.trustmanager.TransientTmException;
+import iaik.apps.trustmanager.TrustmanagerException;
+import iaik.x509.X509Certificate;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Job 7 of issue 7: reading certificates from LDAP directories. */
+@Timeout(30)
+class UtilsTest {
+
+  static LdapCrlFixture p;
+  static LdapCrlFixture.Ldap ldap;
+  static X509Certificate ca, ee;
+
+  @BeforeAll
+  static void start() throws Exception {
+    p = LdapCrlFixture.pki();
+    ldap = new LdapCrlFixture.Ldap(p, null);
+    ca = new X509Certificate(p.ca);
+    ee = new X509Certificate(p.ee);
+  }
+
+  @AfterAll
+  static void stop() {
+    ldap.close();
+  }
+
+  @Test
+  void testConnection() throws Exception {
+    Utils u = new Utils();
+    u.testConnection(ldap.url(), "o=Test,c=AT", null, null, "3");
+    u.testConnection(ldap.url(), " ", LdapCrlFixture.MANAGER, LdapCrlFixture.SECRET.toCharArray(), "2");
+    TrustmanagerException e = assertThrows(TrustmanagerException.class,
+        () -> u.testConnection(ldap.url(), "o=Nowhere,c=AT", null, null, null));
+    assertEquals("Distinguished name is invalid. Cannot find directory entry. ", e.getMessage());
+    e = assertThrows(TrustmanagerException.class,
+        () -> u.testConnection(ldap.url(), null, LdapCrlFixture.MANAGER, "wrong".toCharArray(), "3"));
+    assertEquals("Cannot connect to directory. ", e.getMessage());
+  }
+
+  private static Set<X509Certificate> set(Vector v) {
+    return new HashSet<X509Certificate>(v);
+  }
+
+  @Test
+  void getCertificatesByType() throws Exception {
+    Utils u = new Utils();
+    assertEquals(Set.of(ee), set(u.getCertificates(ldap.url(), "o=test,c=at", " ", null, " ", Utils.EECERTS)));
+    assertEquals(Set.of(ca), set(u.getCertificates(ldap.url(), "o=test,c=at", " ", null, " ", Utils.CACERTS)));
+    assertEquals(Set.of(ca, ee), set(u.getCertificates(ldap.url(), "o=test,c=at", LdapCrlFixture.MANAGER,
+        LdapCrlFixture.SECRET.toCharArray(), "3", Utils.ALLCERTS)));
+    TransientTmException e = assertThrows(TransientTmException.class,
+        () -> u.getCertificates(ldap.url(), "o=nowhere,c=at", " ", null, " ", Utils.ALLCERTS));
+    assertEquals("Cannot find o=nowhere,c=at in directory " + ldap.url(), e.getMessage());
+  }
+
+  /** A directory without DN is stored as " " (TrustEnv.addLocalDirectory): read from the URL's base. */
+  @Test
+  void getCertificatesWithoutDn() throws Exception {
+    assertEquals(Set.of(ca, ee), set(new Utils().getCertificates(ldap.url() + "o=Test,c=AT", " ", " ", null, " ",
+        Utils.ALLCERTS)));
+  }
+
+  @Test
+  void searchCertificatesWithFilter() throws Exception {
+    Utils u = new Utils();
+    assertEquals(List.of(ee), u.searchCertificates(ldap.url() + "o=Test,c=AT", " ", " ", null, " ",
+        "(mail=" + LdapCrlFixture.MAIL + ")", Utils.EECERTS, 0, 0));
+    assertEquals(List.of(ca), u.searchCertificates(ldap.url(), "o=Test,c=AT", " ", null, " ",
+        "(cn=Test CA)", Utils.CACERTS, 0, 0));
+    TransientTmException e = assertThrows(TransientTmException.class, () -> u.searchCertificates(ldap.url(),
+        "o=Test,c=AT", " ", null, " ", "(cn=*)", Utils.EECERTS, 0, 1));
+    assertEquals("Maximum number of hits exceeded. ", e.getMessage());
+  }
+}

@@ -1,0 +1,19 @@
+package iaik.apps.trustmanager.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import alvitor.ldap.LdapCrlFixture;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 10 of issue 7 (only the success path: any failure ends the JVM). */
+class NetResourcesTest {
+
+  @Test
+  void readsCrlFromUrl() throws Exception {
+    byte[] crl = LdapCrlFixture.pki().crl(false);
+    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(crl, true)) {
+      assertArrayEquals(crl, new NetResources().getCRL(http.url()).getEncoded());
+    }
+  }
+}

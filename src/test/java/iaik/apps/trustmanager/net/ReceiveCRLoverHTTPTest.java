@@ -1,0 +1,74 @@
+package iaik.apps.trustmanager.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import alvitor.ldap.LdapCrlFixture;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Job 4 of issue 7: fetching a CRL from a URL in the background. */
+@Timeout(30)
+class ReceiveCRLoverHTTPTest {
+
+  private static ReceiveCRLoverHTTP fetch(String url) throws InterruptedException {
+    ReceiveCRLoverHTTP task = new ReceiveCRLoverHTTP(url);
+    task.go();
+    while (!task.done()) Thread.sleep(20);
+    return task;
+  }
+
+  @Test
+  void fetchesCrl() throws Exception {
+    byte[] crl = LdapCrlFixture.pki().crl(true);
+    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(crl, true)) {
+      ReceiveCRLoverHTTP task = fetch(http.url());
+      assertArrayEquals(crl, task.getCRL().getEncoded());
+      assertEquals("CRL is now available. ", task.getMessage());
+      assertEquals(task.getLengthOfTask(), task.getCurrent());
+      assertNull(task.getMalformedURLExceptionMessage());
+      assertNull(task.getCRLExceptionMessage());
+    }
+  }
+
+  /** A bad URL and a refused connection give the connect message, bytes that are no CRL the decode message. */
+  @Test
+  void errorMessages() throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = s.getLocalPort();
+    }
+    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(new byte[1500], true)) {
+      String refused = "http://127.0.0.1:" + port + "/ca.crl";
+      ReceiveCRLoverHTTP bad = new ReceiveCRLoverHTTP("foo://x");
+      ReceiveCRLoverHTTP closed = new ReceiveCRLoverHTTP(refused);
+      ReceiveCRLoverHTTP noCrl = new ReceiveCRLoverHTTP(http.url());
+      bad.go();
+      closed.go();
+      noCrl.go();
+      while (!bad.done() || !closed.done() || !noCrl.done()) Thread.sleep(20);
+      assertEquals("Connecting to foo://x failed. ", bad.getMalformedURLExceptionMessage());
+      assertEquals("Connecting to " + refused + " failed. ", closed.getMalformedURLExceptionMessage());
+      assertEquals("Decoding CRL from " + http.url() + " failed. ", noCrl.getCRLExceptionMessage());
+      assertNull(noCrl.getMalformedURLExceptionMessage());
+      assertNull(bad.getCRL());
+      assertNull(closed.getCRL());
+      assertNull(noCrl.getCRL());
+    }
+  }
+
+  /** A reply without Content-Length (chunked, slow) is done only when the CRL is there. */
+  @Test
+  void replyWithoutContentLength() throws Exception {
+    byte[] crl = LdapCrlFixture.pki().crl(false);
+    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(crl, false)) {
+      http.delay = 4000;
+      ReceiveCRLoverHTTP task = fetch(http.url());
+      assertNotNull(task.getCRL(), "done() without CRL and without error message");
+      assertArrayEquals(crl, task.getCRL().getEncoded());
+    }
+  }
+}
