@@ -116,8 +116,10 @@ public class X509CRL extends java.security.cert.X509CRL {
   // ---- building
 
   public void setIssuerDN(Principal issuer) {
-    this.issuer = issuer instanceof Name || issuer == null ? (Name) issuer
-        : new Name(X500Name.getInstance(new javax.security.auth.x500.X500Principal(issuer.getName()).getEncoded()));
+    javax.security.auth.x500.X500Principal p = issuer instanceof javax.security.auth.x500.X500Principal
+        ? (javax.security.auth.x500.X500Principal) issuer
+        : issuer instanceof Name || issuer == null ? null : new javax.security.auth.x500.X500Principal(issuer.getName());
+    this.issuer = p == null ? (Name) issuer : new Name(X500Name.getInstance(p.getEncoded()));
     crl = null;
   }
 

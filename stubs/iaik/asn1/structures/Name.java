@@ -61,7 +61,10 @@ public class Name implements Principal, ASN1Type {
     for (org.bouncycastle.asn1.x500.RDN rdn : name.getRDNs()) {
       b.addMultiValuedRDN(rdn.getTypesAndValues());
     }
-    b.addRDN(new ASN1ObjectIdentifier(type.getID()), value);
+    ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(type.getID());
+    // a value is text, never "#hex"; an empty value stays an empty string
+    b.addRDN(oid, value.startsWith("#") || value.isEmpty() ? new org.bouncycastle.asn1.DERUTF8String(value)
+        : BCStyle.INSTANCE.stringToValue(oid, value));
     name = b.build();
   }
 

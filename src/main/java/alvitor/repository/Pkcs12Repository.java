@@ -145,7 +145,7 @@ public class Pkcs12Repository extends Repository
                                X509Certificate certificateChain[])
     throws RepositoryException
     {
-        if(!(new ByteArrayKey(alias)).equals(((Attributes) keyBag).getLocalKeyID()))
+        if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
             throw new RepositoryException(decodeString(""));
         else
         {
@@ -237,7 +237,7 @@ public class Pkcs12Repository extends Repository
                 chain = Util.sortCertificateChain(chain);
             }
             catch (CTException ce) {} // abort sort
-            byte artificialKey[] = new byte[0];
+            byte artificialKey[] = alias;
             keyBag = new KeyBag(privateKey, new String(alias), artificialKey);
             certificateBags = new CertificateBag[chain.length];
             certificateBags[0] = new CertificateBag(chain[0], new String(alias), artificialKey);
@@ -387,6 +387,7 @@ public class Pkcs12Repository extends Repository
             pkcs12.decrypt(oldpw.toCharArray());
             pkcs12.encrypt(newpw.toCharArray());
             save();
+            password = newpw;
         }
         catch(Exception exception)
         {

@@ -93,19 +93,10 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     byte outBuf[] = new byte[outBlockLen];
     // actually unpad PKCS#1 type 1 here
     byte[] dig = unpadBlock(block);
-    byte[] digInfo = null;
-    // the digest needs to be unwrapped
-    try {
-      ASN1 opDig = new ASN1(dig);
-      digInfo = (byte[])opDig.getComponentAt(1).getValue();
-    } catch (CodingException x) {
-      // if decoding is not possible, then use the input data as it is
-      digInfo = dig;
-    }
       
     PKCS11Session session = keyObject.getSession();
     session.signInit(1, null, keyObject); // CKM_RSA_PKCS
-    session.sign(digInfo, 0, digInfo.length, outBuf, 0);
+    session.sign(dig, 0, dig.length, outBuf, 0);
 
     return (new BigInteger(1, outBuf));
   }

@@ -26,7 +26,7 @@ import java.util.Vector;
 public class SmartcardRepository extends Repository {
 	
 	private String propertyValue = null;
-	private final byte[] keyAttributes = new byte[0];
+	private final byte[] keyAttributes = {1, 0, 1};
 
 	private transient SmartCard smartCard = null;
 	private boolean closed = true;
@@ -71,8 +71,8 @@ public class SmartcardRepository extends Repository {
 			smartCardObjects = this.smartCard.generateKeyPair
 				(alias, 0, keyLength, this.keyAttributes);
 			SmartcardRSAPrivateKey privateKey = new SmartcardRSAPrivateKey(
-				smartCardObjects[0].getPKCS11Object());
-			PublicKey publicKey = smartCardObjects[1].toRSAPublicKey();
+				smartCardObjects[1].getPKCS11Object());
+			PublicKey publicKey = smartCardObjects[0].toRSAPublicKey();
 			aliasCache = null;	
 			return new KeyPair(publicKey, privateKey);
 
@@ -610,6 +610,7 @@ public class SmartcardRepository extends Repository {
 		} catch(PKCS11Exception e) {
 			// ignored
 		}
+		closed = true;
 	}
 
 	public SmartCard getSmartCard()

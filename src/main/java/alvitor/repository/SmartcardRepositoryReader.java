@@ -28,7 +28,9 @@ public class SmartcardRepositoryReader implements RepositoryReader {
 		try {
 			this.smartCardReader = new SmartCardReader(libName);
 			this.loadRepositoryNames();
-		} catch (PKCS11Exception e) {}
+		} catch (PKCS11Exception e) {
+			throw new RepositoryException(e.getMessage());
+		}
 	}
 	
 	//Initialize a Smartcard Repository Reader using an external properties file
@@ -45,7 +47,9 @@ public class SmartcardRepositoryReader implements RepositoryReader {
 		try {
 			this.smartCardReader = new SmartCardReader(libName);
 			this.loadRepositoryNames();
-		} catch (PKCS11Exception e) {}
+		} catch (PKCS11Exception e) {
+			throw new RepositoryException(e.getMessage());
+		}
 		
 	}
 

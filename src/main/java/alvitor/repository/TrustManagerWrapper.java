@@ -378,7 +378,7 @@ public class TrustManagerWrapper {
       while (e.hasMoreElements()) {
         X509Certificate cert = (X509Certificate)e.nextElement();
         boolean[] data = cert.getKeyUsage();
-        if (data != null) {
+        if (data != null && !TrustmanagerUtils.isRootCA(cert) && !TrustmanagerUtils.isCA(cert)) {
           if (data[2] || data[3]) { //keyEncipherment or dataEncipherment
             if (api.isTrusted(cert)) {
               encyptionCertsEnv.addElement(new Boolean(true));

@@ -142,7 +142,7 @@ class Pkcs12RepositoryTest {
         assertNull(rep.getX509Certificate(pending));
 
         X509Certificate cert = pki.issue(kp.getPublic(), 4, DS | KE);
-        rep.updatePendingKeypair(ALIAS, new X509Certificate[] {pki.ca, cert});
+        rep.updatePendingKeypair(ALIAS, new X509Certificate[] {cert, pki.ca});
         assertFalse(rep.containsAlias(pending));
         assertArrayEquals(new X509Certificate[] {cert, pki.ca}, rep.getX509CertificateChain(ALIAS));
         assertEquals(kp.getPrivate(), rep.getSignatureKey(ALIAS));

@@ -65,15 +65,19 @@ public final class Pki {
   }
 
   public static X509Certificate ee(String subject, X509Certificate issuer, PrivateKey signer, String email) throws Exception {
-    return cert(subject, issuer.getSubjectX500Principal().getName(), rsa().getPublic(), signer, false,
+    return cert(subject, name(issuer).toString(), rsa().getPublic(), signer, false,
         new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 100 * DAY),
         KeyUsage.digitalSignature | KeyUsage.keyEncipherment, null, email);
+  }
+
+  private static X500Name name(X509Certificate c) {
+    return X500Name.getInstance(c.getSubjectX500Principal().getEncoded());
   }
 
   /** A CRL of issuer valid for a day, listing the given serial numbers. */
   public static X509CRL crl(X509Certificate issuer, PrivateKey key, BigInteger... revoked) throws Exception {
     Date now = new Date();
-    X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(issuer.getSubjectX500Principal().getName()),
+    X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer),
         new Date(now.getTime() - 60000));
     b.setNextUpdate(new Date(now.getTime() + DAY));
     for (BigInteger s : revoked) b.addCRLEntry(s, new Date(now.getTime() - 30000), 0);

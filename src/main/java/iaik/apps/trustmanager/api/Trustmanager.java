@@ -83,7 +83,7 @@ public final class Trustmanager {
 
             Integrity.setPassword("PASSWORD_PLACEHOLDER".toCharArray());
 
-            TrustEnv.initialize("C:/Development/Trustmanager/trust/trust.sys");
+            TrustEnv.initialize(dir);
 
             new CertStore();
             new TrustStore();
@@ -632,8 +632,8 @@ public final class Trustmanager {
                 eKU_is_present = false;
                 eKeyUsage = TrustmanagerUtils.getExtKeyUsage(cert);
 
-                // the lowest bit marks an extended key usage
-                if ((eKeyUsage & 1) != 0) {
+                // the lowest bit marks a missing extended key usage
+                if ((eKeyUsage & 1) == 0) {
                     eKU_is_present = true;
                 }
 
@@ -679,25 +679,25 @@ public final class Trustmanager {
 
 
                 // extended KeyUsage is present -> constrains our
-                // purposes of keyUsage
+                // purposes of keyUsage: a purpose it does not list is cleared
                 if (eKU_is_present) {
-                    if ((eKeyUsage & 0x10) != 0) {
+                    if ((eKeyUsage & 0x10) == 0) {
                         result.eMailProtection = false;
                     }
 
-                    if ((eKeyUsage & 8) != 0) {
+                    if ((eKeyUsage & 8) == 0) {
                         result.codeSigning = false;
                     }
 
-                    if ((eKeyUsage & 2) != 0) {
+                    if ((eKeyUsage & 2) == 0) {
                         result.webServerAuthen = false;
                     }
 
-                    if ((eKeyUsage & 0x20) != 0) {
+                    if ((eKeyUsage & 0x20) == 0) {
                         result.timeStamping = false;
                     }
 
-                    if ((eKeyUsage & 4) != 0) {
+                    if ((eKeyUsage & 4) == 0) {
                         result.webClientAuthen = false;
                     }
                 }
@@ -708,22 +708,22 @@ public final class Trustmanager {
 
                 keyAlgorithm = TrustmanagerUtils.getKeyAlgorithm(cert);
 
-                // A DSA key never keeps encipherment. The Diffie-Hellman branch sets every other
-                // purpose regardless of pProps and the extensions, leaving encipherment as it is.
+                // A DSA key never keeps encipherment. A Diffie-Hellman key cannot sign, so it keeps
+                // encipherment (key agreement) only.
                 if (keyAlgorithm.startsWith("DSA")) {
                     // encipherment
                     result.encipherment = false;
                 } else if (keyAlgorithm.startsWith("Diffie-Hellman")) {
                     // Diffie Hellman
-                    result.digitalSignature = true;
-                    result.nonRepudiation   = true;
-                    result.keyCertSign      = true;
-                    result.cRLSign          = true;
-                    result.webServerAuthen  = true;
-                    result.webClientAuthen  = true;
-                    result.codeSigning      = true;
-                    result.eMailProtection  = true;
-                    result.timeStamping     = true;
+                    result.digitalSignature = false;
+                    result.nonRepudiation   = false;
+                    result.keyCertSign      = false;
+                    result.cRLSign          = false;
+                    result.webServerAuthen  = false;
+                    result.webClientAuthen  = false;
+                    result.codeSigning      = false;
+                    result.eMailProtection  = false;
+                    result.timeStamping     = false;
                 }
 
             }
@@ -1336,9 +1336,9 @@ public final class Trustmanager {
                     certs = localLDAP.getCertificates();
                     for (int i = 0; i < certs.size(); i++) {
                         cert = (X509Certificate)certs.elementAt(i);
-                        // The alias is the certificate hash turned into a String with the platform
-                        // charset. An entry already in the table under the same alias is replaced.
-                        alias = new String(TrustmanagerUtils.makeCertHash(cert));
+                        // The alias is the certificate hash in the cert store's form. An entry already
+                        // in the table under the same alias is replaced.
+                        alias = TrustmanagerUtils.byteArrayToString(TrustmanagerUtils.makeCertHash(cert));
                         certHashtable.put(alias, cert);
                     } // for
 

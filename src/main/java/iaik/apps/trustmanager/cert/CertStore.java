@@ -47,6 +47,11 @@ public class CertStore {
 
   private static final boolean DEBUG = false;
 
+  /** Starts an empty store, as a new home needs. */
+  public CertStore() {
+    hashtable = new Hashtable();
+  }
+
   /**
    * Calculates the aliases for this certificate. For creating the aliases see
    * the class description.

@@ -284,6 +284,7 @@ public class CRLManager {
       if (lDAPURL != null && lDAPURL.length() > 0) {
         ReceiveCRLoverLDAP cRLoverLDAPTask = new ReceiveCRLoverLDAP(lDAPURL,
             distributionPoint.dN);
+        cRLoverLDAPTask.go();
         while (!cRLoverLDAPTask.done()) {
           try {
             Thread.sleep(200);

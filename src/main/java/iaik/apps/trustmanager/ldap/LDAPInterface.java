@@ -688,7 +688,7 @@ public class LDAPInterface {
       constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
       constraints.setTimeLimit(timeLimit);
       constraints.setCountLimit(countLimit);
-    constraints.setReturningAttributes(new String[]{});
+    constraints.setReturningAttributes(new String[]{this.certAttributeNetscape});
 
     String filter = "(userSMIMECertificate;binary=*)";
 
@@ -715,7 +715,7 @@ public class LDAPInterface {
         Attributes attributes = si.getAttributes();
 
         // get a certificate attribute
-        Attribute attribute = attributes.get("certAttributeNetscape;binary");
+        Attribute attribute = attributes.get(this.certAttributeNetscape);
 
         NamingEnumeration aCert = attribute.getAll();
         while (aCert.hasMoreElements()) {

@@ -40,7 +40,7 @@ public class LocalLDAP {
       threads[i] = new Thread() {
         public void run() {
           try {
-            Vector certs = new Utils().getCertificates(dir[0], dir[1].trim(), dir[2],
+            Vector certs = new Utils().getCertificates(dir[0], dir[1], dir[2],
               dir[3].toCharArray(), dir[4], certType);
             synchronized (LocalLDAP.this) {
               certificates[index] = certs;

@@ -181,6 +181,11 @@ public class Utils {
       DirContext ctx = null;
       DirContext subCtx = null;
 
+      // A DN of " " becomes the empty name, so the entry given by the provider URL is read.
+      if (dN.equals(EMPTYSTRING)) {
+        dN = "";
+      }
+
       try {
         Hashtable env = new Hashtable(11);
         env.put(Context.INITIAL_CONTEXT_FACTORY,

@@ -155,8 +155,8 @@ public class ReceiveCRLoverHTTP {
             current = 0;
             // The +1 keeps the byte counter below the total until parsing ends. For example, a
             // 2000-byte CRL gives 2001, and current stops at 2000 until the end. If the length
-            // stays -1, this is 0 and done() turns true during the transfer.
-            lengthOfTask = contentLength + 1; // prevent task-ending before
+            // stays -1 (unknown), the task ends only when the CRL is decoded or has failed.
+            lengthOfTask = (contentLength < 0) ? Integer.MAX_VALUE : contentLength + 1; // prevent task-ending before
                                               // all data is transfered
             InputStream inStream = connection.getInputStream();
 

@@ -30,6 +30,11 @@ public final class TrustStore {
 	private static Hashtable hashtable = new Hashtable();
 	private static final boolean DEBUG = false;
 
+	/** Starts an empty store, as a new home needs. */
+	public TrustStore() {
+		hashtable = new Hashtable();
+	}
+
 
 	/**
 	 * Reads TrustEnv.trustFile as SEQUENCE { records, OCTET STRING salt, OCTET STRING hmac } and

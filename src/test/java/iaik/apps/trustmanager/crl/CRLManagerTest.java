@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** CRL distribution points, the CRL cache and fetching CRLs when revocation is checked (issue 7). */
-@Timeout(60)
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CRLManagerTest {
 
   @TempDir Path dir;
@@ -123,7 +123,7 @@ class CRLManagerTest {
    * forever for a fetch it never started).
    */
   @Test
-  @Timeout(20)
+  @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void revocationCheckFetchesCrlOverLdap() throws Exception {
     TrustmanagerAPI api = trustedChain(dir);
     try (LdapCrlFixture.Ldap ldap = new LdapCrlFixture.Ldap(p, p.crl(true))) {

@@ -14,6 +14,8 @@ import javax.naming.ConfigurationException;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -21,11 +23,11 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(30)
 class LDAPInterfaceTest {
 
-  private static X509Certificate carol(int serial) throws Exception {
+  private static X509Certificate person(String cn, int serial, String mail) throws Exception {
     LdapCrlFixture p = LdapCrlFixture.pki();
     return new X509Certificate(LdapCrlFixture.cert(new X500Principal("CN=Test CA,O=Test,C=AT"), p.caKeys,
-        new X500Principal("CN=Carol Jones,OU=Lab,O=Test,C=AT"), p.eeKeys, BigInteger.valueOf(serial), false,
-        KeyUsage.digitalSignature, "carol@example.org"));
+        new X500Principal("CN=" + cn + ",OU=Lab,O=Test,C=AT"), p.eeKeys, BigInteger.valueOf(serial), false,
+        KeyUsage.digitalSignature, mail));
   }
 
   @Test
@@ -33,7 +35,9 @@ class LDAPInterfaceTest {
     LdapCrlFixture p = LdapCrlFixture.pki();
     byte[] crl = p.crl(true);
     X509Certificate ee = new X509Certificate(p.ee);
-    X509Certificate carol7 = carol(7), carol8 = carol(8);
+    X509Certificate carol7 = person("Carol Jones", 7, "carol@example.org");
+    X509Certificate carol8 = person("Carol Jones", 8, "carol@example.org");
+    X509Certificate dave = person("Dave Brown", 9, null);
     try (LdapCrlFixture.Ldap ldap = new LdapCrlFixture.Ldap(p, crl)) {
       LDAPInterface li = new LDAPInterface();
       assertThrows(ConfigurationException.class, () -> li.putCert(carol7));
@@ -45,15 +49,18 @@ class LDAPInterfaceTest {
       assertNotNull(ldap.server.getEntry("cn=Carol Jones---id-8,ou=Lab,o=Test,c=AT"));
       assertNotNull(ldap.server.getEntry("cn=Alice Smith---id-42,ou=Dev,o=Test,c=AT"));
       assertEquals(Set.of(carol7, carol8), Set.of(li.getCertbyEmail("carol@example.org", false)));
-      assertEquals(Set.of(ee), Set.of(li.getCertbyCN("Alice Smith", false)));
+      assertEquals(List.of(ee, ee), List.of(li.getCertbyCN("Alice Smith", false)));   // directory entry and leaf
       assertNull(li.getCertbyEmail("nobody@example.org", false));
 
-      li.putUserCert(carol7, true);
-      assertNotNull(ldap.server.getEntry("cn=Carol Jones,o=Test,c=AT").getAttribute("userSMIMECertificate;binary"));
-      assertEquals(List.of(carol7), List.of(li.getCertbyCN("Carol Jones", true)));
+      li.putUserCert(dave, true);
+      assertNotNull(ldap.server.getEntry("cn=Dave Brown,o=Test,c=AT").getAttribute("userSMIMECertificate;binary"));
+      assertEquals(List.of(dave), List.of(li.getCertbyCN("Dave Brown", true)));
 
       X509CRL[] crls = li.getCRLbyCN("Test CA");
       assertArrayEquals(crl, crls[0].getEncoded());
+      // getCRL finds entries by (certificateRevocationList=*): a server keeps ;binary values under
+      // the plain type (RFC 4522), the in-memory server does not, so the plain value is added
+      ldap.server.modify(LdapCrlFixture.CA_DN, new Modification(ModificationType.ADD, "certificateRevocationList", crl));
       assertArrayEquals(crl, li.getCRL()[0].getEncoded());
 
       li.removeCert(carol7);
@@ -69,14 +76,14 @@ class LDAPInterfaceTest {
   @Test
   void getCertReadsSmimeCertificates() throws Exception {
     LdapCrlFixture p = LdapCrlFixture.pki();
-    X509Certificate carol7 = carol(7);
+    X509Certificate dave = person("Dave Brown", 9, null);
     try (LdapCrlFixture.Ldap ldap = new LdapCrlFixture.Ldap(p, null, "dc=com")) {
       ldap.server.add("dn: dc=com", "objectClass: top", "objectClass: domain", "dc: com");
       ldap.server.add("dn: dc=verisign,dc=com", "objectClass: top", "objectClass: domain", "dc: verisign");
       LDAPInterface li = new LDAPInterface();
       li.init(ldap.url(), "o=Test,c=AT", null, null, null);
-      li.putUserCert(carol7, true);
-      assertEquals(List.of(carol7), List.of(li.getCert()));
+      li.putUserCert(dave, true);
+      assertEquals(List.of(dave), List.of(li.getCert()));
     }
   }
 }

@@ -50,10 +50,10 @@ class LocalLDAPTest {
     server.add("dn: c=AT", "objectClass: top", "objectClass: country", "c: AT");
     server.add("dn: o=Test,c=AT", "objectClass: top", "objectClass: organization", "o: Test");
     for (X509Certificate c : new X509Certificate[] {alice, bob}) {
-      String cn = c.getSubjectX500Principal().getName().split(",")[0];
-      Entry e = new Entry(cn + ",o=Test,c=AT");
+      String cn = iaik.apps.trustmanager.utils.X500Utils.getCommonName(c)[0];
+      Entry e = new Entry("cn=" + cn + ",o=Test,c=AT");
       e.addAttribute("objectClass", "top", "person", "organizationalPerson", "inetOrgPerson");
-      e.addAttribute("cn", cn.substring(3));
+      e.addAttribute("cn", cn);
       e.addAttribute("sn", "Smith");
       e.addAttribute("userCertificate;binary", c.getEncoded());
       server.add(e);
