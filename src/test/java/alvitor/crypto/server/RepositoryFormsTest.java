@@ -81,7 +81,7 @@ class RepositoryFormsTest {
 
     @AfterEach
     void closeCard() {
-        if (card != null)
+        if (card != null && card.isOpened(false))
             card.close();
     }
 
@@ -96,6 +96,16 @@ class RepositoryFormsTest {
             Pki.write(dir, "s.p7m", SignerTest.toBytes(doc));
             assertEquals(new String(TEXT), Pki.openssl(dir, "cms", "-verify", "-inform", "DER", "-in", "s.p7m", "-noverify"));
         }
+    }
+
+    @Test
+    void cardKeyRefusedOnceTheCardIsClosed() throws Exception {
+        java.security.PrivateKey key = card(one).getSignatureKey(ALIAS);
+        assertTrue(new Signer().verifyAll(new Signer().signImplicit(TEXT, key, one.chain())));
+        card.close();
+        assertThrows(CryptoServerException.class, () -> new Signer().signImplicit(TEXT, key, one.chain()));
+        assertThrows(java.security.SignatureException.class,
+            () -> new StreamSigner().sign(in(), one.chain(), key, new java.io.ByteArrayOutputStream()));
     }
 
     @Test
