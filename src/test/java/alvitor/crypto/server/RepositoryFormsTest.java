@@ -123,12 +123,9 @@ class RepositoryFormsTest {
     void job3_detachedSigningFromRepository() throws Exception {
         Signer signer = new Signer();
         Repository rep = repository(one);
-        Pki.write(dir, "data", TEXT);
         for (byte[] sig : new byte[][] {signer.signExplicit(in(), rep, one.ee), signer.signExplicit(in(), rep, ALIAS)}) {
             assertEquals(one.ee, new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), in()));
-            Pki.write(dir, "s.p7s", sig);
-            assertEquals(new String(TEXT),
-                Pki.openssl(dir, "cms", "-verify", "-inform", "DER", "-in", "s.p7s", "-content", "data", "-noverify"));
+            SignerTest.opensslVerifiesDetached(dir, TEXT, sig);
         }
     }
 

@@ -38,10 +38,10 @@ class SignerTest {
     }
 
     /** openssl accepts the detached signature of the content. */
-    void opensslVerifiesDetached(byte[] p7s) throws Exception {
-        Pki.write(dir, "data", TEXT);
+    static void opensslVerifiesDetached(Path dir, byte[] text, byte[] p7s) throws Exception {
+        Pki.write(dir, "data", text);
         Pki.write(dir, "s.p7s", p7s);
-        assertEquals(new String(TEXT),
+        assertEquals(new String(text),
             Pki.openssl(dir, "cms", "-verify", "-inform", "DER", "-in", "s.p7s", "-content", "data", "-noverify"));
     }
 
@@ -77,7 +77,7 @@ class SignerTest {
         new StreamSigner().signExplicit(in(), pki.chain(), pki.eeKeys.getPrivate(), out);
         sigs[2] = out.toByteArray();
         for (byte[] sig : sigs) {
-            opensslVerifiesDetached(sig);
+            opensslVerifiesDetached(dir, TEXT, sig);
             assertEquals(pki.ee, new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), in()));
         }
     }
