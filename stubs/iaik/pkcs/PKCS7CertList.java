@@ -13,7 +13,9 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.DLSet;
+import org.bouncycastle.asn1.DLTaggedObject;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.SignedData;
@@ -59,9 +61,10 @@ public class PKCS7CertList {
     } catch (CertificateEncodingException e) {
       throw new IOException(e.toString());
     }
-    SignedData sd = new SignedData(new ASN1Integer(1), new DLSet(),
-        new ContentInfo(PKCSObjectIdentifiers.data, null), new DLSet(certs), null, new DLSet());
-    return new ContentInfo(PKCSObjectIdentifiers.signedData, sd).getEncoded();
+    // built from DL parts: a DER set would sort the certificates
+    DLSequence sd = new DLSequence(new ASN1Encodable[] {new ASN1Integer(1), new DLSet(),
+        new DLSequence(PKCSObjectIdentifiers.data), new DLTaggedObject(false, 0, new DLSet(certs)), new DLSet()});
+    return new DLSequence(new ASN1Encodable[] {PKCSObjectIdentifiers.signedData, new DLTaggedObject(true, 0, sd)}).getEncoded();
   }
 
   public void writeTo(OutputStream os) throws IOException {

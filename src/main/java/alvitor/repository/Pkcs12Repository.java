@@ -348,9 +348,10 @@ public class Pkcs12Repository extends Repository
                 if(file.length() > 0)
                 {
                     FileInputStream fileinputstream = new FileInputStream(file);
-                    pkcs12 = new PKCS12(fileinputstream);
+                    PKCS12 read = new PKCS12(fileinputstream);
                     fileinputstream.close();
-                    pkcs12.decrypt(passwd.toCharArray());
+                    read.decrypt(passwd.toCharArray());
+                    pkcs12 = read;
                     certificateBags = pkcs12.getCertificateBags();
                     keyBag = pkcs12.getKeyBag();
                 }

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Vector;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,10 +17,36 @@ import org.junit.jupiter.api.io.TempDir;
 class LDAPTest {
 
   /**
-   * Job 1, load the configuration. The three settings are read under the hidden key "", so a
-   * file with the in-memory server's factory, URL and port under readable names still lacks the
-   * first setting: both constructors give LDAPException 0 (its message text is hidden, so ""),
-   * which also stops createContext/getCTPerson (job 2).
+   * Jobs 1 and 2. The three settings are read under the hidden key "", so the file is the one line
+   * "=port"; every JNDI key the context is built with is "" too, so the factory and the server's
+   * URL come as the standard java.naming.* system properties. The hidden-named attributes stay
+   * unread; the extension names are read from the second on.
+   */
+  @Test
+  void loadsConfigAndReadsPerson(@TempDir Path dir) throws Exception {
+    Path f = dir.resolve("ldap.properties");
+    Files.writeString(f, "=389\n");
+    Vector names = new Vector(List.of("cn", "mail", "sn"));
+    LDAP ldap = new LDAP(f.toString(), names);
+    try (LdapCrlFixture.Ldap server = new LdapCrlFixture.Ldap(LdapCrlFixture.pki(), null)) {
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+      System.setProperty(Context.PROVIDER_URL, server.url());
+      ldap.createContext(new Enviroment());
+      CTPerson person = ldap.getCTPerson(LdapCrlFixture.ALICE_DN);
+      assertEquals(List.of(LdapCrlFixture.MAIL, "Smith"), person.getExtensions());
+      assertNull(person.getUserCertificate());
+      assertThrows(NameNotFoundException.class, () -> ldap.getCTPerson("cn=Nobody,o=Test,c=AT"));
+    } finally {
+      System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+      System.clearProperty(Context.PROVIDER_URL);
+    }
+    new LDAP(f.toString());
+  }
+
+  /**
+   * Job 1's error path: a file with the settings under readable names still lacks the first
+   * setting (read under ""): both constructors give LDAPException 0 (its message text is hidden,
+   * so "").
    */
   @Test
   void loadConfigWithoutTheSettingGivesErrorNumber(@TempDir Path dir) throws Exception {

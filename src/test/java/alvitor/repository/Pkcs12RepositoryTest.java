@@ -69,8 +69,8 @@ class Pkcs12RepositoryTest {
     void oneFileRepositoryOpensWithItsPasswordOnly() throws Exception {
         withKey("me.p12").close();
 
-        assertThrows(RepositoryException.class, () -> repository("me.p12").open("wrong"));
         Pkcs12Repository rep = repository("me.p12");
+        assertThrows(RepositoryException.class, () -> rep.open("wrong"));
         rep.open("pw");
         assertEquals(pki.eeKeys.getPrivate(), rep.getPrivateKey(ALIAS));
         rep.changePassword("pw", "new");

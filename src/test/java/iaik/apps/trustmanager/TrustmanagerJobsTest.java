@@ -307,6 +307,7 @@ class TrustmanagerJobsTest {
     assertEquals(1, p.waitFor(), out);                        // it always exits with 1
     for (String f : new String[] {"trust.sys", "trust.dat", "cert.dat", "crl.dat"})
       assertTrue(Files.exists(home.resolve(f)), f + " " + out);
+    new TrustmanagerAPI().load(home.toString(), "pw".toCharArray());  // the home takes the password given
   }
 
   /** Runs Trustmanager.makeEmptyFiles in a JVM of its own, as it ends with System.exit. */

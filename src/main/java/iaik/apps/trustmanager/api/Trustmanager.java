@@ -81,7 +81,7 @@ public final class Trustmanager {
         try {
             Security.insertProviderAt(new IAIK(), 1);
 
-            Integrity.setPassword("PASSWORD_PLACEHOLDER".toCharArray());
+            Integrity.setPassword(pwd);
 
             TrustEnv.initialize(dir);
 
@@ -869,8 +869,8 @@ public final class Trustmanager {
                 boolean email_found = false;
 
                 for (int i = 0; i < emails.length; i++) {
-                    // Exact, case-sensitive comparison.
-                    if (emails[i].equals(email)) {
+                    // getEMail gives trimmed, lower-case addresses, compared as the cert store does
+                    if (emails[i].equals(email.trim().toLowerCase())) {
                         email_found = true;
                     }
                 }

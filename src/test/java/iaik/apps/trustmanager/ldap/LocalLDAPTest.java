@@ -76,7 +76,7 @@ class LocalLDAPTest {
     assertEquals(3, api.getCertificates().size());
     assertTrue(api.getCertificates().containsValue(bob));
 
-    assertEquals(List.of(bob), Arrays.asList(api.getCertificates("bob@example.org")));
+    assertEquals(List.of(bob), Arrays.asList(api.getCertificates(" Bob@Example.org")));
     assertEquals(1, api.getCertificates((iaik.asn1.structures.Name) bob.getSubjectDN()).length, "not imported");
     assertTrue(TrustEnv.localDirs_are_available);
   }

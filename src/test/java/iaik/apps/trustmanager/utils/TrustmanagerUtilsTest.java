@@ -61,7 +61,7 @@ class TrustmanagerUtilsTest {
     }
     assertTrue(new String(Files.readAllBytes(dir.resolve("x.pem"))).startsWith("-----BEGIN"));
     Object chain = roundTrip(new X509Certificate[] {ee, inter, root}, "c.p7c", TrustmanagerUtils.CERTARRAY);
-    assertEquals(3, ((X509Certificate[]) chain).length);
+    assertEquals(List.of(ee, inter, root), Arrays.asList((X509Certificate[]) chain));
 
     X509CRL crl = Pki.crl(root, rootKp.getPrivate());
     Files.write(dir.resolve("r.der"), crl.getEncoded());
