@@ -17,20 +17,12 @@ public class ASN1 {
     this.obj = obj;
   }
 
-  public ASN1Object toASN1Object() {
-    return obj;
-  }
-
   public ASN1Object getComponentAt(int index) throws CodingException {
     try {
       return obj.getComponentAt(index);
     } catch (RuntimeException e) {
       throw new CodingException(e.toString());
     }
-  }
-
-  public int countComponents() {
-    return obj.countComponents();
   }
 
   /** DER encoding. */

@@ -16,10 +16,6 @@ public class CON_SPEC extends ConstructedType {
     addComponent(inner);
   }
 
-  public CON_SPEC(int tag, ASN1Object inner) {
-    this(tag, inner, false);
-  }
-
   public ASN getAsnType() {
     return asnType;
   }
@@ -27,10 +23,6 @@ public class CON_SPEC extends ConstructedType {
   /** The inner object. */
   public Object getValue() {
     return getComponentAt(0);
-  }
-
-  public boolean isImplicitlyTagged() {
-    return implicit;
   }
 
   public ASN1Primitive toASN1Primitive() {

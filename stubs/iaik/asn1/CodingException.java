@@ -4,9 +4,6 @@ package iaik.asn1;
 /** Thrown when ASN.1 data cannot be encoded or decoded. */
 public class CodingException extends Exception {
 
-  public CodingException() {
-  }
-
   public CodingException(String message) {
     super(message);
   }

@@ -3,9 +3,6 @@ package iaik.pkcs;
 
 public class PKCSException extends Exception {
 
-  public PKCSException() {
-  }
-
   public PKCSException(String message) {
     super(message);
   }

@@ -3,9 +3,6 @@ package iaik.pkcs;
 
 public class PKCSParsingException extends PKCSException {
 
-  public PKCSParsingException() {
-  }
-
   public PKCSParsingException(String message) {
     super(message);
   }

@@ -14,11 +14,6 @@ public class Util {
     return java.util.Base64.getEncoder().encode(data);
   }
 
-  /** Base64 decoding (line breaks and other whitespace ignored). */
-  public static byte[] Base64Decode(byte[] data) {
-    return java.util.Base64.getMimeDecoder().decode(data);
-  }
-
   /** Each certificate as an X509Certificate of this package (re-parsed from its encoding when needed). */
   public static X509Certificate[] convertCertificateChain(Certificate[] chain) throws CertificateException {
     X509Certificate[] ret = new X509Certificate[chain.length];

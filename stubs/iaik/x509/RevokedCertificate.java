@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.cert.CRLException;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Set;
 
 import iaik.asn1.ObjectID;
@@ -32,15 +31,6 @@ public class RevokedCertificate extends java.security.cert.X509CRLEntry {
   RevokedCertificate(TBSCertList.CRLEntry entry) {
     this(entry.getUserCertificate().getValue(), entry.getRevocationDate().getDate());
     extensions = X509Extensions.from(entry.getExtensions());
-  }
-
-  public void addExtension(V3Extension extension) {
-    extensions.addExtension(extension);
-  }
-
-  /** The entry extensions (an Enumeration of V3Extension). */
-  public Enumeration listExtensions() {
-    return extensions.listExtensions();
   }
 
   /** The entry extension with this OID (e.g. ReasonCode.oid), or null (also when it cannot be read). */

@@ -65,7 +65,21 @@ final class Signing {
     return CertificateFactory.getInstance("X.509");
   }
 
+  /** DER as it is; PEM or bare Base64 text (lines starting with "-----" skipped) decoded where it decodes. */
   static ByteArrayInputStream in(byte[] b) {
-    return new ByteArrayInputStream(b);
+    if (b.length > 0 && b[0] == 0x30) {
+      return new ByteArrayInputStream(b);
+    }
+    StringBuilder sb = new StringBuilder();
+    for (String line : new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).split("\r?\n|\r")) {
+      if (!line.startsWith("-----")) {
+        sb.append(line.trim());
+      }
+    }
+    try {
+      return new ByteArrayInputStream(sb.length() == 0 ? b : java.util.Base64.getDecoder().decode(sb.toString()));
+    } catch (IllegalArgumentException e) {
+      return new ByteArrayInputStream(b);
+    }
   }
 }

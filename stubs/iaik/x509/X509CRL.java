@@ -1,7 +1,6 @@
 // Stand-in for the vendor class iaik.x509.X509CRL: only the members this project calls, over Bouncy Castle and the JDK.
 package iaik.x509;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +9,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CRLException;
@@ -24,25 +22,16 @@ import java.util.Vector;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
-import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Name;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.asn1.x509.TBSCertList;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.operator.ContentSigner;
 
 /**
- * An X.509 CRL (v2): parsed from DER/PEM, or built (issuer, dates, entries) and {@link #sign signed}. The entries
- * can be listed and copied into another CRL.
+ * An X.509 CRL: parsed from DER/PEM, or built unsigned (issuer, dates, entries). The entries can be listed and
+ * copied into another CRL.
  */
 public class X509CRL extends java.security.cert.X509CRL {
 
@@ -64,27 +53,15 @@ public class X509CRL extends java.security.cert.X509CRL {
 
   /** From a stream holding DER, PEM or bare Base64. */
   public X509CRL(InputStream is) throws CRLException, IOException {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    is.transferTo(bos);
-    parse(bos.toByteArray());
+    parse(is.readAllBytes());
   }
 
   private void parse(byte[] encoded) throws CRLException {
-    java.security.cert.X509CRL c;
     try {
-      try {
-        c = (java.security.cert.X509CRL) Signing.factory().generateCRL(Signing.in(encoded));
-      } catch (CRLException e) {
-        byte[] der = X509Certificate.base64(encoded);
-        if (der == null) {
-          throw e;
-        }
-        c = (java.security.cert.X509CRL) Signing.factory().generateCRL(Signing.in(der));
-      }
+      set((java.security.cert.X509CRL) Signing.factory().generateCRL(Signing.in(encoded)));
     } catch (java.security.cert.CertificateException e) {
       throw new CRLException(e.toString());
     }
-    set(c);
   }
 
   private void set(java.security.cert.X509CRL c) throws CRLException {
@@ -143,53 +120,6 @@ public class X509CRL extends java.security.cert.X509CRL {
     crl = null;
   }
 
-  public void addExtension(V3Extension extension) {
-    extensions.addExtension(extension);
-    crl = null;
-  }
-
-  /** Signs the CRL with the issuer's key. */
-  public void sign(AlgorithmID algorithm, PrivateKey issuerKey)
-      throws CRLException, InvalidKeyException, NoSuchAlgorithmException {
-    if (issuer == null || thisUpdate == null) {
-      throw new CRLException("issuer and thisUpdate must be set");
-    }
-    signatureAlgorithm = algorithm;
-    ContentSigner signer = Signing.signer(algorithm, issuerKey);
-    try {
-      ASN1EncodableVector tbs = new ASN1EncodableVector();
-      tbs.add(new ASN1Integer(1));
-      tbs.add(algorithm.toAlgorithmIdentifier());
-      tbs.add(issuer.toX500Name());
-      tbs.add(new Time(thisUpdate));
-      if (nextUpdate != null) {
-        tbs.add(new Time(nextUpdate));
-      }
-      if (!entries.isEmpty()) {
-        ASN1EncodableVector rc = new ASN1EncodableVector();
-        for (RevokedCertificate e : entries) {
-          rc.add(e.toSequence());
-        }
-        tbs.add(new DERSequence(rc));
-      }
-      if (extensions.countExtensions() > 0) {
-        tbs.add(new DERTaggedObject(true, 0, extensions.toExtensions()));
-      }
-      DERSequence tbsSeq = new DERSequence(tbs);
-      try (OutputStream os = signer.getOutputStream()) {
-        os.write(tbsSeq.getEncoded(ASN1Encoding.DER));
-      }
-      ASN1EncodableVector all = new ASN1EncodableVector();
-      all.add(tbsSeq);
-      all.add(algorithm.toAlgorithmIdentifier());
-      all.add(new DERBitString(signer.getSignature()));
-      set((java.security.cert.X509CRL) Signing.factory()
-          .generateCRL(Signing.in(new DERSequence(all).getEncoded(ASN1Encoding.DER))));
-    } catch (IOException | X509ExtensionException | java.security.cert.CertificateException | RuntimeException e) {
-      throw new CRLException("cannot sign CRL: " + e, e);
-    }
-  }
-
   // ---- reading
 
   public Name getIssuerDN() {
@@ -237,24 +167,11 @@ public class X509CRL extends java.security.cert.X509CRL {
         && containsCertificate((java.security.cert.X509Certificate) cert) != null;
   }
 
-  public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-    return extensions.getExtension(oid);
-  }
-
   public byte[] getEncoded() throws CRLException {
     if (crl == null) {
       throw new CRLException("CRL not signed yet");
     }
     return crl.getEncoded();
-  }
-
-  /** The DER encoding. */
-  public byte[] toByteArray() {
-    try {
-      return getEncoded();
-    } catch (CRLException e) {
-      throw new IllegalStateException(e.getMessage());
-    }
   }
 
   public void writeTo(OutputStream os) throws IOException {
@@ -270,18 +187,14 @@ public class X509CRL extends java.security.cert.X509CRL {
     crl().verify(key);
   }
 
-  /** Verifies with the provider's signature; "IAIK" means the default JCA providers. */
+  /** Verifies with the default JCA providers (the callers name "IAIK"). */
   public void verify(PublicKey key, String sigProvider) throws CRLException, NoSuchAlgorithmException,
       InvalidKeyException, NoSuchProviderException, SignatureException {
-    if (sigProvider == null || "IAIK".equals(sigProvider)) {
-      crl().verify(key);
-    } else {
-      crl().verify(key, sigProvider);
-    }
+    crl().verify(key);
   }
 
   public int getVersion() {
-    return 2;
+    return crl().getVersion();
   }
 
   public byte[] getTBSCertList() throws CRLException {

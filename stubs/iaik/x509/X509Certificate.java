@@ -1,10 +1,8 @@
 // Stand-in for the vendor class iaik.x509.X509Certificate: only the members this project calls, over Bouncy Castle and the JDK.
 package iaik.x509;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -46,7 +44,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   private Date notAfter;
   private PublicKey publicKey;
   private X509Extensions extensions = new X509Extensions();
-  private AlgorithmID signatureAlgorithm;
   private transient java.security.cert.X509Certificate cert;
 
   public X509Certificate() {
@@ -59,38 +56,11 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
   /** From a stream holding DER, PEM or bare Base64. */
   public X509Certificate(InputStream is) throws IOException, CertificateException {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    is.transferTo(bos);
-    parse(bos.toByteArray());
+    parse(is.readAllBytes());
   }
 
   private void parse(byte[] encoded) throws CertificateException {
-    java.security.cert.X509Certificate c;
-    try {
-      c = (java.security.cert.X509Certificate) Signing.factory().generateCertificate(Signing.in(encoded));
-    } catch (CertificateException e) {
-      byte[] der = base64(encoded);
-      if (der == null) {
-        throw e;
-      }
-      c = (java.security.cert.X509Certificate) Signing.factory().generateCertificate(Signing.in(der));
-    }
-    set(c);
-  }
-
-  // bare Base64 text (lines starting with "-----" skipped), or null
-  static byte[] base64(byte[] text) {
-    StringBuilder sb = new StringBuilder();
-    for (String line : new String(text, java.nio.charset.StandardCharsets.ISO_8859_1).split("\r?\n|\r")) {
-      if (!line.startsWith("-----")) {
-        sb.append(line.trim());
-      }
-    }
-    try {
-      return sb.length() == 0 ? null : java.util.Base64.getDecoder().decode(sb.toString());
-    } catch (IllegalArgumentException e) {
-      return null;
-    }
+    set((java.security.cert.X509Certificate) Signing.factory().generateCertificate(Signing.in(encoded)));
   }
 
   private void set(java.security.cert.X509Certificate c) throws CertificateException {
@@ -103,11 +73,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     notAfter = c.getNotAfter();
     publicKey = c.getPublicKey();
     extensions = X509Extensions.from(bc.getTBSCertificate().getExtensions());
-    try {
-      signatureAlgorithm = new AlgorithmID(ASN1Object.fromASN1(bc.getSignatureAlgorithm()));
-    } catch (CodingException e) {
-      throw new CertificateException(e.getMessage());
-    }
   }
 
   private java.security.cert.X509Certificate cert() {
@@ -138,10 +103,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     } catch (CertificateEncodingException e) {
       throw new IllegalStateException(e.toString());
     }
-  }
-
-  public void writeTo(OutputStream os) throws IOException {
-    os.write(toByteArray());
   }
 
   // ---- building
@@ -187,10 +148,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     return extensions.getExtension(oid);
   }
 
-  public Enumeration listExtensions() {
-    return extensions.listExtensions();
-  }
-
   /** Signs the certificate (X.509 v3) with the issuer's key. */
   public void sign(AlgorithmID algorithm, PrivateKey issuerKey)
       throws CertificateException, InvalidKeyException, NoSuchAlgorithmException {
@@ -218,14 +175,10 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     cert().verify(key);
   }
 
-  /** Verifies with the provider's signature; "IAIK" means the default JCA providers. */
+  /** Verifies with the default JCA providers (the callers name "IAIK"). */
   public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
       InvalidKeyException, NoSuchProviderException, SignatureException {
-    if (sigProvider == null || "IAIK".equals(sigProvider)) {
-      cert().verify(key);
-    } else {
-      cert().verify(key, sigProvider);
-    }
+    cert().verify(key);
   }
 
   /** Verifies with the certificate's own key: SignatureException when it is not self-signed. */
@@ -268,10 +221,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
       return new iaik.security.rsa.RSAPublicKey(k.getModulus(), k.getPublicExponent());
     }
     return publicKey;
-  }
-
-  public AlgorithmID getSignatureAlgorithm() {
-    return signatureAlgorithm;
   }
 
   public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {

@@ -4,9 +4,6 @@ package iaik.x509;
 /** An extension cannot be encoded, decoded or added. */
 public class X509ExtensionException extends Exception {
 
-  public X509ExtensionException() {
-  }
-
   public X509ExtensionException(String message) {
     super(message);
   }

@@ -4,9 +4,6 @@ package iaik.x509;
 /** An extension's value cannot be read into its extension class. */
 public class X509ExtensionInitException extends X509ExtensionException {
 
-  public X509ExtensionInitException() {
-  }
-
   public X509ExtensionInitException(String message) {
     super(message);
   }

@@ -1,7 +1,6 @@
 // Stand-in for the vendor class iaik.asn1.structures.AlgorithmID: only the members this project calls, over Bouncy Castle and the JDK.
 package iaik.asn1.structures;
 
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
 
@@ -83,11 +82,6 @@ public class AlgorithmID {
   /** A Signature for this algorithm from the "IAIK" provider (private RSA step through the key's crypt). */
   public Signature getSignatureInstance() throws NoSuchAlgorithmException {
     return Signature.getInstance(implementationName, IAIK.getInstance());
-  }
-
-  /** A MessageDigest for this algorithm. */
-  public MessageDigest getMessageDigestInstance() throws NoSuchAlgorithmException {
-    return MessageDigest.getInstance(implementationName, IAIK.getInstance());
   }
 
   public ASN1Object toASN1Object() {

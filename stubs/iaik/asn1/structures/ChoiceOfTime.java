@@ -16,10 +16,6 @@ public class ChoiceOfTime {
 
   private final Date date;
 
-  public ChoiceOfTime(Date date) {
-    this.date = date;
-  }
-
   public ChoiceOfTime(ASN1Object obj) throws CodingException {
     ASN1Primitive p = obj.toASN1Primitive();
     try {
@@ -37,9 +33,5 @@ public class ChoiceOfTime {
 
   public Date getDate() {
     return date;
-  }
-
-  public String toString() {
-    return String.valueOf(date);
   }
 }

@@ -2,7 +2,6 @@
 package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CodingException;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1String;
@@ -34,14 +33,6 @@ public class GeneralName {
     }
   }
 
-  public GeneralName(ASN1Object obj) throws CodingException {
-    try {
-      gn = org.bouncycastle.asn1.x509.GeneralName.getInstance(obj.toParsedPrimitive());
-    } catch (RuntimeException e) {
-      throw new CodingException("not a GeneralName: " + e.getMessage());
-    }
-  }
-
   GeneralName(org.bouncycastle.asn1.x509.GeneralName gn) {
     this.gn = gn;
   }
@@ -65,10 +56,6 @@ public class GeneralName {
       default:
         return ASN1Object.fromASN1(n);
     }
-  }
-
-  public ASN1Object toASN1Object() {
-    return ASN1Object.fromASN1(gn);
   }
 
   org.bouncycastle.asn1.x509.GeneralName toBC() {

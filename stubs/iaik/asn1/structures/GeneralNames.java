@@ -21,10 +21,6 @@ public class GeneralNames implements ASN1Type {
   public GeneralNames() {
   }
 
-  public GeneralNames(GeneralName name) {
-    names.addElement(name);
-  }
-
   public GeneralNames(ASN1Object obj) throws CodingException {
     decode(obj);
   }

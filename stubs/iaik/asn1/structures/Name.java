@@ -29,15 +29,6 @@ public class Name implements Principal, ASN1Type {
     decode(obj);
   }
 
-  /** From a DER encoding. */
-  public Name(byte[] der) throws CodingException {
-    try {
-      name = X500Name.getInstance(der);
-    } catch (RuntimeException e) {
-      throw new CodingException("not a Name: " + e.getMessage());
-    }
-  }
-
   /** From Bouncy Castle's form. */
   public Name(X500Name name) {
     this.name = name;

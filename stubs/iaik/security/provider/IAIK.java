@@ -35,22 +35,12 @@ public class IAIK extends Provider {
   // JCA name, aliases, digest OID (for the RSA signatures)
   private static final String[][] DIGESTS = {
       {"SHA-1", "SHA", "SHA1", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"},
-      {"MD5", "1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"},
-      {"MD2", "1.2.840.113549.2.2"},
-      {"SHA-224", "SHA224", "2.16.840.1.101.3.4.2.4"},
-      {"SHA-256", "SHA256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"},
-      {"SHA-384", "SHA384", "2.16.840.1.101.3.4.2.2"},
-      {"SHA-512", "SHA512", "2.16.840.1.101.3.4.2.3"}};
+      {"MD5", "1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}};
 
   // signature name, digest, signature OID, aliases
   private static final String[][] SIGNATURES = {
       {"SHA1withRSA", "SHA-1", "1.2.840.113549.1.1.5", "SHAwithRSA", "SHA1withRSAEncryption"},
-      {"MD5withRSA", "MD5", "1.2.840.113549.1.1.4", "MD5withRSAEncryption"},
-      {"MD2withRSA", "MD2", "1.2.840.113549.1.1.2"},
-      {"SHA224withRSA", "SHA-224", "1.2.840.113549.1.1.14"},
-      {"SHA256withRSA", "SHA-256", "1.2.840.113549.1.1.11", "SHA256withRSAEncryption"},
-      {"SHA384withRSA", "SHA-384", "1.2.840.113549.1.1.12"},
-      {"SHA512withRSA", "SHA-512", "1.2.840.113549.1.1.13"}};
+      {"MD5withRSA", "MD5", "1.2.840.113549.1.1.4", "MD5withRSAEncryption"}};
 
   private static final IAIK INSTANCE = new IAIK();
 

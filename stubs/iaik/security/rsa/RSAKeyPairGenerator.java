@@ -22,11 +22,6 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
     super("RSA");
   }
 
-  public void initialize(int strength, SecureRandom random) {
-    this.strength = strength;
-    this.random = random;
-  }
-
   /** Key size in bits, public exponent (null: 65537) and random source. */
   public void initialize(int strength, BigInteger publicExponent, SecureRandom random) {
     this.strength = strength;

@@ -6,38 +6,26 @@ import iaik.pkcs.PKCSException;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.pkcs.pkcs7.SignerInfo;
+import iaik.security.provider.IAIK;
 import iaik.security.rsa.RSAPrivateKey;
 import iaik.x509.X509Certificate;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
-import java.util.Arrays;
 
-import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.util.BigIntegers;
 
 /**
  * A SignedData written and read as plain DER/BER (no MIME wrapping). Signers sign with SHA-1 and RSA.
@@ -66,18 +54,15 @@ public class SMimeSigned extends SignedDataStream {
     parse(signature);
   }
 
-  /** Adds a SHA-1 with RSA signer; an iaik RSAPrivateKey signs through its own crypt. */
+  /** Adds a SHA-1 with RSA signer; an iaik RSAPrivateKey signs through the IAIK provider, so through its own crypt. */
   public void addSigner(PrivateKey key, IssuerAndSerialNumber signer)
       throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
     ContentSigner cs;
-    if (key instanceof RSAPrivateKey) {
-      cs = new CryptSigner((RSAPrivateKey) key);
-    } else {
-      try {
-        cs = new JcaContentSignerBuilder("SHA1withRSA").setProvider(PROVIDER).build(key);
-      } catch (OperatorCreationException | IllegalArgumentException e) {
-        throw new InvalidKeyException(e.getMessage(), e);
-      }
+    try {
+      cs = new JcaContentSignerBuilder("SHA1withRSA")
+          .setProvider(key instanceof RSAPrivateKey ? IAIK.getInstance() : PROVIDER).build(key);
+    } catch (OperatorCreationException | IllegalArgumentException e) {
+      throw new InvalidKeyException(e.getMessage(), e);
     }
     try {
       signers.add(new SignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build())
@@ -114,39 +99,5 @@ public class SMimeSigned extends SignedDataStream {
     }
     verify(cert.getPublicKey(), 0);
     return cert;
-  }
-
-  // SHA-1 with RSA, PKCS#1 v1.5: the DigestInfo block goes through the key's crypt
-  private static final class CryptSigner implements ContentSigner {
-    private final RSAPrivateKey key;
-    private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-
-    CryptSigner(RSAPrivateKey key) {
-      this.key = key;
-    }
-
-    public AlgorithmIdentifier getAlgorithmIdentifier() {
-      return new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE);
-    }
-
-    public OutputStream getOutputStream() {
-      return data;
-    }
-
-    public byte[] getSignature() {
-      try {
-        byte[] info = new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE),
-            MessageDigest.getInstance("SHA-1").digest(data.toByteArray())).getEncoded(ASN1Encoding.DER);
-        data.reset();
-        int len = (key.getModulus().bitLength() + 7) / 8;
-        byte[] block = new byte[len]; // 00 01 FF..FF 00 DigestInfo
-        block[1] = 1;
-        Arrays.fill(block, 2, len - info.length - 1, (byte) 0xff);
-        System.arraycopy(info, 0, block, len - info.length, info.length);
-        return BigIntegers.asUnsignedByteArray(len, key.crypt(new BigInteger(1, block)));
-      } catch (GeneralSecurityException | IOException e) {
-        throw new RuntimeOperatorException(e.getMessage(), e);
-      }
-    }
   }
 }

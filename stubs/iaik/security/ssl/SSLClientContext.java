@@ -10,7 +10,6 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
@@ -25,10 +24,6 @@ public class SSLClientContext {
 
   public void setTrustDecider(ClientTrustDecider trustDecider) {
     this.trustDecider = trustDecider;
-  }
-
-  public ClientTrustDecider getTrustDecider() {
-    return trustDecider;
   }
 
   /** A JSSE context whose managers ask this context's trust decider at handshake time. */
@@ -84,10 +79,6 @@ public class SSLClientContext {
       chain = certificate.getCertificateChain();
       key = trustDecider.getPrivateKey();
       return key == null ? null : "client";
-    }
-
-    public String chooseEngineClientAlias(String[] keyTypes, Principal[] issuers, SSLEngine engine) {
-      return chooseClientAlias(keyTypes, issuers, null);
     }
 
     public X509Certificate[] getCertificateChain(String alias) {

@@ -23,17 +23,8 @@ public class BasicConstraints extends V3Extension {
     this.pathLenConstraint = pathLenConstraint;
   }
 
-  public BasicConstraints(boolean ca) {
-    this(ca, -1);
-  }
-
   public boolean ca() {
     return ca;
-  }
-
-  /** -1 when there is none. */
-  public int getPathLenConstraint() {
-    return pathLenConstraint;
   }
 
   public ObjectID getObjectID() {

@@ -22,10 +22,6 @@ public class CRLDistributionPoints extends V3Extension {
   public CRLDistributionPoints() {
   }
 
-  public CRLDistributionPoints(CRLDistPoint points) {
-    this.points = points;
-  }
-
   /** An Enumeration of DistributionPoint. */
   public Enumeration getDistributionPoints() {
     Vector<DistributionPoint> v = new Vector<>();

@@ -27,10 +27,6 @@ public class ExtendedKeyUsage extends V3Extension {
   public ExtendedKeyUsage() {
   }
 
-  public ExtendedKeyUsage(ObjectID[] keyPurposeIDs) {
-    this.keyPurposeIDs = keyPurposeIDs;
-  }
-
   public ObjectID[] getKeyPurposeIDs() {
     return keyPurposeIDs;
   }

@@ -16,30 +16,14 @@ public class ReasonCode extends V3Extension {
 
   public static final int unspecified = 0;
   public static final int keyCompromise = 1;
-  public static final int cACompromise = 2;
-  public static final int affiliationChanged = 3;
-  public static final int superseded = 4;
-  public static final int cessationOfOperation = 5;
-  public static final int certificateHold = 6;
-  public static final int removeFromCRL = 8;
-  public static final int privilegeWithdrawn = 9;
-  public static final int aACompromise = 10;
 
   private int reasonCode;
 
   public ReasonCode() {
   }
 
-  public ReasonCode(int reasonCode) {
-    this.reasonCode = reasonCode;
-  }
-
   public int getReasonCode() {
     return reasonCode;
-  }
-
-  public void setReasonCode(int reasonCode) {
-    this.reasonCode = reasonCode;
   }
 
   public ObjectID getObjectID() {

@@ -26,10 +26,6 @@ public class SubjectAltName extends V3Extension {
     return generalNames;
   }
 
-  public void setGeneralNames(GeneralNames generalNames) {
-    this.generalNames = generalNames;
-  }
-
   public ObjectID getObjectID() {
     return oid;
   }

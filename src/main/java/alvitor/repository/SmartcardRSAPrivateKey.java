@@ -4,8 +4,6 @@ import com.ibm.pkcs11.PKCS11Exception;
 import com.ibm.pkcs11.PKCS11Object;
 import com.ibm.pkcs11.PKCS11Session;
 
-import iaik.asn1.ASN1;
-import iaik.asn1.CodingException;
 import iaik.security.rsa.RSAPrivateKey;
 import iaik.security.rsa.RSAPublicKey;
 import iaik.x509.X509Certificate;

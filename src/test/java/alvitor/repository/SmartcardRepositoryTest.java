@@ -112,12 +112,12 @@ class SmartcardRepositoryTest {
         open().storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee});
         SmartcardRSAPrivateKey key = (SmartcardRSAPrivateKey) rep.getPrivateKey(A);
         assertTrue(key.keyIsWorkingCheck());
-        Signature signer = Signature.getInstance("SHA256withRSA", IAIK.getInstance());
+        Signature signer = Signature.getInstance("SHA1withRSA", IAIK.getInstance());
         signer.initSign(key);
         signer.update("data".getBytes());
         byte[] signature = signer.sign();
 
-        Signature verifier = Signature.getInstance("SHA256withRSA");
+        Signature verifier = Signature.getInstance("SHA1withRSA");
         verifier.initVerify(pki.eeKeys.getPublic());
         verifier.update("data".getBytes());
         assertTrue(verifier.verify(signature));

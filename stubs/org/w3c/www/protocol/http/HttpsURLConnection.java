@@ -22,7 +22,6 @@ import org.w3c.www.mime.MimeType;
 public class HttpsURLConnection extends HttpURLConnection {
 
   private SSLClientContext sslContext = new SSLClientContext();
-  private Socket socket;
 
   public HttpsURLConnection(URL url) {
     super(url);
@@ -46,7 +45,7 @@ public class HttpsURLConnection extends HttpURLConnection {
     request.addConnection("close");
     int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
     try {
-      socket = sslContext.getSSLContext().getSocketFactory().createSocket(url.getHost(), port);
+      Socket socket = sslContext.getSSLContext().getSocketFactory().createSocket(url.getHost(), port);
       OutputStream out = new BufferedOutputStream(socket.getOutputStream());
       request.emit(out);
       out.flush();
@@ -66,14 +65,5 @@ public class HttpsURLConnection extends HttpURLConnection {
   public InputStream getInputStream() throws IOException {
     connect();
     return super.getInputStream();
-  }
-
-  public synchronized void disconnect() {
-    try {
-      if (socket != null)
-        socket.close();
-    } catch (IOException e) {
-      // closing only
-    }
   }
 }
