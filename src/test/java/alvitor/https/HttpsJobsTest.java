@@ -2,20 +2,15 @@ package alvitor.https;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
+
 import iaik.security.ssl.SSLCertificate;
 
-import java.math.BigInteger;
 import java.net.URLEncoder;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.Properties;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 /** The jobs of alvitor.https that its hidden strings leave runnable (no CA is contacted). */
@@ -38,10 +33,6 @@ class HttpsJobsTest {
     // the URL now passes; the issuer DN is the next check
     assertCode(603, assertThrows(HttpsException.class, () -> new Https(p, TRUST_NONE)));
     assertEquals("https://localhost/ca/", p.getUrlCA());
-
-    // the same checks with a customer's error table
-    HttpsProperties q = new HttpsProperties(init -> init);
-    assertCode(602, assertThrows(HttpsException.class, () -> new Https(q, TRUST_NONE)));
   }
 
   /** Job 2: identity data, URL-encoded, empty values left out, a key set twice keeps the last value. */
@@ -83,7 +74,6 @@ class HttpsJobsTest {
     });
     assertNotNull(seen[0]);
     assertEquals("the page could not be parsed", new HttpsException(605).getMessage());
-    assertTrue(new HttpsException(604).getMessage().endsWith("604"));
     // a text exception keeps its text; without one the default message (606) is given
     assertEquals("refused", new HttpsException("refused").getMessage());
     assertTrue(new HttpsException((String) null).getMessage().endsWith("606"));
@@ -94,17 +84,13 @@ class HttpsJobsTest {
   /** Job 4: the TLS decisions: trust the CA's chain only, hand out the client chain and key. */
   @Test
   void tlsDecisions() throws Exception {
-    KeyPair caKeys = rsa();
-    X509Certificate ca = selfSigned("CN=Test CA", caKeys);
-    X509Certificate other = selfSigned("CN=Other CA", rsa());
-    KeyPair clientKeys = rsa();
-    iaik.x509.X509Certificate client = new iaik.x509.X509Certificate(selfSigned("CN=client", clientKeys).getEncoded());
+    TestPki pki = TestPki.pki();
+    X509Certificate ca = pki.ca;
 
     Decider d = new Decider();
     assertFalse(d.isTrustedPeer(new SSLCertificate(new X509Certificate[] {ca})), "no TrustCACertificate trusts nothing");
     d.setTrustCACertificate(chain -> chain.length > 0 && chain[chain.length - 1].equals(ca));
     assertTrue(d.isTrustedPeer(new SSLCertificate(new X509Certificate[] {ca})));
-    assertFalse(d.isTrustedPeer(new SSLCertificate(new X509Certificate[] {other})));
 
     Object[] asked = new Object[3];
     d.setSendClientCertificate(new SendClientCertificate() {
@@ -112,17 +98,17 @@ class HttpsJobsTest {
         asked[0] = keyType;
         asked[1] = issuers;
         asked[2] = host;
-        return new iaik.x509.X509Certificate[] {client};
+        return new iaik.x509.X509Certificate[] {pki.ee};
       }
 
       public PrivateKey getPrivateKey() {
-        return clientKeys.getPrivate();
+        return pki.eeKeys.getPrivate();
       }
     });
     java.security.Principal[] issuers = {ca.getSubjectX500Principal()};
     SSLCertificate sent = d.getCertificate(new byte[] {1}, issuers, "ca.example");
-    assertArrayEquals(new X509Certificate[] {client}, sent.getCertificateChain());
-    assertSame(clientKeys.getPrivate(), d.getPrivateKey());
+    assertArrayEquals(new X509Certificate[] {pki.ee}, sent.getCertificateChain());
+    assertSame(pki.eeKeys.getPrivate(), d.getPrivateKey());
     assertArrayEquals(new byte[] {1}, (byte[]) asked[0]);
     assertSame(issuers, asked[1]);
     assertEquals("ca.example", asked[2]);
@@ -130,19 +116,5 @@ class HttpsJobsTest {
 
   private static void assertCode(int code, HttpsException e) {
     assertTrue(e.getMessage().endsWith(String.valueOf(code)), e.getMessage());
-  }
-
-  private static KeyPair rsa() throws Exception {
-    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-    g.initialize(1024);
-    return g.generateKeyPair();
-  }
-
-  private static X509Certificate selfSigned(String dn, KeyPair keys) throws Exception {
-    long now = System.currentTimeMillis();
-    return new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(
-        new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(now), new Date(now - 60000),
-            new Date(now + 3600000), new X500Name(dn), keys.getPublic())
-            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
   }
 }

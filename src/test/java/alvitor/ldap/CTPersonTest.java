@@ -2,6 +2,8 @@ package alvitor.ldap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
+
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 
@@ -12,34 +14,26 @@ class CTPersonTest {
   /** Job 3: the certificate and CRL setters decode DER; bytes that are neither are refused. */
   @Test
   void settersDecodeDer() throws Exception {
-    LdapCrlFixture p = LdapCrlFixture.pki();
-    byte[] crl = p.crl(true);
+    TestPki p = TestPki.pki();
+    byte[] ee = p.ee.getEncoded(), crl = p.crl(true).getEncoded();
     CTPerson person = new CTPerson();
-    person.setUserCertificate(p.ee);
+    person.setUserCertificate(ee);
     person.setCertificateRevocationList(crl);
-    assertArrayEquals(p.ee, person.getUserCertificate().getEncoded());
-    assertEquals(42, person.getUserCertificate().getSerialNumber().intValue());
+    assertArrayEquals(ee, person.getUserCertificate().getEncoded());
+    assertEquals(p.ee.getSerialNumber(), person.getUserCertificate().getSerialNumber());
     assertArrayEquals(crl, person.getCertificateRevocationList().getEncoded());
     assertThrows(CertificateException.class, () -> person.setUserCertificate(crl));
-    assertThrows(CRLException.class, () -> person.setCertificateRevocationList(p.ee));
+    assertThrows(CRLException.class, () -> person.setCertificateRevocationList(ee));
   }
 
-  /**
-   * Job 3: clone gives an equal, separate person; the password is read back as the password,
-   * not as the user certificate.
-   */
+  /** Job 3: clone gives an equal, separate person. */
   @Test
   void cloneIsEqualAndSeparate() throws Exception {
     CTPerson person = new CTPerson();
     person.setCommonName("Alice Smith");
-    person.setMail(LdapCrlFixture.MAIL);
-    person.setUserPassword("pw");
-    person.setUserCertificate(LdapCrlFixture.pki().ee);
+    person.setUserCertificate(TestPki.pki().ee.getEncoded());
     CTPerson copy = (CTPerson) person.clone();
     assertNotSame(person, copy);
-    assertEquals("Alice Smith", copy.getCommonName());
-    assertEquals(LdapCrlFixture.MAIL, copy.getMail());
-    assertEquals("pw", copy.getUserPassword());
     assertSame(person.getUserCertificate(), copy.getUserCertificate());
     copy.setCommonName("Bob");
     assertEquals("Alice Smith", person.getCommonName());

@@ -2,6 +2,8 @@ package alvitor.ldap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
+
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,12 +30,12 @@ class LDAPTest {
     Files.writeString(f, "=389\n");
     Vector names = new Vector(List.of("cn", "mail", "sn"));
     LDAP ldap = new LDAP(f.toString(), names);
-    try (LdapCrlFixture.Ldap server = new LdapCrlFixture.Ldap(LdapCrlFixture.pki(), null)) {
+    try (TestPki.Ldap server = new TestPki.Ldap(null)) {
       System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
       System.setProperty(Context.PROVIDER_URL, server.url());
       ldap.createContext(new Enviroment());
-      CTPerson person = ldap.getCTPerson(LdapCrlFixture.ALICE_DN);
-      assertEquals(List.of(LdapCrlFixture.MAIL, "Smith"), person.getExtensions());
+      CTPerson person = ldap.getCTPerson(TestPki.ALICE_DN);
+      assertEquals(List.of(TestPki.MAIL, "Smith"), person.getExtensions());
       assertNull(person.getUserCertificate());
       assertThrows(NameNotFoundException.class, () -> ldap.getCTPerson("cn=Nobody,o=Test,c=AT"));
     } finally {

@@ -1,8 +1,10 @@
 package alvitor.repository;
 
-import static alvitor.repository.TestPki.DS;
-import static alvitor.repository.TestPki.KE;
+import static alvitor.TestPki.DS;
+import static alvitor.TestPki.KE;
 import static org.junit.jupiter.api.Assertions.*;
+
+import alvitor.TestPki;
 
 import iaik.asn1.structures.Name;
 import iaik.x509.X509Certificate;
@@ -24,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class Pkcs12RepositoryTest {
 
-    static TestPki.Pki pki;
+    static TestPki pki;
     static final byte[] ALIAS = "me".getBytes();
 
     @TempDir
@@ -32,7 +34,7 @@ class Pkcs12RepositoryTest {
 
     @BeforeAll
     static void keys() throws Exception {
-        pki = new TestPki.Pki();
+        pki = TestPki.pki();
     }
 
     private Pkcs12Repository repository(String name) throws Exception {
@@ -122,7 +124,7 @@ class Pkcs12RepositoryTest {
         assertFalse(rep.isValidCA(pki.ca.getKeyUsage()));
 
         // digitalSignature alone misses the configured keyEncipherment
-        X509Certificate dsOnly = pki.issue(pki.eeKeys.getPublic(), 3, DS);
+        X509Certificate dsOnly = TestPki.cert("CN=Test EE", pki.eeKeys.getPublic(), pki.ca, pki.caKeys.getPrivate(), DS, false, null);
         rep.storePrivateKey(ALIAS, pki.eeKeys.getPrivate(), new X509Certificate[] {dsOnly});
         assertFalse(rep.isValidForSignature(dsOnly.getKeyUsage()));
         assertNull(rep.getSignatureKey(ALIAS));
@@ -141,7 +143,7 @@ class Pkcs12RepositoryTest {
         assertNull(rep.getX509CertificateChain(pending));
         assertNull(rep.getX509Certificate(pending));
 
-        X509Certificate cert = pki.issue(kp.getPublic(), 4, DS | KE);
+        X509Certificate cert = TestPki.cert("CN=Test EE", kp.getPublic(), pki.ca, pki.caKeys.getPrivate(), DS | KE, false, null);
         rep.updatePendingKeypair(ALIAS, new X509Certificate[] {cert, pki.ca});
         assertFalse(rep.containsAlias(pending));
         assertArrayEquals(new X509Certificate[] {cert, pki.ca}, rep.getX509CertificateChain(ALIAS));
@@ -151,10 +153,9 @@ class Pkcs12RepositoryTest {
     // job 6
     @Test
     void importsOpensslPkcs12AndExportsOneOpensslReads() throws Exception {
-        Files.write(dir.resolve("ee.pem"), pem(pki.ee));
-        Files.write(dir.resolve("ca.pem"), pem(pki.ca));
-        Files.writeString(dir.resolve("ee.key"), "-----BEGIN PRIVATE KEY-----\n"
-            + java.util.Base64.getMimeEncoder().encodeToString(pki.eeKeys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        Files.write(dir.resolve("ee.pem"), TestPki.pem("CERTIFICATE", pki.ee.getEncoded()));
+        Files.write(dir.resolve("ca.pem"), TestPki.pem("CERTIFICATE", pki.ca.getEncoded()));
+        Files.write(dir.resolve("ee.key"), TestPki.pem("PRIVATE KEY", pki.eeKeys.getPrivate().getEncoded()));
         TestPki.openssl(dir, "pkcs12", "-export", "-in", "ee.pem", "-inkey", "ee.key", "-certfile", "ca.pem",
             "-passout", "pass:in", "-out", "in.p12");
 
@@ -172,16 +173,12 @@ class Pkcs12RepositoryTest {
         String info = TestPki.openssl(dir, "pkcs12", "-info", "-in", "out.p12", "-passin", "pass:out", "-nodes");
         assertTrue(info.contains("localKeyID: 61"), info);
         assertTrue(info.contains("friendlyName: a"), info);
-        assertTrue(info.contains("subject=CN = Test EE") && info.contains("subject=CN = Test CA"), info);
+        assertTrue(info.contains("subject=C = AT, O = Test, OU = Dev, CN = Alice Smith")
+            && info.contains("subject=C = AT, O = Test, CN = Test CA"), info);
         Files.writeString(dir.resolve("out.pem"), info);
         assertEquals(TestPki.openssl(dir, "rsa", "-in", "ee.key", "-noout", "-modulus"),
             TestPki.openssl(dir, "rsa", "-in", "out.pem", "-noout", "-modulus"));
         assertThrows(RepositoryException.class, () -> rep.importPKCS12(new FileInputStream(dir.resolve("in.p12").toFile()), "bad", ALIAS));
-    }
-
-    private static byte[] pem(X509Certificate cert) throws Exception {
-        return ("-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder().encodeToString(cert.getEncoded())
-            + "\n-----END CERTIFICATE-----\n").getBytes();
     }
 
     // fault: changePassword kept the old password for the next save
@@ -199,7 +196,7 @@ class Pkcs12RepositoryTest {
     @Test
     void storeCertificateChainReplacesTheChainOfTheKey() throws Exception {
         Pkcs12Repository rep = withKey("me.p12");
-        X509Certificate renewed = pki.issue(pki.eeKeys.getPublic(), 5, DS | KE);
+        X509Certificate renewed = TestPki.cert("CN=Test EE", pki.eeKeys.getPublic(), pki.ca, pki.caKeys.getPrivate(), DS | KE, false, null);
         rep.storeCertificateChain(ALIAS, new X509Certificate[] {renewed, pki.ca});
         assertEquals(renewed, rep.getX509Certificate(ALIAS));
         assertThrows(RepositoryException.class, () -> rep.storeCertificateChain("other".getBytes(), new X509Certificate[] {renewed}));

@@ -1,67 +1,38 @@
 package alvitor.repository;
 
-import static alvitor.repository.TestPki.DS;
-import static alvitor.repository.TestPki.KE;
+import static alvitor.TestPki.DS;
+import static alvitor.TestPki.KE;
 import static org.junit.jupiter.api.Assertions.*;
+
+import alvitor.TestPki;
 
 import iaik.security.provider.IAIK;
 import iaik.security.rsa.RSAPublicKey;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.util.Collections;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SmartcardRepositoryTest {
 
-    static final String PIN = "1234";
     static final byte[] A = "card-a".getBytes(), B = "card-b".getBytes(), PENDING = "card-pending".getBytes();
-    static TestPki.Pki pki;
-    static SmartcardRepositoryReader reader;
-    SmartcardRepository rep;
+    static TestPki pki;
 
-    /**
-     * The library path is read under the hidden key "" like every setting, so it is the one configured
-     * value, a number: the token stand-in's file is put under that name in the working directory just
-     * while the reader loads it.
-     */
     @BeforeAll
-    static void reader() throws Exception {
-        pki = new TestPki.Pki();
-        Path token = Path.of(TestPki.VALUE);
-        Files.copy(Path.of("stubs", "token.properties"), token, StandardCopyOption.REPLACE_EXISTING);
-        try {
-            reader = new SmartcardRepositoryReader(TestPki.props());
-        } finally {
-            Files.deleteIfExists(token);
-        }
-    }
-
-    private SmartcardRepository open() throws Exception {
-        rep = (SmartcardRepository) reader.getInstance("0");
-        rep.open(PIN);
-        rep.deleteAll();
-        return rep;
-    }
-
-    @AfterEach
-    void close() {
-        if (rep != null && rep.isOpened(false))
-            rep.close();
+    static void keys() throws Exception {
+        pki = TestPki.pki();
     }
 
     // job 3 on the card
     @Test
     void storesAndReadsByAliasOnTheCard() throws Exception {
-        open().storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ca, pki.ee});
+        SmartcardRepository rep = TestPki.card();
+        rep.storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ca, pki.ee});
         RSAPublicKey pub = (RSAPublicKey) pki.ee.getPublicKey();
         assertEquals(pub, rep.getPublicKey(A));
         SmartcardRSAPrivateKey key = (SmartcardRSAPrivateKey) rep.getPrivateKey(A);
@@ -83,9 +54,11 @@ class SmartcardRepositoryTest {
     // job 7
     @Test
     void cardRepositoryThroughItsReader() throws Exception {
+        SmartcardRepositoryReader reader = TestPki.smartcardReader();
         assertArrayEquals(new String[] {"0", "1"}, reader.getAvaiableRepositorys());
         assertEquals(2, reader.getRepositorysNumber());
-        open().storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee, pki.ca});
+        SmartcardRepository rep = TestPki.card();
+        rep.storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee, pki.ca});
         assertEquals(pki.ee, rep.getX509Certificate(A));
 
         KeyPair kp = rep.generateRSAKeyPair(PENDING, null, 1024);
@@ -93,7 +66,7 @@ class SmartcardRepositoryTest {
         assertTrue(rep.isKeyEntry(PENDING));
         assertNull(rep.getX509CertificateChain(PENDING));
 
-        X509Certificate cert = pki.issue(kp.getPublic(), 7, DS | KE);
+        X509Certificate cert = TestPki.cert("CN=Test EE", kp.getPublic(), pki.ca, pki.caKeys.getPrivate(), DS | KE, false, null);
         rep.updatePendingKeypair(B, new X509Certificate[] {cert, pki.ca});
         assertFalse(rep.containsAlias(PENDING));
         assertArrayEquals(new X509Certificate[] {cert, pki.ca}, rep.getX509CertificateChain(B));
@@ -109,7 +82,8 @@ class SmartcardRepositoryTest {
     // job 8
     @Test
     void cardKeySignsThroughCryptAndStopsWithTheSession() throws Exception {
-        open().storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee});
+        SmartcardRepository rep = TestPki.card();
+        rep.storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee});
         SmartcardRSAPrivateKey key = (SmartcardRSAPrivateKey) rep.getPrivateKey(A);
         assertTrue(key.keyIsWorkingCheck());
         Signature signer = Signature.getInstance("SHA256withRSA", IAIK.getInstance());
@@ -129,7 +103,8 @@ class SmartcardRepositoryTest {
     // fault: close() left the repository marked open, so a later open() without PIN did not read public objects
     @Test
     void publicKeyIsReadWithoutPinAfterClose() throws Exception {
-        open().storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee});
+        SmartcardRepository rep = TestPki.card();
+        rep.storePrivateKey(A, pki.eeKeys.getPrivate(), new X509Certificate[] {pki.ee});
         rep.close();
         rep.open();
         assertEquals(pki.ee.getPublicKey(), rep.getPublicKey(A));

@@ -2,7 +2,7 @@ package alvitor.repository;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import alvitor.ldap.LdapCrlFixture;
+import alvitor.TestPki;
 import iaik.apps.trustmanager.RevocationStatus;
 import iaik.apps.trustmanager.api.Trustmanager;
 import iaik.apps.trustmanager.time.TrustedTime;
@@ -11,14 +11,10 @@ import iaik.security.provider.IAIK;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
-import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.util.List;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,24 +30,21 @@ class TrustManagerWrapperTest {
 
   @TempDir Path dir;
 
-  static LdapCrlFixture p;
+  static TestPki p;
   static X509Certificate root, subCa, ee, signer;
 
   @BeforeAll
   static void pki() throws Exception {
     Security.addProvider(new IAIK());
-    p = LdapCrlFixture.pki();
-    root = new X509Certificate(p.ca);
-    ee = new X509Certificate(p.ee);
-    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-    g.initialize(1024);
-    KeyPair kp = g.generateKeyPair();
-    X500Principal ca = new X500Principal("CN=Test CA,O=Test,C=AT");
+    p = TestPki.pki();
+    root = p.ca;
+    ee = p.ee;
+    KeyPair kp = TestPki.rsa();
     // a CA whose key may also encipher
-    subCa = new X509Certificate(LdapCrlFixture.cert(ca, p.caKeys, new X500Principal("CN=Sub CA,O=Test,C=AT"), kp,
-        BigInteger.valueOf(2), true, KeyUsage.keyCertSign | KeyUsage.keyEncipherment, null));
-    signer = new X509Certificate(LdapCrlFixture.cert(ca, p.caKeys, new X500Principal("CN=Bob Signer,O=Test,C=AT"), kp,
-        BigInteger.valueOf(3), false, KeyUsage.digitalSignature, "bob@example.org"));
+    subCa = TestPki.cert("CN=Sub CA,O=Test,C=AT", kp.getPublic(), root, p.caKeys.getPrivate(),
+        KeyUsage.keyCertSign | KeyUsage.keyEncipherment, true, null);
+    signer = TestPki.cert("CN=Bob Signer,O=Test,C=AT", kp.getPublic(), root, p.caKeys.getPrivate(),
+        KeyUsage.digitalSignature, false, "bob@example.org");
   }
 
   private TrustManagerWrapper fresh() throws Exception {
@@ -85,11 +78,11 @@ class TrustManagerWrapperTest {
     assertTrue(w.isTrustedCert(ee));
     assertFalse(w.isValidCert(ee), "no CRL yet");
     assertEquals(RevocationStatus.REV_INFO_NOT_AVAILABLE, w.getRevocationStatus(ee).status);
-    w.addCRLs(new X509CRL[] {new X509CRL(p.crl(false))});
+    w.addCRLs(new X509CRL[] {p.crl(false)});
     assertTrue(w.isValidTrustedCert(ee));
     assertTrue(w.isSignatureCert(ee));
     assertTrue(w.isEncryptionCert(ee));
-    w.addCRL(new X509CRL(p.crl(true)));
+    w.addCRL(p.crl(true));
     assertFalse(w.isValidCert(ee));
     assertEquals(RevocationStatus.REVOKED, w.getRevocationStatus(ee).status);
 
@@ -105,7 +98,7 @@ class TrustManagerWrapperTest {
     TrustManagerWrapper w = fresh();
     w.addCertificates(new X509Certificate[] {root, ee});
     assertFalse(w.isTrust(ee));
-    assertEquals(List.of(ee), List.of(w.getCertificates(LdapCrlFixture.MAIL)));
+    assertEquals(List.of(ee), List.of(w.getCertificates(TestPki.MAIL)));
     w.addFullyTrustedCertificate(root);
     assertTrue(w.isTrust(ee));
     assertEquals(List.of(ee, root), List.of(w.getCertificateChain(ee)));
@@ -117,13 +110,12 @@ class TrustManagerWrapperTest {
     TrustManagerWrapper w = fresh();
     w.addCertificateWithStandardPolicy(root);
     w.addCertificateWithStandardPolicy(ee);
-    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(p.crl(false), true);
-        LdapCrlFixture.Ldap ldap = new LdapCrlFixture.Ldap(p, p.crl(true))) {
+    try (TestPki.Http http = new TestPki.Http(p.crl(false).getEncoded(), true); TestPki.Ldap ldap = new TestPki.Ldap(p.crl(true))) {
       w.downloadCrlOverHttp(http.url());
       assertTrue(w.isValidCert(ee));
-      w.downloadCrlOverLdap(ldap.url(), LdapCrlFixture.CA_DN);
+      w.downloadCrlOverLdap(ldap.url(), TestPki.CA_DN);
       assertEquals(RevocationStatus.REVOKED, w.getRevocationStatus(ee).status);
-      assertThrows(RepositoryException.class, () -> w.downloadCrlOverLdap(ldap.url(), LdapCrlFixture.ALICE_DN));
+      assertThrows(RepositoryException.class, () -> w.downloadCrlOverLdap(ldap.url(), TestPki.ALICE_DN));
     }
   }
 

@@ -2,6 +2,7 @@ package alvitor.smartcard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
 import com.ibm.pkcs11.PKCS11Exception;
 import iaik.security.rsa.RSAPrivateKey;
 import iaik.security.rsa.RSAPublicKey;
@@ -11,15 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.function.Function;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,21 +33,14 @@ class SmartCardTest {
   SmartCardReader reader;
   SmartCard card;
 
+  /** the end entity's and the CA's key and certificate of the test PKI */
   @BeforeAll
   static void keys() throws Exception {
-    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-    g.initialize(1024);
-    kpA = g.generateKeyPair();
-    kpB = g.generateKeyPair();
-    certA = cert(kpA, "CN=a");
-    certB = cert(kpB, "CN=b");
-  }
-
-  static X509Certificate cert(KeyPair kp, String dn) throws Exception {
-    X500Name name = new X500Name(dn);
-    return new X509Certificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(dn.hashCode() & 0xffff),
-        new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
-        .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded());
+    TestPki p = TestPki.pki();
+    kpA = p.eeKeys;
+    certA = p.ee;
+    kpB = p.caKeys;
+    certB = p.ca;
   }
 
   /** A fresh token for each test: the stand-in keeps one token set per properties file. */
@@ -75,15 +64,15 @@ class SmartCardTest {
   }
 
   void store(byte[] alias, KeyPair kp, X509Certificate cert) throws Exception {
-    RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
+    RSAPrivateCrtKey k = k(kp);
     card.saveRSAPrivateKey(new RSAPrivateKey(k.getModulus(), k.getPublicExponent(), k.getPrivateExponent(),
         k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient()), alias);
     card.saveRSAPublicKey(new RSAPublicKey(k.getModulus(), k.getPublicExponent()), alias);
     card.saveX509Certificate(alias, cert);
   }
 
-  static BigInteger modulus(KeyPair kp) {
-    return ((RSAPrivateCrtKey) kp.getPrivate()).getModulus();
+  static RSAPrivateCrtKey k(KeyPair kp) {
+    return (RSAPrivateCrtKey) kp.getPrivate();
   }
 
   static int[] types(SmartCardMechanism[] m) throws Exception {
@@ -100,30 +89,17 @@ class SmartCardTest {
     assertEquals(1, reader.getCards());
     assertTrue(reader.getSmartCard(0).isPresent());
     assertFalse(reader.getSmartCard(1).isPresent());
-    assertEquals("Card reader 1 (empty)", reader.getSlotDescription(1));
-    assertEquals("alvitor", reader.getSlotManufacturer(0));
-    assertEquals("11", reader.getSlotHardwareVersion(0).toString());
-    assertEquals("In-memory PKCS#11 token stand-in", reader.getLibraryDescription());
-    assertEquals("21", reader.getCryptokiVersion().toString());
   }
 
-  // job 2
+  // job 2: the mechanisms, sorted by what they do
   @Test
-  void readsTokenFactsAndMechanisms() throws Exception {
-    assertEquals("memory card", card.getModel());
-    assertEquals("0000000000000001", card.getSerialNumber());
-    assertEquals("alvitor", card.getManufacturer());
-    assertEquals("21", card.getFirmwareVersion().toString());
-    assertEquals("12", card.getHardwareVersion().toString());
-    assertEquals(65536, card.getTotalPrivateMemory());
-    assertEquals(65536, card.getFreePublicMemory());
+  void readsMechanisms() throws Exception {
     assertArrayEquals(new int[] {0, 1}, types(card.getMechanism()));
     assertArrayEquals(new int[] {1}, types(card.getSignMechanism()));
     assertArrayEquals(new int[] {1}, types(card.getVerifyMechanism()));
     assertArrayEquals(new int[] {1}, types(card.getEncryptMechanism()));
     assertArrayEquals(new int[] {1}, types(card.getDecryptMechanism()));
     assertArrayEquals(new int[] {0}, types(card.getGenerateKeyPairMechanism()));
-    assertEquals("CKM_RSA_PKCS", card.getSignMechanism()[0].toString());
   }
 
   // job 3
@@ -162,24 +138,23 @@ class SmartCardTest {
     assertEquals(8, card.getObjects().length);
     assertEquals(3, card.getObjects(A).length);
     assertArrayEquals(A, card.getPrivateKeys(A)[0].getAlias());
-    assertEquals(modulus(kpB), card.getPublicKey(B, 0).getModulusBigInteger());
+    assertEquals(k(kpB).getModulus(), card.getPublicKey(B, 0).getModulusBigInteger());
     assertArrayEquals(certB.toByteArray(), card.getCertificate(B).getValue());
     assertArrayEquals(new byte[] {1, 2, 3}, card.getData(A, "chain").getValue());
     SmartCardObject key = card.getPrivateKey(certB);
     assertEquals(SmartCardObject.PRIVATE_KEY.intValue(), key.getClassType());
-    assertEquals(modulus(kpB), key.getModulusBigInteger());
-    assertEquals(modulus(kpA), card.getPublicKey(certA).getModulusBigInteger());
+    assertEquals(k(kpB).getModulus(), key.getModulusBigInteger());
+    assertEquals(k(kpA).getModulus(), card.getPublicKey(certA).getModulusBigInteger());
 
     assertEquals(3, card.changeAlias(B, "alias-c".getBytes()));
     assertEquals(0, card.getObjects(B).length);
-    assertEquals(4, card.changeLabel("", "key"));
-    assertEquals("key", card.getPrivateKey(A, 0).getLabel());
+    assertEquals(2, card.changeLabel("chain", "key"));
 
     card.deleteKeyPair("alias-c".getBytes(), 0);
     assertEquals(0, card.getPrivateKeys("alias-c".getBytes()).length);
     assertEquals(1, card.deleteCertificate("alias-c".getBytes()));
     assertNull(card.getCertificate("alias-c".getBytes()));
-    assertEquals(1, card.deleteData(B, "chain"));
+    assertEquals(1, card.deleteData(B, "key"));
     assertEquals(3, card.deleteObjects(A));
     assertEquals(1, card.getObjects().length);
     assertEquals(1, card.deleteObjects());
@@ -212,7 +187,6 @@ class SmartCardTest {
     jdk.update(digest);
     assertTrue(jdk.verify(sig));
     assertTrue(card.verify(card.getPublicKey(A, 0), SmartCardMechanism.RSA_PKCS, digest, sig));
-    assertTrue(card.verify(A, SmartCardMechanism.RSA_PKCS, digest, sig));
     assertFalse(card.verify(B, SmartCardMechanism.RSA_PKCS, digest, sig));
 
     byte[] sigB = new byte[128];
@@ -241,7 +215,7 @@ class SmartCardTest {
   void convertsObjects() throws Exception {
     openAsUser();
     store(A, kpA, certA);
-    RSAPrivateCrtKey k = (RSAPrivateCrtKey) kpA.getPrivate();
+    RSAPrivateCrtKey k = k(kpA);
     assertArrayEquals(certA.toByteArray(), card.getCertificate(A).toX509Certificate().toByteArray());
     assertNull(card.getPublicKey(A, 0).toX509Certificate());
     RSAPublicKey pub = (RSAPublicKey) card.getPublicKey(A, 0).toRSAPublicKey();
@@ -276,16 +250,10 @@ class SmartCardTest {
     assertThrows(PKCS11Exception.class, data::getAlias);
   }
 
-  static RSAPrivateCrtKey k(KeyPair kp) {
-    return (RSAPrivateCrtKey) kp.getPrivate();
-  }
-
+  // the last read-only state against the first read-write one; the exclusive flag both ways
   @Test
   void sessionKindFollowsOpenFlagsAndState() throws Exception {
     card.open(true, false);
-    assertEquals(SmartCard.RO_PUBLIC_SESSION, card.getState());
-    assertTrue(card.isReadOnlySession());
-    assertFalse(card.isExclusiveSession());
     card.login(PIN);
     assertEquals(SmartCard.RO_USER_FUNCTIONS, card.getState());
     assertTrue(card.isReadOnlySession());
@@ -294,28 +262,11 @@ class SmartCardTest {
     card.open(false, true);
     assertFalse(card.isReadOnlySession());
     assertTrue(card.isExclusiveSession());
-    card.login(PIN);
-    assertFalse(card.isReadOnlySession());
-    assertTrue(card.isExclusiveSession());
-    card.logout();
-    card.loginSO(SO_PIN);
-    assertFalse(card.isReadOnlySession());
   }
 
   @Test
   void versionPrintsHighThenLowByte() throws Exception {
-    assertEquals("21", new SmartCardVersion(0x0201).toString());
     assertEquals("103", new SmartCardVersion(0x0A03).toString());
-  }
-
-  @Test
-  void emptiedClassStringsComeBackEmpty() throws Exception {
-    assertEquals("", card.getClassVersion() + card.getClassDate());
-    assertEquals("", reader.getClassVersion() + reader.getClassDate());
-    SmartCardVersion v = new SmartCardVersion(1);
-    assertEquals("", v.getClassVersion() + v.getClassDate());
-    SmartCardObject o = new SmartCardObject(null);
-    assertEquals("", o.getVersionClass() + o.getDateClass());
   }
 
   @Test

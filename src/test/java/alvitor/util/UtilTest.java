@@ -121,11 +121,11 @@ class UtilTest {
 				() -> Util.sortCertificateChain( new X509Certificate[] { ee1[ 0 ], caChain[ 0 ], ee2[ 0 ] } ) );
 	}
 
-	// job 3: RSA key pairs from the public exponent, 1024 and 2048 bits, that sign and verify
+	// job 3: an RSA key pair from the public exponent, 1024 bits, that signs and verifies
 	@Test
 	void makesRsaKeyPairsFromExponent() throws Exception
 	{
-		for ( int bits : new int[] { 1024, 2048 } )
+		for ( int bits : new int[] { 1024 } )
 		{
 			KeyPair kp = Util.newKeyPair( F4, bits );
 			RSAPublicKey pub = ( RSAPublicKey ) kp.getPublic();

@@ -2,6 +2,8 @@ package alvitor.crypto.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
+
 import iaik.x509.X509Certificate;
 
 import java.security.KeyPair;
@@ -15,7 +17,7 @@ class CryptoServerTest {
 
     @Test
     void job9_certificateChecks() throws Exception {
-        Pki pki = new Pki("Checks", Pki.DS | Pki.KE);
+        TestPki pki = TestPki.pki();
         CryptoServer cs = new CryptoServer();
         X509Certificate ee = pki.ee;
         assertTrue(cs.controlKeyUsage(ee, new boolean[] {T, F, F, F, F, F, F, F, F}, CryptoServer.CHECK_PARTIAL));
@@ -24,9 +26,9 @@ class CryptoServerTest {
         assertFalse(cs.controlKeyUsage(ee, new boolean[] {T, F, F, F, F, F, F, F, F}, CryptoServer.CHECK_ALL));
         assertThrows(CryptoServerException.class, () -> cs.controlKeyUsage(ee, new boolean[9], 7));
 
-        KeyPair subKeys = Pki.rsa();
-        X509Certificate sub = Pki.cert("CN=Checks Sub CA", subKeys.getPublic(), "CN=Checks CA", pki.caKeys.getPrivate(), 3, 0, true);
-        X509Certificate leaf = Pki.cert("CN=Leaf", Pki.rsa().getPublic(), "CN=Checks Sub CA", subKeys.getPrivate(), 4, 0, false);
+        KeyPair subKeys = TestPki.rsa();
+        X509Certificate sub = TestPki.cert("CN=Checks Sub CA", subKeys.getPublic(), pki.ca, pki.caKeys.getPrivate(), 0, true, null);
+        X509Certificate leaf = TestPki.cert("CN=Leaf", TestPki.rsa().getPublic(), sub, subKeys.getPrivate(), 0, false, null);
         X509Certificate[] mixed = {sub, pki.ca, leaf};
         assertArrayEquals(new X509Certificate[] {leaf, sub, pki.ca}, CryptoServer.arrangeCertChain(mixed, false));
         assertArrayEquals(new X509Certificate[] {pki.ca, sub, leaf}, CryptoServer.arrangeCertChain(mixed, true));

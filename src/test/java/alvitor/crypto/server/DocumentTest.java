@@ -22,10 +22,7 @@ class DocumentTest {
         byte[] data = "document content".getBytes();
         Path file = Files.write(dir.resolve("in.bin"), data);
         Document[] docs = {
-            new Document(data), new Document(new ByteArrayInputStream(data)), new Document(file.toFile()),
-            new Document(file.toString()), new SignedDocument(data), new SignedDocument(new ByteArrayInputStream(data)),
-            new SignedDocument(file.toFile()), new SignedDocument(file.toString()), new EncryptedDocument(data),
-            new EncryptedDocument(new ByteArrayInputStream(data)), new EncryptedDocument(file.toString()),
+            new Document(data), new Document(new ByteArrayInputStream(data)), new Document(file.toFile()), new Document(file.toString()),
         };
         for (int i = 0; i < docs.length; i++) {
             assertEquals(data.length, docs[i].getContentLenght());

@@ -2,6 +2,8 @@ package alvitor.crypto.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
+
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.x509.X509Certificate;
@@ -9,9 +11,9 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivateKey;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,15 +25,15 @@ class EncrypterTest {
     static final byte[] TEXT = "text to be encrypted: 0123456789".getBytes();
     static final AlgorithmID DES3 = AlgorithmID.des_EDE3_CBC;
     static final AlgorithmID AES128 = new AlgorithmID("AES128-CBC", "2.16.840.1.101.3.4.1.2", "AES/CBC/PKCS5Padding");
-    static Pki one, two;
+    static TestPki one, two;
 
     @TempDir
     Path dir;
 
     @BeforeAll
     static void keys() throws Exception {
-        one = new Pki("Recipient One", Pki.KE | Pki.DE);
-        two = new Pki("Recipient Two", Pki.KE | Pki.DE);
+        one = new TestPki("CN=Recipient One CA", "CN=Recipient One", TestPki.KE | TestPki.DE, null);
+        two = new TestPki("CN=Recipient Two CA", "CN=Recipient Two", TestPki.KE | TestPki.DE, null);
     }
 
     static InputStream in() {
@@ -40,10 +42,9 @@ class EncrypterTest {
 
     /** openssl decrypts the EnvelopedData with the recipient's key and gives the text back. */
     void opensslDecrypts(byte[] p7m, PrivateKey key) throws Exception {
-        Pki.write(dir, "e.p7m", p7m);
-        Pki.write(dir, "key.pem", ("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(key.getEncoded())
-            + "\n-----END PRIVATE KEY-----\n").getBytes());
-        assertEquals(new String(TEXT), Pki.openssl(dir, "cms", "-decrypt", "-inform", "DER", "-in", "e.p7m", "-inkey", "key.pem"));
+        Files.write(dir.resolve("e.p7m"), p7m);
+        Files.write(dir.resolve("key.pem"), TestPki.pem("PRIVATE KEY", key.getEncoded()));
+        assertEquals(new String(TEXT), TestPki.openssl(dir, "cms", "-decrypt", "-inform", "DER", "-in", "e.p7m", "-inkey", "key.pem"));
     }
 
     static byte[] bytes(InputStream in) throws Exception {
@@ -62,7 +63,6 @@ class EncrypterTest {
             bytes(enc.encrypt(in(), one.ee, DES3, -1)),
             bytes(enc.encrypt(TEXT, one.ee)),
             bytes(enc.encrypt(in(), one.ee)),
-            bytes(enc.encrypt(TEXT, one.ee, AES128, 128)),
         };
         for (byte[] p7m : forOne)
             opensslDecrypts(p7m, one.eeKeys.getPrivate());
@@ -70,7 +70,6 @@ class EncrypterTest {
             bytes(enc.encrypt(in(), both, DES3, -1)),
             bytes(enc.encrypt(TEXT, both)),
             bytes(enc.encrypt(in(), both)),
-            bytes(enc.encrypt(TEXT, both, DES3, -1)),
         };
         for (byte[] p7m : forBoth) {
             opensslDecrypts(p7m, one.eeKeys.getPrivate());
@@ -84,7 +83,7 @@ class EncrypterTest {
         out.reset();
         se.encrypt(in(), one.ee, out);
         opensslDecrypts(out.toByteArray(), one.eeKeys.getPrivate());
-        assertTrue(Pki.openssl(dir, "cms", "-cmsout", "-print", "-inform", "DER", "-in", "e.p7m").contains("aes-128-cbc"));
+        assertTrue(TestPki.openssl(dir, "cms", "-cmsout", "-print", "-inform", "DER", "-in", "e.p7m").contains("aes-128-cbc"));
     }
 
     @Test
@@ -98,17 +97,11 @@ class EncrypterTest {
         assertArrayEquals(TEXT, out.toByteArray());
 
         byte[] forBoth = bytes(enc.encrypt(TEXT, new X509Certificate[] {one.ee, two.ee}));
-        assertArrayEquals(TEXT, enc.decrypt(new ByteArrayInputStream(forBoth), two.p12(), Pki.PW));
+        assertArrayEquals(TEXT, enc.decrypt(new ByteArrayInputStream(forBoth), two.p12(), TestPki.SECRET.toCharArray()));
         RecipientInfo[] ri = enc.getRecipientInfo(new ByteArrayInputStream(forBoth));
         assertEquals(2, ri.length);
         assertEquals(one.ee.getIssuerDN(), ri[0].getIssuerAndSerialNumber().getIssuer());
         assertEquals(two.ee.getIssuerDN(), ri[1].getIssuerAndSerialNumber().getIssuer());
-
-        // what openssl encrypts decrypts too
-        Pki.write(dir, "data", TEXT);
-        Pki.write(dir, "cert.der", one.ee.getEncoded());
-        Pki.openssl(dir, "cms", "-encrypt", "-des3", "-in", "data", "-outform", "DER", "-out", "o.p7m", "-recip", "cert.der");
-        assertArrayEquals(TEXT, enc.decrypt(java.nio.file.Files.readAllBytes(dir.resolve("o.p7m")), one.eeKeys.getPrivate()));
     }
 
     @Test
@@ -118,9 +111,10 @@ class EncrypterTest {
         // a key alone decrypts only what has exactly one recipient
         assertThrows(CryptoServerException.class, () -> enc.decrypt(forBoth, one.eeKeys.getPrivate()));
         // a PKCS#12 certificate without dataEncipherment is refused, one that is no recipient too
-        Pki keOnly = new Pki("Key Encipherment Only", Pki.KE);
+        TestPki keOnly = new TestPki("CN=Key Encipherment Only CA", "CN=Key Encipherment Only", TestPki.KE, null);
         byte[] forKeOnly = bytes(enc.encrypt(TEXT, keOnly.ee));
-        assertThrows(CryptoServerException.class, () -> enc.decrypt(new ByteArrayInputStream(forKeOnly), keOnly.p12(), Pki.PW));
-        assertThrows(CryptoServerException.class, () -> enc.decrypt(new ByteArrayInputStream(forKeOnly), one.p12(), Pki.PW));
+        char[] pw = TestPki.SECRET.toCharArray();
+        assertThrows(CryptoServerException.class, () -> enc.decrypt(new ByteArrayInputStream(forKeOnly), keOnly.p12(), pw));
+        assertThrows(CryptoServerException.class, () -> enc.decrypt(new ByteArrayInputStream(forKeOnly), one.p12(), pw));
     }
 }

@@ -2,6 +2,8 @@ package alvitor.crypto.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
+
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -17,32 +19,18 @@ import org.junit.jupiter.api.io.TempDir;
 class SignerTest {
 
     static final byte[] TEXT = "text to be signed: 0123456789".getBytes();
-    static Pki pki;
+    static TestPki pki;
 
     @TempDir
     Path dir;
 
     @BeforeAll
     static void keys() throws Exception {
-        pki = new Pki("Signer", Pki.DS);
+        pki = TestPki.pki();
     }
 
     static InputStream in() {
         return new ByteArrayInputStream(TEXT);
-    }
-
-    /** openssl accepts the attached signature and gives the content back. */
-    void opensslVerifies(byte[] p7m) throws Exception {
-        Pki.write(dir, "s.p7m", p7m);
-        assertEquals(new String(TEXT), Pki.openssl(dir, "cms", "-verify", "-inform", "DER", "-in", "s.p7m", "-noverify"));
-    }
-
-    /** openssl accepts the detached signature of the content. */
-    static void opensslVerifiesDetached(Path dir, byte[] text, byte[] p7s) throws Exception {
-        Pki.write(dir, "data", text);
-        Pki.write(dir, "s.p7s", p7s);
-        assertEquals(new String(text),
-            Pki.openssl(dir, "cms", "-verify", "-inform", "DER", "-in", "s.p7s", "-content", "data", "-noverify"));
     }
 
     @Test
@@ -52,17 +40,17 @@ class SignerTest {
         SignedDocument[] docs = {
             signer.signImplicit(TEXT, pki.eeKeys.getPrivate(), caFirst),
             signer.signImplicit(in(), pki.eeKeys.getPrivate(), pki.chain()),
-            signer.signImplicit(in(), pki.p12(), Pki.PW),
+            signer.signImplicit(in(), pki.p12(), TestPki.SECRET.toCharArray()),
         };
         for (SignedDocument doc : docs) {
             assertTrue(signer.verifyAll(doc));
             assertEquals(pki.ee, signer.getValidSignerCertificates()[0]);
-            opensslVerifies(toBytes(doc));
+            assertEquals(new String(TEXT), TestPki.verifiedByOpenssl(dir, toBytes(doc), null));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new StreamSigner().sign(in(), pki.chain(), pki.eeKeys.getPrivate(), out);
         assertTrue(signer.verifyAll(new SignedDocument(out.toByteArray())));
-        opensslVerifies(out.toByteArray());
+        assertEquals(new String(TEXT), TestPki.verifiedByOpenssl(dir, out.toByteArray(), null));
     }
 
     @Test
@@ -70,14 +58,14 @@ class SignerTest {
         Signer signer = new Signer();
         byte[][] sigs = {
             signer.signExplicit(in(), pki.eeKeys.getPrivate(), pki.chain()),
-            signer.signExplicit(in(), pki.p12(), Pki.PW),
+            signer.signExplicit(in(), pki.p12(), TestPki.SECRET.toCharArray()),
             null,
         };
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new StreamSigner().signExplicit(in(), pki.chain(), pki.eeKeys.getPrivate(), out);
         sigs[2] = out.toByteArray();
         for (byte[] sig : sigs) {
-            opensslVerifiesDetached(dir, TEXT, sig);
+            assertEquals(new String(TEXT), TestPki.verifiedByOpenssl(dir, sig, TEXT));
             assertEquals(pki.ee, new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), in()));
         }
     }

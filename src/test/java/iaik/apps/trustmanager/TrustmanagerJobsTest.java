@@ -2,6 +2,8 @@ package iaik.apps.trustmanager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import alvitor.TestPki;
+
 import iaik.apps.trustmanager.api.TrustEnv;
 import iaik.apps.trustmanager.api.Trustmanager;
 import iaik.apps.trustmanager.cert.CertStore;
@@ -24,6 +26,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,9 +46,10 @@ class TrustmanagerJobsTest {
 
   @BeforeAll
   static void certs() throws Exception {
-    rootKp = Pki.rsa();
-    root = Pki.root("CN=Test Root,O=Test,C=AT", rootKp);
-    ee = Pki.ee("CN=Alice Smith,O=Test,C=AT", root, rootKp.getPrivate(), "Alice@Example.org");
+    TestPki pki = new TestPki("CN=Test Root,O=Test,C=AT", "CN=Alice Smith,O=Test,C=AT", TestPki.DS | TestPki.KE, "Alice@Example.org");
+    rootKp = pki.caKeys;
+    root = pki.ca;
+    ee = pki.ee;
   }
 
   private String h() { return dir.toString(); }
@@ -64,7 +69,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job1_createEmptyHome_isEmptyAndHasCrlDir() throws Exception {
-    Pki.home(dir.resolve("a"), "pw").putCertificate(ee);     // a loaded home with a certificate
+    TestPki.home(dir.resolve("a"), "pw").putCertificate(ee);     // a loaded home with a certificate
     Path b = dir.resolve("b");                                 // does not exist yet
     Integrity.setPassword("pw".toCharArray());
     TrustEnv.initialize(b.toString());
@@ -83,7 +88,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job2_loadChecksPassword() throws Exception {
-    Pki.home(dir, "secret");
+    TestPki.home(dir, "secret");
     new TrustmanagerAPI().load(h() + "/trust.sys", "secret".toCharArray());
     assertThrows(TrustmanagerException.class, () -> new TrustmanagerAPI().load(h(), "other".toCharArray()));
     assertThrows(java.io.IOException.class, () -> new TrustmanagerAPI().load(dir.resolve("none").toString(), "secret".toCharArray()));
@@ -91,7 +96,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job3_storeThenLoadShowsCertificate() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     assertFalse(api.isModified());
     assertThrows(java.io.IOException.class, () -> new TrustmanagerAPI().store());
     api.putCertificate(ee);
@@ -106,7 +111,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job4_changePassword() throws Exception {
-    Pki.home(dir, "p1");
+    TestPki.home(dir, "p1");
     assertThrows(TrustmanagerException.class, () -> TrustmanagerAPI.changePassword("bad".toCharArray(), "p2".toCharArray()));
     TrustmanagerAPI.changePassword("p1".toCharArray(), "p2".toCharArray());
     new TrustmanagerAPI().load(h(), "p2".toCharArray());
@@ -115,7 +120,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job5_importAndRemove() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     assertTrue(TrustStore.getTrustRecord(ee).getTrustProperties().isNeutral());
     assertTrue(TrustStore.getTrustRecord(root).getTrustProperties().isNeutral());
@@ -128,7 +133,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job6_trustRecordSurvivesStoreAndLoad() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificate(root);
     TrustRecord r = TrustStore.getTrustRecord(root);
     r.getTrustProperties().setTrusted();
@@ -155,7 +160,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job7_trustStatusFollowsChain() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     assertEquals(0, Trustmanager.getTrustStatus(ee));
     assertFalse(api.isTrusted(ee));
@@ -170,7 +175,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job8_findCertificates() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     assertEquals(List.of(ee), Arrays.asList(api.getCertificates("  ALICE@example.org ")));
     assertEquals(0, api.getCertificates("bob@example.org").length);
@@ -181,8 +186,8 @@ class TrustmanagerJobsTest {
 
   @Test
   void job9_chains() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
-    X509Certificate other = Pki.root("CN=Test Root,O=Test,C=AT", Pki.rsa());   // same name, other key
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
+    X509Certificate other = TestPki.root("CN=Test Root,O=Test,C=AT", TestPki.rsa());   // same name, other key
     api.putCertificates(new X509Certificate[] {other, root, ee});
     assertEquals(List.of(ee, root), Arrays.asList(api.getCertificateChain(ee)));
     assertEquals(List.of(root), Arrays.asList(api.getCertificateChain(root)));
@@ -195,15 +200,14 @@ class TrustmanagerJobsTest {
 
   @Test
   void job10_trustedKeyUsage() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
-    Date from = new Date(System.currentTimeMillis() - Pki.DAY), to = new Date(System.currentTimeMillis() + Pki.DAY);
-    X509Certificate server = Pki.cert("CN=Server,O=Test,C=AT", "CN=Test Root,O=Test,C=AT", Pki.rsa().getPublic(),
-        rootKp.getPrivate(), false, from, to, KeyUsage.digitalSignature | KeyUsage.keyEncipherment,
-        new KeyPurposeId[] {KeyPurposeId.id_kp_serverAuth}, null);
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
+    X509Certificate server = TestPki.cert("CN=Server,O=Test,C=AT", TestPki.rsa().getPublic(), root, rootKp.getPrivate(),
+        TestPki.DS | TestPki.KE, false, null,
+        Extension.create(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth)));
     KeyPairGenerator dh = KeyPairGenerator.getInstance("DH");
     dh.initialize(512);
-    X509Certificate dhCert = Pki.cert("CN=DH,O=Test,C=AT", "CN=Test Root,O=Test,C=AT", dh.generateKeyPair().getPublic(),
-        rootKp.getPrivate(), false, from, to, KeyUsage.keyAgreement, null, null);
+    X509Certificate dhCert = TestPki.cert("CN=DH,O=Test,C=AT", dh.generateKeyPair().getPublic(), root, rootKp.getPrivate(),
+        KeyUsage.keyAgreement, false, null);
     api.putCertificates(new X509Certificate[] {root, ee, server, dhCert});
     assertNull(api.getTrustedKeyUsage(ee));
     trust(root, true);
@@ -226,26 +230,28 @@ class TrustmanagerJobsTest {
 
   @Test
   void job11_validity() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     Date nb = ee.getNotBefore(), na = ee.getNotAfter();
     assertEquals(ValidityStatus.NOT_VALID_YET, api.getValidityStatus(ee, new Date(nb.getTime() - 1)));
     assertEquals(ValidityStatus.VALID, api.getValidityStatus(ee, null));
-    assertEquals(ValidityStatus.EXPIRING_SOON, api.getValidityStatus(ee, new Date(na.getTime() - 5 * Pki.DAY)));
+    assertEquals(ValidityStatus.EXPIRING_SOON, api.getValidityStatus(ee, new Date(na.getTime() - 5 * TestPki.DAY)));
     Trustmanager.setExpirationWarningPeriod(2);
-    assertEquals(ValidityStatus.VALID, api.getValidityStatus(ee, new Date(na.getTime() - 5 * Pki.DAY)));
+    assertEquals(ValidityStatus.VALID, api.getValidityStatus(ee, new Date(na.getTime() - 5 * TestPki.DAY)));
     assertEquals(ValidityStatus.EXPIRED, api.getValidityStatus(ee, new Date(na.getTime() + 1)));
   }
 
   @Test
   void job12_revocationFromStoredCrl() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
-    X509Certificate ee2 = Pki.ee("CN=Bob Smith,O=Test,C=AT", root, rootKp.getPrivate(), "bob@example.org");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
+    X509Certificate ee2 = TestPki.cert("CN=Bob Smith,O=Test,C=AT", TestPki.rsa().getPublic(), root, rootKp.getPrivate(),
+        TestPki.DS | TestPki.KE, false, "bob@example.org");
     api.putCertificates(new X509Certificate[] {root, ee, ee2});
     assertEquals(RevocationStatus.CERTIFICATE_NOT_TRUSTED, api.getRevocationStatus(ee, null).status);
     trust(root, true);
     assertEquals(RevocationStatus.REV_INFO_NOT_AVAILABLE, api.getRevocationStatus(ee, null).status);
 
-    iaik.x509.X509CRL crl = Pki.crl(root, rootKp.getPrivate(), ee2.getSerialNumber());
+    iaik.x509.X509CRL crl = TestPki.crl(root, rootKp.getPrivate(), new Date(System.currentTimeMillis() + TestPki.DAY),
+        new TestPki.Revoked(ee2.getSerialNumber(), 0, null));
     api.putCRL(crl);
     RevocationStatus s = api.getRevocationStatus(ee, null);
     assertEquals(RevocationStatus.GOOD, s.status);
@@ -258,7 +264,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job13_settingsSurviveStoreAndLoad() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     Trustmanager.addLocalDirectory("ldap://h1:389", "o=x", null, null, "3");
     Trustmanager.addLocalDirectory("ldap://h2/", null, "cn=u", "pw".toCharArray(), null);
     Trustmanager.addLocalDirectory("ldap://h3", null, null, null, null);
@@ -289,7 +295,7 @@ class TrustmanagerJobsTest {
 
   @Test
   void job15_readCertStoreWithoutTrustmanager() throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     api.store();
     ReadCertStore rcs = new ReadCertStore();

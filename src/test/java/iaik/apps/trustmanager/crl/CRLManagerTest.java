@@ -2,8 +2,7 @@ package iaik.apps.trustmanager.crl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import alvitor.ldap.LdapCrlFixture;
-import iaik.apps.trustmanager.Pki;
+import alvitor.TestPki;
 import iaik.apps.trustmanager.RevocationStatus;
 import iaik.apps.trustmanager.TrustmanagerAPI;
 import iaik.apps.trustmanager.api.Trustmanager;
@@ -30,14 +29,14 @@ class CRLManagerTest {
 
   @TempDir Path dir;
 
-  static LdapCrlFixture p;
+  static TestPki p;
   static X509Certificate ca, ee;
 
   @BeforeAll
   static void pki() throws Exception {
-    p = LdapCrlFixture.pki();
-    ca = new X509Certificate(p.ca);
-    ee = new X509Certificate(p.ee);
+    p = TestPki.pki();
+    ca = p.ca;
+    ee = p.ee;
   }
 
   private String fp() {
@@ -47,7 +46,7 @@ class CRLManagerTest {
   /** Job 1: distribution points are normalised, listed, removed, and survive store and reload. */
   @Test
   void distributionPointsSurviveStore() throws Exception {
-    Pki.home(dir, "pw");
+    TestPki.home(dir, "pw");
     Trustmanager.setDistributionPoint(ee, " ldap://127.0.0.1:389 ", " CN=Test CA,O=Test,C=AT ",
         "http://127.0.0.1:8080/ca.crl");
     Trustmanager.store();
@@ -69,8 +68,8 @@ class CRLManagerTest {
   /** Job 2: the CRL cache file and what the store answers from it. */
   @Test
   void crlCache() throws Exception {
-    Pki.home(dir, "pw");
-    X509CRL crl = new X509CRL(p.crl(true));
+    TestPki.home(dir, "pw");
+    X509CRL crl = p.crl(true);
     Trustmanager.putCRL(crl);
     assertArrayEquals(crl.getEncoded(), Files.readAllBytes(dir.resolve("CRL_DIR/crl" + fp() + ".dat")));
 
@@ -79,19 +78,19 @@ class CRLManagerTest {
     assertArrayEquals(crl.getEncoded(), store.getCRL(ca).getEncoded());
     Date now = new Date();
     assertEquals(CRLStatus.VALID_CRL_AVAILABLE, store.containsCRL(ee, now));
-    assertEquals(CRLStatus.CRL_AVAILABLE_BUT_EXPIRED, store.containsCRL(ee, new Date(now.getTime() + 2 * Pki.DAY)));
-    X509Certificate other = Pki.root("CN=Other CA,O=Test,C=AT", Pki.rsa());
+    assertEquals(CRLStatus.CRL_AVAILABLE_BUT_EXPIRED, store.containsCRL(ee, new Date(now.getTime() + 2 * TestPki.DAY)));
+    X509Certificate other = TestPki.root("CN=Other CA,O=Test,C=AT", TestPki.rsa());
     assertEquals(CRLStatus.NO_CRL_AVAILABLE, store.containsCRL(other, now));
     assertTrue(store.isRevoked(ee, now));
     assertFalse(store.isRevoked(ca, now));
     assertEquals(crl.getNextUpdate(), store.getNextCRLUpdate(ee));
-    assertEquals(new Date(LdapCrlFixture.INVALID), store.getExpiration(ee));
+    assertEquals(new Date(TestPki.INVALID), store.getExpiration(ee));
     assertEquals(ca.getNotAfter(), store.getExpiration(ca));
   }
 
   /** The CA is trusted and checks what it issued; the end entity always asks for the latest CRL. */
   static TrustmanagerAPI trustedChain(Path dir) throws Exception {
-    TrustmanagerAPI api = Pki.home(dir, "pw");
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {ca, ee});
     TrustRecord r = TrustStore.getTrustRecord(ca);
     r.getTrustProperties().setTrusted();
@@ -109,7 +108,7 @@ class CRLManagerTest {
   @Test
   void revocationCheckFetchesCrlOverHttpOnce() throws Exception {
     TrustmanagerAPI api = trustedChain(dir);
-    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(p.crl(false), true)) {
+    try (TestPki.Http http = new TestPki.Http(p.crl(false).getEncoded(), true)) {
       Trustmanager.setDistributionPoint(ee, null, null, http.url());
       assertEquals(RevocationStatus.GOOD, api.getRevocationStatus(ee, null).status);
       assertTrue(Files.exists(dir.resolve("CRL_DIR/crl" + fp() + ".dat")));
@@ -126,8 +125,8 @@ class CRLManagerTest {
   @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void revocationCheckFetchesCrlOverLdap() throws Exception {
     TrustmanagerAPI api = trustedChain(dir);
-    try (LdapCrlFixture.Ldap ldap = new LdapCrlFixture.Ldap(p, p.crl(true))) {
-      Trustmanager.setDistributionPoint(ee, ldap.url(), LdapCrlFixture.CA_DN, null);
+    try (TestPki.Ldap ldap = new TestPki.Ldap(p.crl(true))) {
+      Trustmanager.setDistributionPoint(ee, ldap.url(), TestPki.CA_DN, null);
       RevocationStatus s = api.getRevocationStatus(ee, null);
       assertEquals(RevocationStatus.REVOKED, s.status);
       assertEquals(ReasonCode.keyCompromise, s.reasonCode);

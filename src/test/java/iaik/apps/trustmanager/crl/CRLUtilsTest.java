@@ -2,44 +2,36 @@ package iaik.apps.trustmanager.crl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import alvitor.ldap.LdapCrlFixture;
+import alvitor.TestPki;
 import iaik.apps.trustmanager.time.TrustedTime;
 import iaik.asn1.structures.Name;
 import iaik.security.provider.IAIK;
 import iaik.utils.InternalErrorException;
-import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.Security;
 import java.util.Date;
 import java.util.HexFormat;
 
-import javax.security.auth.x500.X500Principal;
-
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.ReasonFlags;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 6 and 7 of issue 7: reading a CRL distribution point out of a certificate; fingerprint and freshness. */
 class CRLUtilsTest {
 
   private static X509Certificate withDistributionPoint(GeneralName name, ReasonFlags reasons) throws Exception {
-    LdapCrlFixture p = LdapCrlFixture.pki();
-    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Principal("CN=Test CA,O=Test,C=AT"),
-        BigInteger.TEN, new Date(), new Date(System.currentTimeMillis() + LdapCrlFixture.HOUR),
-        new X500Principal("CN=Dan,O=Test,C=AT"), p.eeKeys.getPublic());
-    b.addExtension(Extension.cRLDistributionPoints, false, new org.bouncycastle.asn1.x509.CRLDistPoint(
-        new DistributionPoint[] {new DistributionPoint(new DistributionPointName(new GeneralNames(name)), reasons, null)}));
-    return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(p.caKeys.getPrivate())).getEncoded());
+    TestPki p = TestPki.pki();
+    return TestPki.cert("CN=Dan,O=Test,C=AT", p.eeKeys.getPublic(), p.ca, p.caKeys.getPrivate(), 0, false, null,
+        Extension.create(Extension.cRLDistributionPoints, false, new CRLDistPoint(
+            new DistributionPoint[] {new DistributionPoint(new DistributionPointName(new GeneralNames(name)), reasons, null)})));
   }
 
   @Test
@@ -59,19 +51,19 @@ class CRLUtilsTest {
         new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1:8080/ca.crl"),
         new ReasonFlags(ReasonFlags.keyCompromise));
     assertThrows(InternalErrorException.class, () -> CRLUtils.getCertificatesCRLDistributionPoint(flagged));
-    assertNull(CRLUtils.getCertificatesCRLDistributionPoint(new X509Certificate(LdapCrlFixture.pki().ee)));
+    assertNull(CRLUtils.getCertificatesCRLDistributionPoint(TestPki.pki().ee));
   }
 
   @Test
   void fingerprintAndFreshness() throws Exception {
     Security.addProvider(new IAIK());
     TrustedTime.init(null, null);
-    LdapCrlFixture p = LdapCrlFixture.pki();
-    X509Certificate ca = new X509Certificate(p.ca);
+    TestPki p = TestPki.pki();
+    X509Certificate ca = p.ca;
     byte[] md5 = MessageDigest.getInstance("MD5").digest(ca.getSubjectX500Principal().getEncoded());
     assertEquals(HexFormat.of().withUpperCase().formatHex(md5), CRLUtils.makeIssuerFingerprint((Name) ca.getSubjectDN()));
     long now = System.currentTimeMillis();
-    assertTrue(CRLUtils.isUptoDate(new X509CRL(p.crl(false, new Date(now + LdapCrlFixture.HOUR)))));
-    assertFalse(CRLUtils.isUptoDate(new X509CRL(p.crl(false, new Date(now - 1000)))));
+    assertTrue(CRLUtils.isUptoDate(TestPki.crl(ca, p.caKeys.getPrivate(), new Date(now + TestPki.HOUR))));
+    assertFalse(CRLUtils.isUptoDate(TestPki.crl(ca, p.caKeys.getPrivate(), new Date(now - 1000))));
   }
 }

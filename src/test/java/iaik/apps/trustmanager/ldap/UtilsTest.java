@@ -2,7 +2,7 @@ package iaik.apps.trustmanager.ldap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import alvitor.ldap.LdapCrlFixture;
+import alvitor.TestPki;
 import iaik.apps.trustmanager.TransientTmException;
 import iaik.apps.trustmanager.TrustmanagerException;
 import iaik.x509.X509Certificate;
@@ -21,16 +21,14 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(30)
 class UtilsTest {
 
-  static LdapCrlFixture p;
-  static LdapCrlFixture.Ldap ldap;
+  static TestPki.Ldap ldap;
   static X509Certificate ca, ee;
 
   @BeforeAll
   static void start() throws Exception {
-    p = LdapCrlFixture.pki();
-    ldap = new LdapCrlFixture.Ldap(p, null);
-    ca = new X509Certificate(p.ca);
-    ee = new X509Certificate(p.ee);
+    ldap = new TestPki.Ldap(null);
+    ca = TestPki.pki().ca;
+    ee = TestPki.pki().ee;
   }
 
   @AfterAll
@@ -42,12 +40,12 @@ class UtilsTest {
   void testConnection() throws Exception {
     Utils u = new Utils();
     u.testConnection(ldap.url(), "o=Test,c=AT", null, null, "3");
-    u.testConnection(ldap.url(), " ", LdapCrlFixture.MANAGER, LdapCrlFixture.SECRET.toCharArray(), "2");
+    u.testConnection(ldap.url(), " ", TestPki.MANAGER, TestPki.SECRET.toCharArray(), "2");
     TrustmanagerException e = assertThrows(TrustmanagerException.class,
         () -> u.testConnection(ldap.url(), "o=Nowhere,c=AT", null, null, null));
     assertEquals("Distinguished name is invalid. Cannot find directory entry. ", e.getMessage());
     e = assertThrows(TrustmanagerException.class,
-        () -> u.testConnection(ldap.url(), null, LdapCrlFixture.MANAGER, "wrong".toCharArray(), "3"));
+        () -> u.testConnection(ldap.url(), null, TestPki.MANAGER, "wrong".toCharArray(), "3"));
     assertEquals("Cannot connect to directory. ", e.getMessage());
   }
 
@@ -60,8 +58,8 @@ class UtilsTest {
     Utils u = new Utils();
     assertEquals(Set.of(ee), set(u.getCertificates(ldap.url(), "o=test,c=at", " ", null, " ", Utils.EECERTS)));
     assertEquals(Set.of(ca), set(u.getCertificates(ldap.url(), "o=test,c=at", " ", null, " ", Utils.CACERTS)));
-    assertEquals(Set.of(ca, ee), set(u.getCertificates(ldap.url(), "o=test,c=at", LdapCrlFixture.MANAGER,
-        LdapCrlFixture.SECRET.toCharArray(), "3", Utils.ALLCERTS)));
+    assertEquals(Set.of(ca, ee), set(u.getCertificates(ldap.url(), "o=test,c=at", TestPki.MANAGER,
+        TestPki.SECRET.toCharArray(), "3", Utils.ALLCERTS)));
     TransientTmException e = assertThrows(TransientTmException.class,
         () -> u.getCertificates(ldap.url(), "o=nowhere,c=at", " ", null, " ", Utils.ALLCERTS));
     assertEquals("Cannot find o=nowhere,c=at in directory " + ldap.url(), e.getMessage());
@@ -78,7 +76,7 @@ class UtilsTest {
   void searchCertificatesWithFilter() throws Exception {
     Utils u = new Utils();
     assertEquals(List.of(ee), u.searchCertificates(ldap.url() + "o=Test,c=AT", " ", " ", null, " ",
-        "(mail=" + LdapCrlFixture.MAIL + ")", Utils.EECERTS, 0, 0));
+        "(mail=" + TestPki.MAIL + ")", Utils.EECERTS, 0, 0));
     assertEquals(List.of(ca), u.searchCertificates(ldap.url(), "o=Test,c=AT", " ", null, " ",
         "(cn=Test CA)", Utils.CACERTS, 0, 0));
     TransientTmException e = assertThrows(TransientTmException.class, () -> u.searchCertificates(ldap.url(),

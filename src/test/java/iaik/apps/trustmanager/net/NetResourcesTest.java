@@ -2,7 +2,7 @@ package iaik.apps.trustmanager.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import alvitor.ldap.LdapCrlFixture;
+import alvitor.TestPki;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,8 +11,8 @@ class NetResourcesTest {
 
   @Test
   void readsCrlFromUrl() throws Exception {
-    byte[] crl = LdapCrlFixture.pki().crl(false);
-    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(crl, true)) {
+    byte[] crl = TestPki.pki().crl(false).getEncoded();
+    try (TestPki.Http http = new TestPki.Http(crl, true)) {
       assertArrayEquals(crl, new NetResources().getCRL(http.url()).getEncoded());
     }
   }

@@ -2,7 +2,7 @@ package iaik.apps.trustmanager.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import alvitor.ldap.LdapCrlFixture;
+import alvitor.TestPki;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -23,8 +23,8 @@ class ReceiveCRLoverHTTPTest {
 
   @Test
   void fetchesCrl() throws Exception {
-    byte[] crl = LdapCrlFixture.pki().crl(true);
-    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(crl, true)) {
+    byte[] crl = TestPki.pki().crl(true).getEncoded();
+    try (TestPki.Http http = new TestPki.Http(crl, true)) {
       ReceiveCRLoverHTTP task = fetch(http.url());
       assertArrayEquals(crl, task.getCRL().getEncoded());
       assertEquals("CRL is now available. ", task.getMessage());
@@ -41,7 +41,7 @@ class ReceiveCRLoverHTTPTest {
     try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       port = s.getLocalPort();
     }
-    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(new byte[1500], true)) {
+    try (TestPki.Http http = new TestPki.Http(new byte[1500], true)) {
       String refused = "http://127.0.0.1:" + port + "/ca.crl";
       ReceiveCRLoverHTTP bad = new ReceiveCRLoverHTTP("foo://x");
       ReceiveCRLoverHTTP closed = new ReceiveCRLoverHTTP(refused);
@@ -63,8 +63,8 @@ class ReceiveCRLoverHTTPTest {
   /** A reply without Content-Length (chunked, slow) is done only when the CRL is there. */
   @Test
   void replyWithoutContentLength() throws Exception {
-    byte[] crl = LdapCrlFixture.pki().crl(false);
-    try (LdapCrlFixture.Http http = new LdapCrlFixture.Http(crl, false)) {
+    byte[] crl = TestPki.pki().crl(false).getEncoded();
+    try (TestPki.Http http = new TestPki.Http(crl, false)) {
       http.delay = 4000;
       ReceiveCRLoverHTTP task = fetch(http.url());
       assertNotNull(task.getCRL(), "done() without CRL and without error message");

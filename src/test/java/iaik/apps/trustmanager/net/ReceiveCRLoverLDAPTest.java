@@ -2,7 +2,8 @@ package iaik.apps.trustmanager.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import alvitor.ldap.LdapCrlFixture;
+import alvitor.TestPki;
+import iaik.x509.X509CRL;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -13,14 +14,13 @@ class ReceiveCRLoverLDAPTest {
 
   @Test
   void fetchesCrlAndReportsMissingEntryOrCrl() throws Exception {
-    LdapCrlFixture p = LdapCrlFixture.pki();
-    byte[] crl = p.crl(true);
-    try (LdapCrlFixture.Ldap ldap = new LdapCrlFixture.Ldap(p, crl)) {
-      ReceiveCRLoverLDAP task = new ReceiveCRLoverLDAP(ldap.url(), LdapCrlFixture.CA_DN);
+    X509CRL crl = TestPki.pki().crl(true);
+    try (TestPki.Ldap ldap = new TestPki.Ldap(crl)) {
+      ReceiveCRLoverLDAP task = new ReceiveCRLoverLDAP(ldap.url(), TestPki.CA_DN);
       task.go();
       assertTrue(task.done());
       assertNull(task.getErrorMessage());
-      assertArrayEquals(crl, task.getCRL().getEncoded());
+      assertArrayEquals(crl.getEncoded(), task.getCRL().getEncoded());
 
       task = new ReceiveCRLoverLDAP(ldap.url(), "cn=Nobody,o=Test,c=AT");
       task.go();
@@ -28,7 +28,7 @@ class ReceiveCRLoverLDAPTest {
       assertEquals("Cannot find cn=Nobody,o=Test,c=AT in directory " + ldap.url(), task.getErrorMessage());
       assertNull(task.getCRL());
 
-      task = new ReceiveCRLoverLDAP(ldap.url(), LdapCrlFixture.ALICE_DN);
+      task = new ReceiveCRLoverLDAP(ldap.url(), TestPki.ALICE_DN);
       task.go();
       assertEquals("Directory entry has no CRL attached. ", task.getErrorMessage());
       assertNull(task.getCRL());

@@ -2,7 +2,7 @@ package iaik.apps.trustmanager.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import iaik.apps.trustmanager.Pki;
+import alvitor.TestPki;
 import iaik.apps.trustmanager.TrustmanagerException;
 import iaik.asn1.structures.Name;
 import iaik.pkcs.pkcs12.PKCS12;
@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Date;
@@ -31,19 +30,17 @@ class TrustmanagerUtilsTest {
 
   @TempDir Path dir;
 
-  static KeyPair rootKp, interKp, eeKp;
+  static KeyPair rootKp, interKp;
   static X509Certificate root, inter, ee;
 
   @BeforeAll
   static void certs() throws Exception {
     Security.addProvider(new IAIK());
-    rootKp = Pki.rsa(); interKp = Pki.rsa(); eeKp = Pki.rsa();
-    root = Pki.root("CN=Root,O=Test,C=AT", rootKp);
-    Date from = new Date(System.currentTimeMillis() - Pki.DAY), to = new Date(System.currentTimeMillis() + Pki.DAY);
-    inter = Pki.cert("CN=Inter,OU=CA,O=Test,C=AT", "CN=Root,O=Test,C=AT", interKp.getPublic(), rootKp.getPrivate(),
-        true, from, to, KeyUsage.keyCertSign, null, null);
-    ee = Pki.cert("CN=Alice B Smith,E=Alice@Example.org,OU=Dev,O=Test,L=Graz,C=AT", "CN=Inter,OU=CA,O=Test,C=AT",
-        eeKp.getPublic(), interKp.getPrivate(), false, from, to, KeyUsage.digitalSignature, null, "alice2@example.org");
+    rootKp = TestPki.rsa(); interKp = TestPki.rsa();
+    root = TestPki.root("CN=Root,O=Test,C=AT", rootKp);
+    inter = TestPki.cert("CN=Inter,OU=CA,O=Test,C=AT", interKp.getPublic(), root, rootKp.getPrivate(), KeyUsage.keyCertSign, true, null);
+    ee = TestPki.cert("CN=Alice B Smith,EMAILADDRESS=Alice@Example.org,OU=Dev,O=Test,L=Graz,C=AT", TestPki.rsa().getPublic(),
+        inter, interKp.getPrivate(), KeyUsage.digitalSignature, false, "alice2@example.org");
   }
 
   private Object roundTrip(Object obj, String name, int type) throws Exception {
@@ -63,16 +60,13 @@ class TrustmanagerUtilsTest {
     Object chain = roundTrip(new X509Certificate[] {ee, inter, root}, "c.p7c", TrustmanagerUtils.CERTARRAY);
     assertEquals(List.of(ee, inter, root), Arrays.asList((X509Certificate[]) chain));
 
-    X509CRL crl = Pki.crl(root, rootKp.getPrivate());
+    X509CRL crl = TestPki.crl(root, rootKp.getPrivate(), new Date(System.currentTimeMillis() + TestPki.DAY));
     Files.write(dir.resolve("r.der"), crl.getEncoded());
     assertEquals(crl, TrustmanagerUtils.parseImportFile(dir.resolve("r.der").toFile()));
     assertEquals(TrustmanagerUtils.CRL, TrustmanagerUtils.getObjectType());
 
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    ks.load(null, null);
-    ks.setKeyEntry("alice", eeKp.getPrivate(), "pw".toCharArray(), new java.security.cert.Certificate[] {ee, inter, root});
     try (FileOutputStream out = new FileOutputStream(dir.resolve("k.pfx").toFile())) {
-      ks.store(out, "pw".toCharArray());
+      TestPki.pki().p12().writeTo(out);
     }
     assertTrue(TrustmanagerUtils.parseImportFile(dir.resolve("k.pfx").toFile()) instanceof PKCS12);
     assertEquals(TrustmanagerUtils.PKCS12, TrustmanagerUtils.getObjectType());
@@ -86,7 +80,7 @@ class TrustmanagerUtilsTest {
   void chainsAndCertificateKinds() throws Exception {
     assertEquals(List.of(root, inter, ee), Arrays.asList(TrustmanagerUtils.arrangeCertChain(new X509Certificate[] {inter, ee, root}, true)));
     assertEquals(List.of(ee, inter, root), Arrays.asList(TrustmanagerUtils.arrangeCertChain(new X509Certificate[] {root, ee, inter}, false)));
-    X509Certificate stranger = Pki.root("CN=Stranger", Pki.rsa());
+    X509Certificate stranger = TestPki.root("CN=Stranger", TestPki.rsa());
     assertNull(TrustmanagerUtils.arrangeCertChain(new X509Certificate[] {ee, stranger, inter}, true));
     assertTrue(TrustmanagerUtils.verifyChain(new X509Certificate[] {ee, inter, root}));
     assertFalse(TrustmanagerUtils.verifyChain(new X509Certificate[] {ee, root}));
