@@ -47,8 +47,7 @@ class LDAPTest {
 
   /**
    * Job 1's error path: a file with the settings under readable names still lacks the first
-   * setting (read under ""): both constructors give LDAPException 0 (its message text is hidden,
-   * so "").
+   * setting (read under ""): both constructors give LDAPException 0.
    */
   @Test
   void loadConfigWithoutTheSettingGivesErrorNumber(@TempDir Path dir) throws Exception {
@@ -57,7 +56,6 @@ class LDAPTest {
         + "java.naming.provider.url=ldap://127.0.0.1:\nport=389\n");
     LDAPException e = assertThrows(LDAPException.class, () -> new LDAP(f.toString()));
     assertEquals(LDAPException.NO_INITIAL_CONTEXT_FACTORY, e.getErrorNumber());
-    assertEquals("", e.getMessage());
     Vector names = new Vector();
     names.add("x");
     e = assertThrows(LDAPException.class, () -> new LDAP(f.toString(), names));

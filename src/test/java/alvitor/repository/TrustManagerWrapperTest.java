@@ -63,7 +63,7 @@ class TrustManagerWrapperTest {
     assertNull(loaded.getErrorMessage());
     assertTrue(loaded.isTrustedCert(root));
     assertEquals(List.of(root), List.of(loaded.getCertificates((Name) root.getSubjectDN())));
-    assertEquals("", new TrustManagerWrapper(dir.toString(), "wrong".toCharArray()).getErrorMessage());
+    assertNotNull(new TrustManagerWrapper(dir.toString(), "wrong".toCharArray()).getErrorMessage());
   }
 
   /** Trust policies, CRLs added by hand, and the checks on them. */

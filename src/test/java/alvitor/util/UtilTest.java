@@ -125,20 +125,17 @@ class UtilTest {
 	@Test
 	void makesRsaKeyPairsFromExponent() throws Exception
 	{
-		for ( int bits : new int[] { 1024 } )
-		{
-			KeyPair kp = Util.newKeyPair( F4, bits );
-			RSAPublicKey pub = ( RSAPublicKey ) kp.getPublic();
-			assertEquals( bits, pub.getModulus().bitLength() );
-			assertEquals( BigInteger.valueOf( 65537 ), pub.getPublicExponent() );
+		KeyPair kp = Util.newKeyPair( F4, 1024 );
+		RSAPublicKey pub = ( RSAPublicKey ) kp.getPublic();
+		assertEquals( 1024, pub.getModulus().bitLength() );
+		assertEquals( BigInteger.valueOf( 65537 ), pub.getPublicExponent() );
 
-			Signature s = Signature.getInstance( "SHA256withRSA" );
-			s.initSign( kp.getPrivate() );
-			s.update( new byte[] { 1, 2, 3 } );
-			byte[] sig = s.sign();
-			s.initVerify( kp.getPublic() );
-			s.update( new byte[] { 1, 2, 3 } );
-			assertTrue( s.verify( sig ) );
-		}
+		Signature s = Signature.getInstance( "SHA1withRSA" );
+		s.initSign( kp.getPrivate() );
+		s.update( new byte[] { 1, 2, 3 } );
+		byte[] sig = s.sign();
+		s.initVerify( kp.getPublic() );
+		s.update( new byte[] { 1, 2, 3 } );
+		assertTrue( s.verify( sig ) );
 	}
 }
