@@ -30,8 +30,8 @@ public class ASN1 {
     return obj.getEncoded();
   }
 
-  // DER as it is; otherwise the Base64 text between PEM lines (or bare Base64)
-  private static byte[] toDer(byte[] data) throws CodingException {
+  /** DER as it is; otherwise the Base64 text between PEM lines (or bare Base64). */
+  public static byte[] toDer(byte[] data) throws CodingException {
     if (data == null || data.length == 0) {
       throw new CodingException("no data");
     }

@@ -11,6 +11,8 @@ import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
+import iaik.asn1.ASN1;
+import iaik.asn1.CodingException;
 import iaik.asn1.structures.AlgorithmID;
 
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -65,20 +67,11 @@ final class Signing {
     return CertificateFactory.getInstance("X.509");
   }
 
-  /** DER as it is; PEM or bare Base64 text (lines starting with "-----" skipped) decoded where it decodes. */
+  /** DER as it is; PEM or bare Base64 text decoded where it decodes (ASN1.toDer), else the bytes as they are. */
   static ByteArrayInputStream in(byte[] b) {
-    if (b.length > 0 && b[0] == 0x30) {
-      return new ByteArrayInputStream(b);
-    }
-    StringBuilder sb = new StringBuilder();
-    for (String line : new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).split("\r?\n|\r")) {
-      if (!line.startsWith("-----")) {
-        sb.append(line.trim());
-      }
-    }
     try {
-      return new ByteArrayInputStream(sb.length() == 0 ? b : java.util.Base64.getDecoder().decode(sb.toString()));
-    } catch (IllegalArgumentException e) {
+      return new ByteArrayInputStream(ASN1.toDer(b));
+    } catch (CodingException e) {
       return new ByteArrayInputStream(b);
     }
   }

@@ -12,7 +12,6 @@ import iaik.x509.X509Certificate;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -80,10 +79,6 @@ public class SMimeSigned extends SignedDataStream {
     } catch (CMSException e) {
       throw new PKCSException(e.getMessage());
     }
-  }
-
-  public void writeTo(OutputStream out) throws IOException {
-    super.writeTo(out);
   }
 
   /** Verifies the first signer with the certificate from the certificate set, and gives that certificate. */
