@@ -9,6 +9,7 @@ import iaik.apps.trustmanager.api.Trustmanager;
 import iaik.apps.trustmanager.cert.CertStore;
 import iaik.apps.trustmanager.crl.CRLManager;
 import iaik.apps.trustmanager.sdk.ReadCertStore;
+import iaik.apps.trustmanager.trust.CertIdentifier;
 import iaik.apps.trustmanager.trust.PurposeProperties;
 import iaik.apps.trustmanager.trust.TrustRecord;
 import iaik.apps.trustmanager.trust.TrustStore;
@@ -110,6 +111,15 @@ class TrustmanagerJobsTest {
   }
 
   @Test
+  void job3_loadIfNecessaryReloadsModifiedStores() throws Exception {
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
+    api.putCertificate(ee);                                    // not stored
+    Trustmanager.load_if_necessary();
+    assertFalse(api.isModified());
+    assertNull(api.getCertificates((Name) ee.getSubjectDN()));
+  }
+
+  @Test
   void job4_changePassword() throws Exception {
     TestPki.home(dir, "p1");
     assertThrows(TrustmanagerException.class, () -> TrustmanagerAPI.changePassword("bad".toCharArray(), "p2".toCharArray()));
@@ -129,6 +139,21 @@ class TrustmanagerJobsTest {
     assertNull(api.getCertificates((Name) ee.getSubjectDN()));
     assertNull(TrustStore.getTrustRecord(ee));
     assertEquals(1, api.getCertificates((Name) root.getSubjectDN()).length);
+  }
+
+  @Test
+  void job5_removingUnstoredCertificateKeepsOthersUnderItsAlias() throws Exception {
+    TrustmanagerAPI api = TestPki.home(dir, "pw");
+    api.putCertificate(root);
+    Trustmanager.removeCertificate(TestPki.root("CN=Test Root,O=Test,C=AT", TestPki.rsa()));   // same name, not stored
+    assertArrayEquals(new X509Certificate[] {root}, api.getCertificates((Name) root.getSubjectDN()));
+  }
+
+  @Test
+  void job6_reusedCertIdentifierTakesOnlyTheDecodedNames() throws Exception {
+    CertIdentifier id = new CertIdentifier(ee);                 // ee has a subject alternative name
+    id.decode(new CertIdentifier(root).toASN1Object());        // root has none
+    assertNull(id.getSubjectAltName());
   }
 
   @Test

@@ -43,15 +43,15 @@ public class InitTrustmanager {
 	 * The progress steps in ActualInitMethod run from 3 to 100 out of this total.
 	 */
 	private int lengthOfTask = 100;
-	private boolean finished = false;
-	private int current = 0;
-	private String statMessage;
+	private volatile boolean finished = false;
+	private volatile int current = 0;
+	private volatile String statMessage;
 	private char[] pwd;
 	private String filename;
 
-	private String iOExceptionMessage = null;
-	private String trustmanagerExceptionMessage = null;
-	private String trustmanagerPolicyExceptionMessage = null;
+	private volatile String iOExceptionMessage = null;
+	private volatile String trustmanagerExceptionMessage = null;
+	private volatile String trustmanagerPolicyExceptionMessage = null;
 	
 	public void go() throws TrustmanagerPolicyException, TrustmanagerException, IOException {
 		current = 0;
@@ -171,22 +171,22 @@ public class InitTrustmanager {
 					statMessage = "Initializing Trustmanager complete. ";
 					
 				} catch (TrustmanagerPolicyException e) {
-					finished = true;
 					trustmanagerPolicyExceptionMessage = e.getMessage();
 					// A null message becomes " " so the non-null checks in go() and done() still
 					// report the failure.
 					if (trustmanagerPolicyExceptionMessage == null)
 						trustmanagerPolicyExceptionMessage = " ";
-				} catch (IOException e) {
 					finished = true;
+				} catch (IOException e) {
 					iOExceptionMessage = e.getMessage();
 					if (iOExceptionMessage == null)
 						iOExceptionMessage = " ";
-				} catch (TrustmanagerException e) {
 					finished = true;
+				} catch (TrustmanagerException e) {
 					trustmanagerExceptionMessage = e.getMessage();
 					if (trustmanagerExceptionMessage == null)
 						trustmanagerExceptionMessage = " ";
+					finished = true;
 				}
 				finished = true;
 			} // end while

@@ -151,8 +151,9 @@ public class TrustEnv {
       trustEnvASN1 = (SEQUENCE) DerCoder.decode(inStream);
     } catch (CodingException e) {
       throw new IOException("Could not decode the initialization file. ");
+    } finally {
+      inStream.close();
     }
-    inStream.close();
 
     // retrieve all parts out of decoded ASN1-Sequence
     SEQUENCE initList = (SEQUENCE) trustEnvASN1.getComponentAt(0);
@@ -346,9 +347,12 @@ public class TrustEnv {
 	newBackupFile.renameTo(oldBackupFile);
 	File newTrustEnvFile = new File(envFile);
     FileOutputStream outStream = new FileOutputStream(newTrustEnvFile);
-    DerCoder.encodeTo(trustEnv, outStream);
-    outStream.flush();
-    outStream.close();
+    try {
+      DerCoder.encodeTo(trustEnv, outStream);
+      outStream.flush();
+    } finally {
+      outStream.close();
+    }
     if (DEBUG) {
       System.out.println("TrustEnv successfully written to disk. ");
     }

@@ -220,7 +220,7 @@ public final class Trustmanager {
             ioErrorMessage  = null;
             tmErrorMessage  = null;
 
-            new SwingWorker() {
+            SwingWorker worker = new SwingWorker() {
                 public Object construct() {
                     try {
 
@@ -258,6 +258,11 @@ public final class Trustmanager {
                     return null;
                 }
             };
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new InternalErrorException(e.getMessage());
+            }
 
 
             if (ioErrorMessage != null)

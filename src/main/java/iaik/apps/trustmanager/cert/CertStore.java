@@ -486,13 +486,11 @@ public class CertStore {
         if (vect != null) {
           // we have certs
           X509Certificate certTemp;
-          boolean modified = false;
           int certCounter = 0;
           while (certCounter < vect.size()) {
             certTemp = (X509Certificate) vect.elementAt(certCounter);
             try {
               if (CryptoUtils.equalsBlock(certTemp.getEncoded(), certDer)) {
-                modified = true;
                 // The counter is not advanced after a removal because the following elements shift
                 // down into this index.
                 vect.removeElementAt(certCounter);
@@ -506,10 +504,8 @@ public class CertStore {
                 "Could not DER encode certificate. ");
             }
           }
-          if (modified == true) {
-            if (vect.size() > 0) {
-              hashtable.put(aliasArray[i], vect);
-            }
+          if (vect.size() > 0) {
+            hashtable.put(aliasArray[i], vect);
           }
         } // end if vect not null
       } // end for alias
@@ -562,19 +558,20 @@ public class CertStore {
     hashtable = new Hashtable();
 
     FileInputStream stream = new FileInputStream(new File(TrustEnv.certFile));
-    int length = stream.available();
-    byte[] fileArray = new byte[length];
-
-    stream.read(fileArray);
-
     SEQUENCE certStore = null;
 
     try {
+      int length = stream.available();
+      byte[] fileArray = new byte[length];
+
+      stream.read(fileArray);
+
       certStore = (SEQUENCE) iaik.asn1.DerCoder.decode(fileArray);
     } catch (CodingException e) {
       throw new IOException("Unable to decode certificate store. ");
+    } finally {
+      stream.close();
     }
-    stream.close();
 
     // File layout: a SEQUENCE of records, each a SEQUENCE of a UTF8String alias and a SEQUENCE of
     // certificates. The aliases are taken as stored and are not recomputed with makeAlias. store()
@@ -651,8 +648,11 @@ public class CertStore {
     certFile.renameTo(backupFile);
 
     FileOutputStream outStream = new FileOutputStream(certFile);
-    DerCoder.encodeTo(certStore, outStream);
-    outStream.flush();
-    outStream.close();
+    try {
+      DerCoder.encodeTo(certStore, outStream);
+      outStream.flush();
+    } finally {
+      outStream.close();
+    }
   }
 }

@@ -47,8 +47,8 @@ public class CRLDictionary {
    */
   public void load () throws IOException {
     FileInputStream fis = new FileInputStream(new File(TrustEnv.cRLFile));
-    ObjectInputStream ois = new ObjectInputStream(fis);
     try {
+      ObjectInputStream ois = new ObjectInputStream(fis);
       table_LDAP_issuer = (Hashtable) ois.readObject();
       table_DN_issuer = (Hashtable) ois.readObject();
       table_HTTP_issuer = (Hashtable) ois.readObject();
@@ -59,8 +59,9 @@ public class CRLDictionary {
     catch (ClassNotFoundException cnfe) {
       throw new IOException("Cannot innitialize CRLManager. ");
     }
-
-    ois.close();
+    finally {
+      fis.close();
+    }
   }
 
   /**
@@ -77,14 +78,18 @@ public class CRLDictionary {
     cRLFile.renameTo(backupFile);
 
     FileOutputStream fos = new FileOutputStream(cRLFile);
-    ObjectOutputStream oos = new ObjectOutputStream(fos);
-    oos.writeObject(table_LDAP_issuer);
-    oos.writeObject(table_DN_issuer);
-    oos.writeObject(table_HTTP_issuer);
-    oos.writeObject(table_issuer_LDAP);
-    oos.writeObject(table_issuer_HTTP);
-    oos.writeObject(table_issuer_DN);
-    oos.flush();
-    oos.close();
+    try {
+      ObjectOutputStream oos = new ObjectOutputStream(fos);
+      oos.writeObject(table_LDAP_issuer);
+      oos.writeObject(table_DN_issuer);
+      oos.writeObject(table_HTTP_issuer);
+      oos.writeObject(table_issuer_LDAP);
+      oos.writeObject(table_issuer_HTTP);
+      oos.writeObject(table_issuer_DN);
+      oos.flush();
+    }
+    finally {
+      fos.close();
+    }
   }
 }

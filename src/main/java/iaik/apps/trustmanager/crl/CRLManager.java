@@ -10,6 +10,7 @@ import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -65,12 +66,15 @@ public class CRLManager {
     Name issuer = (Name) cert.getIssuerDN();
     String issuerString = CRLUtils.makeIssuerFingerprint(issuer);
 
-    // One LDAP URL can serve several issuers, so it maps to an array that grows by one per call.
-    // The reverse table keeps only the latest URL per issuer.
+    // One LDAP URL can serve several issuers, so it maps to an array that grows by one per new
+    // issuer. The reverse table keeps only the latest URL per issuer.
     if (lDAP_URL != null) {
       String[] entry = (String[]) CRLDictionary.table_LDAP_issuer.get(lDAP_URL);
       String[] newEntry = null;
-      if (entry != null) {
+      if (entry != null && Arrays.asList(entry).contains(issuerString)) {
+        newEntry = entry;
+      }
+      else if (entry != null) {
         newEntry = new String[entry.length + 1];
         System.arraycopy(entry, 0, newEntry, 0, entry.length);
         newEntry[newEntry.length - 1] = issuerString;

@@ -52,6 +52,9 @@ public class CRLStore {
       catch (java.security.cert.CRLException e) {
         throw new CRLException(e.getMessage());
       }
+      finally {
+        inStream.close();
+      }
     }
     else {
       return null;

@@ -85,6 +85,9 @@ public class CRLUtils {
       // uniformResourceIdentifier gives the HTTP URL. A URI may arrive as OCTET_STRING or as
       // IA5String.
       ASN1Type asn1Type = distributionPoint.getDistributionPointName();
+      if (asn1Type == null) {
+        return cRLDistributionPoint;
+      }
       SEQUENCE sequence = (SEQUENCE) asn1Type.toASN1Object();
       CON_SPEC con_spec = (CON_SPEC) ((ConstructedType) sequence).getComponentAt(0);
       int tag = con_spec.getAsnType().getTag();

@@ -1,6 +1,7 @@
 package iaik.apps.trustmanager.net;
 
 import iaik.asn1.structures.RDN;
+import iaik.utils.InternalErrorException;
 import iaik.x509.X509CRL;
 
 import java.io.ByteArrayOutputStream;
@@ -25,8 +26,7 @@ public class NetResources {
     }
 
     /**
-     * On any failure this prints the stack trace and ends the JVM with exit code 1. The declared
-     * exceptions never reach the caller.
+     * On any failure this prints the stack trace and throws the exception on to the caller.
      */
     public X509CRL getCRL(String uRLString)
             throws CRLException,
@@ -63,9 +63,8 @@ public class NetResources {
       }
       catch (Exception e) { // a lot of checked exceptions
         e.printStackTrace();
-        System.exit(1);
+        throw e;
       }
-      return null;
     }
 
 
@@ -90,8 +89,7 @@ public class NetResources {
       }
       catch (Exception e) { // tons of checked exceptions
         e.printStackTrace();
-        System.exit(1);
+        throw new InternalErrorException(e.getMessage());
       }
-      return null;
     }
 }

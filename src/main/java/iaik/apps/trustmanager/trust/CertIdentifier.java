@@ -203,6 +203,8 @@ public final class CertIdentifier
       // The flag is cleared first so that a failed decode leaves the object unusable. Fields
       // already assigned before the failure keep their new values.
       initialized = false;
+      subject = null;
+      subjectAltName = null;
       
       // extract the cert hash
       OCTET_STRING certHash_ASN1 = (OCTET_STRING) obj.getComponentAt(0);

@@ -52,8 +52,9 @@ public final class TrustStore {
 			trustStore = (SEQUENCE) DerCoder.decode(inStream);
 		} catch (CodingException e) {
 		    throw new IOException("Could not decode TrustStore: " + e.getMessage());
+		} finally {
+		    inStream.close();
 		}
-		inStream.close();
 
 		SEQUENCE trustRecords = (SEQUENCE) trustStore.getComponentAt(0);
 		OCTET_STRING salt_OctetString = (OCTET_STRING) trustStore.getComponentAt(1);

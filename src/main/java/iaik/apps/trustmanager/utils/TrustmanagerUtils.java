@@ -581,7 +581,7 @@ public class TrustmanagerUtils {
 
 
   public static void exportFile(Object obj, File file, int objectType) throws TrustmanagerException  {
-    FileOutputStream outputStream;
+    FileOutputStream outputStream=null;
     String s="";
     String fileExtension="";
 
@@ -667,6 +667,9 @@ public class TrustmanagerUtils {
     }
     catch (IOException ex) {
       throw new TrustmanagerException("Cannot write to file. Input/Output Error occurd: ".concat(String.valueOf(ex.getMessage())));
+    }
+    finally {
+      try { if (outputStream!=null) outputStream.close(); } catch (IOException ex) {}
     }
   }
 

@@ -293,7 +293,7 @@ public class X500Utils {
   /**
    * Splits at the last space, so everything before it is the first part and the final word is the
    * second. For "A B C" the result is {"A B", "C"}. For "A  B", splitPosition is 2, giving "A "
-   * trimmed to "A", and "B".
+   * trimmed to "A", and "B". A single word "A" gives {"", "A"}.
    */
   public static String[] splitCommonName(String commonName) {
 
@@ -309,7 +309,7 @@ public class X500Utils {
 
     String[] result = new String[2];
 
-    result[0] = commonName.substring(0, splitPosition);
+    result[0] = commonName.substring(0, Math.max(splitPosition, 0));
     result[0] = result[0].trim();
 
     result[1] = commonName.substring(splitPosition + 1);

@@ -65,6 +65,19 @@ class CRLManagerTest {
     assertTrue(Trustmanager.getDistributionPoints().isEmpty());
   }
 
+  /** An issuer whose LDAP distribution point was set twice is removed once, then another issuer on that URL. */
+  @Test
+  void sameLdapPointTwice_thenRemovals() throws Exception {
+    TestPki.home(dir, "pw");
+    X509Certificate other = TestPki.root("CN=Other CA,O=Test,C=AT", TestPki.rsa());
+    Trustmanager.setDistributionPoint(ee, "ldap://127.0.0.1:389", null, null);
+    Trustmanager.setDistributionPoint(ee, "ldap://127.0.0.1:389", null, null);
+    Trustmanager.setDistributionPoint(other, "ldap://127.0.0.1:389", null, null);
+    Trustmanager.removeCRLDistributionPoint(fp());
+    Trustmanager.removeCRLDistributionPoint(CRLUtils.makeIssuerFingerprint((Name) other.getIssuerDN()));
+    assertTrue(CRLDictionary.table_LDAP_issuer.isEmpty());
+  }
+
   /** Job 2: the CRL cache file and what the store answers from it. */
   @Test
   void crlCache() throws Exception {

@@ -55,6 +55,18 @@ class CRLUtilsTest {
   }
 
   @Test
+  void distributionPointWithCrlIssuerOnly() throws Exception {
+    TestPki p = TestPki.pki();
+    GeneralNames issuer = new GeneralNames(new GeneralName(new X500Name("CN=Test CA,O=Test,C=AT")));
+    X509Certificate cert = TestPki.cert("CN=Dan,O=Test,C=AT", p.eeKeys.getPublic(), p.ca, p.caKeys.getPrivate(), 0, false, null,
+        Extension.create(Extension.cRLDistributionPoints, false, new CRLDistPoint(
+            new DistributionPoint[] {new DistributionPoint(null, null, issuer)})));
+    CRLDistributionPoint d = CRLUtils.getCertificatesCRLDistributionPoint(cert);
+    assertTrue(d.issuer.toString().contains("Test CA"), String.valueOf(d.issuer));
+    assertNull(d.hTTP_URL);
+  }
+
+  @Test
   void fingerprintAndFreshness() throws Exception {
     Security.addProvider(new IAIK());
     TrustedTime.init(null, null);

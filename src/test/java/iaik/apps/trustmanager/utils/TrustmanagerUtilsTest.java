@@ -113,4 +113,9 @@ class TrustmanagerUtilsTest {
     assertEquals(List.of("Country: AT", "Locality: Graz", "Organization: Test", "Organizational Unit: Dev",
         "Common Name: Alice B Smith", "Email: Alice@Example.org"), Arrays.asList(X500Utils.parseRDN((Name) ee.getSubjectDN())));
   }
+
+  @Test
+  void splitCommonName_singleWord() {
+    assertArrayEquals(new String[] {"", "Alice"}, X500Utils.splitCommonName(" Alice "));
+  }
 }
