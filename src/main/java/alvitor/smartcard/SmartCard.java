@@ -148,6 +148,8 @@ public class SmartCard {
 	{
 		int state;
 
+		if (session == null)
+			return false;
 		state = session.getInfo().state();
 		if (isOpened() && ((state == RO_USER_FUNCTIONS) ||
 				   (state == RW_USER_FUNCTIONS) ||
@@ -1248,12 +1250,12 @@ public class SmartCard {
 		do {
 			session.findObjectsInit(atts, values);
 			PKCS11o = session.findObject();
+			session.findObjectsFinal();
 			if (PKCS11o != null) {
 				i++;
 				PKCS11o.destroy();
    			}
 		} while (PKCS11o != null);
-		session.findObjectsFinal();
 		return i;
 	}
 
@@ -1578,7 +1580,7 @@ public class SmartCard {
 				  new BigInteger(primeExponentP), 
 				  new BigInteger(primeExponentQ),	
 				  new BigInteger(crtCoefficient),	
-				  Boolean.FALSE,            // Object is sensitive
+				  Boolean.TRUE,             // Object is sensitive
 				  Boolean.TRUE           // Object is modifiable
 		};
 

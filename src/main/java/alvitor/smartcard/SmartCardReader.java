@@ -22,7 +22,7 @@ public class SmartCardReader {
 	private String libraryPath = null;
 
 	// PKCS#11 interface
-	private static PKCS11 pkcs11;
+	private PKCS11 pkcs11;
 
 	PKCS11Slot[] slots;
 

@@ -105,6 +105,7 @@ class SmartCardTest {
   // job 3
   @Test
   void opensSessionsAndManagesPins() throws Exception {
+    assertFalse(card.isLogined());
     card.open(false, true);
     assertTrue(card.isOpened());
     assertEquals(SmartCard.RW_PUBLIC_SESSION, card.getState());
@@ -239,7 +240,7 @@ class SmartCardTest {
     assertEquals(SmartCardObject.RSA.intValue(), pub.getKeyType());
     assertEquals(1024, pub.getModulusBits());
     assertTrue(pub.isToken() && !pub.isPrivate() && pub.isVerify() && !pub.isSign() && pub.isModifiable());
-    assertTrue(priv.isPrivate() && priv.isDecrypt() && !priv.isSensitive() && !priv.isExtractable());
+    assertTrue(priv.isPrivate() && priv.isDecrypt() && priv.isSensitive() && !priv.isExtractable());
     assertEquals(k(kpA).getPrimeP(), priv.getPrimeP());
     assertEquals(SmartCardObject.CERTIFICATE_X509.intValue(), cert.getCertificateType());
     assertArrayEquals(certA.getSerialNumber().toByteArray(), cert.getSerialNumber());
