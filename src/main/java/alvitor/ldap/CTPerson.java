@@ -303,6 +303,8 @@ public class CTPerson implements Cloneable{
      Object obj = null;
      try {
        obj = super.clone();
+       if (extensions != null)
+         ((CTPerson) obj).extensions = (Vector) extensions.clone();
      } catch (CloneNotSupportedException e) {
        System.out.println(decode(""));
      }

@@ -143,8 +143,9 @@ public class LDAP {
 		if (userObject.get(decodeString("")) != null)
 			userAttributes.setCertificateRevocationList(userObject.get(decodeString("")).get());
 		if (this.extensionNames != null)
-			for (int i = 1; i < this.extensionNames.size(); i++) {
-				userAttributes.setExtensions(userObject.get((String) extensionNames.elementAt(i)).get());
+			for (int i = 0; i < this.extensionNames.size(); i++) {
+				if (userObject.get((String) extensionNames.elementAt(i)) != null)
+					userAttributes.setExtensions(userObject.get((String) extensionNames.elementAt(i)).get());
 			}
 		CTPerson result = (CTPerson) userAttributes.clone();
 		return result;

@@ -22,20 +22,20 @@ class LDAPTest {
    * Jobs 1 and 2. The three settings are read under the hidden key "", so the file is the one line
    * "=port"; every JNDI key the context is built with is "" too, so the factory and the server's
    * URL come as the standard java.naming.* system properties. The hidden-named attributes stay
-   * unread; the extension names are read from the second on.
+   * unread; the extension names are read, those the entry lacks skipped.
    */
   @Test
   void loadsConfigAndReadsPerson(@TempDir Path dir) throws Exception {
     Path f = dir.resolve("ldap.properties");
     Files.writeString(f, "=389\n");
-    Vector names = new Vector(List.of("cn", "mail", "sn"));
+    Vector names = new Vector(List.of("cn", "title", "mail", "sn"));
     LDAP ldap = new LDAP(f.toString(), names);
     try (TestPki.Ldap server = new TestPki.Ldap(null)) {
       System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
       System.setProperty(Context.PROVIDER_URL, server.url());
       ldap.createContext(new Enviroment());
       CTPerson person = ldap.getCTPerson(TestPki.ALICE_DN);
-      assertEquals(List.of(TestPki.MAIL, "Smith"), person.getExtensions());
+      assertEquals(List.of("Alice Smith", TestPki.MAIL, "Smith"), person.getExtensions());
       assertNull(person.getUserCertificate());
       assertThrows(NameNotFoundException.class, () -> ldap.getCTPerson("cn=Nobody,o=Test,c=AT"));
     } finally {
