@@ -26,7 +26,7 @@ public class Document {
     private static final String emptyPrefix = "";
     private static final String emptySuffix = "";
 
-    private byte[] content = null;
+    private byte[] content = new byte[0];
 
 
     /**
@@ -231,9 +231,12 @@ public class Document {
             + oFile.getName());
         }
         BufferedOutputStream oStream = new BufferedOutputStream(new FileOutputStream(oFile));
-        writeTo(oStream);
-        oStream.flush();
-        oStream.close();
+        try {
+            writeTo(oStream);
+            oStream.flush();
+        } finally {
+            oStream.close();
+        }
     }
 
 

@@ -391,7 +391,7 @@ public class Signer extends CryptoServer
 
 	    // Find the signer Chain associated to the alias
 	    X509Certificate[] signerChain = rep.getX509CertificateChain(alias);
-	    if (signerChain == null)
+	    if (signerChain == null && rep.getX509Certificate(alias) == null)
 	    {
 		throw new CryptoServerException(ErrorMessages.alias_not_found);
 	    }
@@ -617,6 +617,10 @@ public class Signer extends CryptoServer
 	    for (int i = 0; i < reps.length; i++)
 	    {
 		signersCertArray = reps[i].getX509CertificateChain(aliases[i]);
+		if (signersCertArray == null)
+		{
+		    throw new CryptoServerException(ErrorMessages.alias_not_found);
+		}
 		X509Certificate signerCert = signersCertArray[0];
 		PrivateKey signerKey = reps[i].getSignatureKey(aliases[i]);
 		keysV.addElement(signerKey);
