@@ -25,12 +25,13 @@ public class AlgorithmID {
       new AlgorithmID("md5WithRSAEncryption", "1.2.840.113549.1.1.4", "MD5withRSA");
   public static final AlgorithmID sha1WithRSAEncryption =
       new AlgorithmID("sha1WithRSAEncryption", "1.2.840.113549.1.1.5", "SHA1withRSA");
+  public static final AlgorithmID sha256WithRSAEncryption =
+      new AlgorithmID("sha256WithRSAEncryption", "1.2.840.113549.1.1.11", "SHA256withRSA");
   public static final AlgorithmID des_EDE3_CBC = new AlgorithmID("DES-EDE3-CBC", "1.2.840.113549.3.7", "DESede/CBC/PKCS5Padding");
 
   private static final AlgorithmID[] KNOWN = {
       sha1, md5, rsaEncryption, md5WithRSAEncryption, sha1WithRSAEncryption, des_EDE3_CBC,
-      new AlgorithmID("SHA-256", "2.16.840.1.101.3.4.2.1", "SHA-256"),
-      new AlgorithmID("sha256WithRSAEncryption", "1.2.840.113549.1.1.11", "SHA256withRSA") };
+      new AlgorithmID("SHA-256", "2.16.840.1.101.3.4.2.1", "SHA-256"), sha256WithRSAEncryption };
 
   private ObjectID algorithm;
   private String name;

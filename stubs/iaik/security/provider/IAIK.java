@@ -35,12 +35,14 @@ public class IAIK extends Provider {
   // JCA name, aliases, digest OID (for the RSA signatures)
   private static final String[][] DIGESTS = {
       {"SHA-1", "SHA", "SHA1", "1.3.14.3.2.26", "OID.1.3.14.3.2.26"},
-      {"MD5", "1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"}};
+      {"MD5", "1.2.840.113549.2.5", "OID.1.2.840.113549.2.5"},
+      {"SHA-256", "SHA256", "2.16.840.1.101.3.4.2.1", "OID.2.16.840.1.101.3.4.2.1"}};
 
   // signature name, digest, signature OID, aliases
   private static final String[][] SIGNATURES = {
       {"SHA1withRSA", "SHA-1", "1.2.840.113549.1.1.5", "SHAwithRSA", "SHA1withRSAEncryption"},
-      {"MD5withRSA", "MD5", "1.2.840.113549.1.1.4", "MD5withRSAEncryption"}};
+      {"MD5withRSA", "MD5", "1.2.840.113549.1.1.4", "MD5withRSAEncryption"},
+      {"SHA256withRSA", "SHA-256", "1.2.840.113549.1.1.11", "SHA256withRSAEncryption"}};
 
   private static final IAIK INSTANCE = new IAIK();
 

@@ -18,4 +18,8 @@ class ByteArrayKey {
     return true;
   }
 
+  public int hashCode () {
+    return java.util.Arrays.hashCode(array);
+  }
+
 }

@@ -8,6 +8,8 @@ import iaik.security.rsa.RSAPublicKey;
 import iaik.x509.X509Certificate;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -429,11 +431,11 @@ public class FileRepository extends Repository {
             throw new RepositoryException(decodeString(""));
         }
 
-        password = newPassword;
-
-        newKeyStore = keyStore;
-
         try {
+            ByteArrayOutputStream copy = new ByteArrayOutputStream();
+            keyStore.store(copy, oldPassword.toCharArray());
+            newKeyStore = KeyStore.getInstance(keyStore.getType(), keyStore.getProvider());
+            newKeyStore.load(new ByteArrayInputStream(copy.toByteArray()), oldPassword.toCharArray());
             Enumeration aliases = newKeyStore.aliases();
             while (aliases.hasMoreElements()) {
                 byte[] alias = ((String) aliases.nextElement()).getBytes();
@@ -456,8 +458,12 @@ public class FileRepository extends Repository {
         } catch (NoSuchAlgorithmException ns) {
             logException(ns);
             throw new RepositoryException(decodeString(""));
+        } catch (IOException | CertificateException ec) {
+            logException(ec);
+            throw new RepositoryException(decodeString(""));
         }
 
+        password = newPassword;
         keyStore = newKeyStore;
         save();
     }
@@ -636,7 +642,7 @@ public class FileRepository extends Repository {
         @return the default signature algorithm for file Key Store implementation.
      */
     public AlgorithmID getSignatureAlgorithm() {
-        return AlgorithmID.md5WithRSAEncryption;
+        return AlgorithmID.sha256WithRSAEncryption;
     }
 
 

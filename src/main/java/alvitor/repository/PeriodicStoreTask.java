@@ -20,7 +20,7 @@ class PeriodicStoreTask implements Runnable {
   /**
    * whether this task is running or not
    */
-  private boolean running = true;
+  private volatile boolean running = true;
 
   /**
    * Constructor, stores reference to trust manager.

@@ -399,7 +399,7 @@ public class Pkcs12Repository extends Repository
 
     public AlgorithmID getSignatureAlgorithm()
     {
-        return AlgorithmID.md5WithRSAEncryption;
+        return AlgorithmID.sha256WithRSAEncryption;
     }
 
     /**

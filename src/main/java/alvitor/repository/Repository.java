@@ -34,7 +34,8 @@ import java.util.Random;
  * The methods of this class can be used to store keys and certificates, retrieve and manage keys
  * and certificate chains.
  * <p>All repository implementations store entries under an alias. New aliases for encryption and signature
- * keys are built from a configured prefix followed by the number of aliases already starting with that prefix.
+ * keys are built from a configured prefix followed by the number of aliases already starting with that prefix,
+ * raised until the alias is not in use.
  */
 public abstract class Repository implements RepositoryConstants
 {
@@ -279,6 +280,8 @@ public abstract class Repository implements RepositoryConstants
         {
             PrivateKey key = getPrivateKey(alias);
             X509Certificate[] certs = getX509CertificateChain(alias);
+            if (certs == null)
+                throw new RepositoryException(decode(""));
             try
             {
                 certs = Util.sortCertificateChain(certs);
@@ -321,6 +324,8 @@ public abstract class Repository implements RepositoryConstants
         {
             PrivateKey key = getPrivateKey(alias);
             X509Certificate[] certs = getX509CertificateChain(alias);
+            if (certs == null)
+                throw new RepositoryException(decode(""));
             try
             {
                 certs = Util.sortCertificateChain(certs);
@@ -521,6 +526,8 @@ public abstract class Repository implements RepositoryConstants
             default:
                 throw new RepositoryException(decode(""));
     	}
+    	while (containsAlias((pendingAlias + nr).getBytes()))
+    		nr++;
     	return (pendingAlias + nr).getBytes();
     }
 
@@ -541,6 +548,8 @@ public abstract class Repository implements RepositoryConstants
             default:
                 throw new RepositoryException(decode(""));
         }
+        while (containsAlias((pendingAlias + nr).getBytes()))
+            nr++;
         return (pendingAlias + nr).getBytes();
     }
 

@@ -59,8 +59,8 @@ public class RepositoryProperties extends Properties implements RepositoryConsta
   }
   
   public RepositoryProperties(String fileName) throws RepositoryException {
-    try {
-      load(new FileInputStream(fileName));
+    try (FileInputStream in = new FileInputStream(fileName)) {
+      load(in);
     } catch (Exception e) {
       throw new RepositoryException(decodeText(""));
     }

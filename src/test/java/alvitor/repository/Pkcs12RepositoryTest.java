@@ -17,8 +17,11 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.Signature;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -200,5 +203,37 @@ class Pkcs12RepositoryTest {
         rep.storeCertificateChain(ALIAS, new X509Certificate[] {renewed, pki.ca});
         assertEquals(renewed, rep.getX509Certificate(ALIAS));
         assertThrows(RepositoryException.class, () -> rep.storeCertificateChain("other".getBytes(), new X509Certificate[] {renewed}));
+    }
+
+    // fault: the file and PKCS#12 repositories signed with MD5 with RSA
+    @Test
+    void signatureAlgorithmHashesWithSha256() throws Exception {
+        Pkcs12Repository rep = withKey("me.p12");
+        for (Repository r : new Repository[] {rep, new FileRepository(TestPki.props(), dir.resolve("me.ks").toString())}) {
+            Signature signer = r.getSignatureAlgorithm().getSignatureInstance();
+            signer.initSign(rep.getSignatureKey(ALIAS));
+            signer.update(ALIAS);
+            Signature verifier = Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(pki.eeKeys.getPublic());
+            verifier.update(ALIAS);
+            assertTrue(verifier.verify(signer.sign()));
+        }
+    }
+
+    // fault: exporting a pending key (placeholder certificate, no chain) failed with a NullPointerException
+    @Test
+    void exportOfAPendingKeyIsRefused() throws Exception {
+        Pkcs12Repository rep = repository("me.p12");
+        rep.openNew("pw");
+        rep.generateRSAKeyPair(ALIAS, new byte[] {1, 0, 1}, 1024);
+        assertThrows(RepositoryException.class, () -> rep.exportPKCS12(ALIAS));
+        assertThrows(RepositoryException.class, () -> rep.exportPKCS12(ALIAS, OutputStream.nullOutputStream(), "out"));
+    }
+
+    // fault: ByteArrayKey had no hashCode, so equal aliases were missed in a hash set
+    @Test
+    void equalAliasKeysHashAlike() {
+        Set<ByteArrayKey> keys = new HashSet<>(List.of(new ByteArrayKey(ALIAS)));
+        assertTrue(keys.contains(new ByteArrayKey(ALIAS.clone())));
     }
 }

@@ -13,6 +13,7 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -116,5 +117,21 @@ class SmartcardRepositoryTest {
     void readerOfAMissingLibraryFails() {
         assertThrows(RepositoryException.class,
             () -> new SmartcardRepositoryReader(new ByteArrayInputStream("=no-such-library\n".getBytes())));
+    }
+
+    // fault: the final alias was a count of the aliases with its prefix, so after a deletion it named one still in use
+    @Test
+    void certifiedKeyGetsAFreeAliasAfterADeletion() throws Exception {
+        SmartcardRepository rep = TestPki.card();
+        X509Certificate[] certs = new X509Certificate[3];
+        for (int i = 0; i < 3; i++) {
+            KeyPair kp = rep.generateRSAKeyPair(PENDING, null, 1024);
+            certs[i] = TestPki.cert("CN=Test EE", kp.getPublic(), pki.ca, pki.caKeys.getPrivate(), DS | KE, false, null);
+            rep.updatePendingKeypair(0, new X509Certificate[] {certs[i]});
+            if (i == 1)
+                rep.deletePrivateKey(rep.findAlias(certs[0].getPublicKey()));
+        }
+        assertNotNull(rep.findAlias(certs[1].getPublicKey()));
+        assertFalse(Arrays.equals(rep.findAlias(certs[1].getPublicKey()), rep.findAlias(certs[2].getPublicKey())));
     }
 }
