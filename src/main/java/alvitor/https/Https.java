@@ -133,8 +133,6 @@ public class Https extends Connection {
           tmp += i.getIdentParameters();
       }
       
-      System.out.println(xorDecode2("")+tmp);
-      
       try {
           openRequest(serviceTable);
       }
@@ -197,7 +195,7 @@ public class Https extends Connection {
           if (t)break;
           rdn = (RDN)elements.nextElement();
           tmp += xorDecode2("") + rdn.getAVA().getType().getID()
-                  + xorDecode2("")+rdn.getAVA().getValue().toString();
+                  + xorDecode2("")+URLEncoder.encode(rdn.getAVA().getValue().toString());
           if (t)break;
       }; 
 
@@ -213,8 +211,6 @@ public class Https extends Connection {
       catch (IOException ioe) {
           throw ioe;
       }
-      
-      System.out.println(xorDecode2("")+tmp);
 
       sendRequestBody(tmp);
       

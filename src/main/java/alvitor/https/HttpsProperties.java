@@ -194,7 +194,11 @@ public class HttpsProperties{
  public void loadFile(String fileName) throws IOException{
   FileInputStream in = new FileInputStream(fileName);
   Properties ps = new Properties();
-  ps.load(in);
+  try{
+   ps.load(in);
+  }finally{
+   in.close();
+  }
   setUrlCA(ps.getProperty(urlCAKey));
   setIssuerDN(ps.getProperty(issuerDNKey));
   setUserID(ps.getProperty(userIDKey));

@@ -295,7 +295,7 @@ try{
 	  c = in.read();
   }while(true);
   
-  ByteArrayInputStream bais = new ByteArrayInputStream(bufIn.getBytes());
+  ByteArrayInputStream bais = new ByteArrayInputStream(bufIn.getBytes("ISO-8859-1"));
   try{
    editorKit.read(bais,doc,0);
   }catch(BadLocationException e){

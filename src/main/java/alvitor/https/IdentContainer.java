@@ -1,6 +1,7 @@
 package alvitor.https;
 
 import java.net.URLEncoder;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -26,7 +27,7 @@ public class IdentContainer {
 
         for (int i = 0; i < identRequest.size(); i += 2) {
             out[0][i / 2] = identRequest.elementAt(i).toString();
-            out[1][i / 2] = identRequest.elementAt(i + 1).toString();
+            out[1][i / 2] = Objects.toString(identRequest.elementAt(i + 1), null);
         }
         return out;
     }
@@ -78,7 +79,7 @@ public class IdentContainer {
 
         for (int i = 0; i < info.size(); i += 2) {
             this.info[0][i / 2] = info.elementAt(i).toString();
-            this.info[1][i / 2] = info.elementAt(i + 1).toString();
+            this.info[1][i / 2] = Objects.toString(info.elementAt(i + 1), null);
         }
     }
 
@@ -129,7 +130,6 @@ public class IdentContainer {
                     elementAt(i + 1).toString()));
             flag = true;
         }
-        System.out.println(response);
         return response;
     }
 
@@ -291,7 +291,7 @@ public class IdentContainer {
     private String getIdentValue(String key) {
         for (int i = 0; i < identRequest.size(); i += 2) {
             if (key.equals(identRequest.elementAt(i).toString())) {
-                return identRequest.elementAt(i + 1).toString();
+                return Objects.toString(identRequest.elementAt(i + 1), null);
             }
         }
         return null;

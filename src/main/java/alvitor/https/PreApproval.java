@@ -139,9 +139,6 @@ public class PreApproval extends Connection {
         if (ident != null)
             content += ident.getIdentParameters();
 
-        // Display the request content
-        System.out.println((decode("") + content));
-
         try {
             openRequest(url);
         } catch (IOException iox) {

@@ -6,10 +6,14 @@ import alvitor.TestPki;
 
 import iaik.security.ssl.SSLCertificate;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +116,31 @@ class HttpsJobsTest {
     assertArrayEquals(new byte[] {1}, (byte[]) asked[0]);
     assertSame(issuers, asked[1]);
     assertEquals("ca.example", asked[2]);
+  }
+
+  /** Fault: building the approve/reject query printed it, identity data and PIN included, to standard output. */
+  @Test
+  void queryIsNotPrinted() throws Exception {
+    IdentContainer c = new IdentContainer();
+    c.parseIdent(new Vector<>(Arrays.asList("pinKey", "4711")));
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed));
+    try {
+      assertTrue(c.buildQuery().contains("4711"));
+    } finally {
+      System.setOut(out);
+    }
+    assertFalse(printed.toString().contains("4711"), printed.toString());
+  }
+
+  /** Fault: a form field without a value (a select, an empty input) made the container throw NullPointerException. */
+  @Test
+  void formFieldWithoutValue() throws Exception {
+    IdentContainer c = new IdentContainer();
+    c.parseIdent(new Vector<>(Arrays.asList("selectKey", null, "cnKey", "Taro")));
+    assertArrayEquals(new String[] {null, "Taro"}, c.getIdent()[1]);
+    assertNull(c.getIdentOther("selectKey"));
   }
 
   private static void assertCode(int code, HttpsException e) {
