@@ -124,13 +124,16 @@ public class Utils {
         // here as NamingException subclasses.
         DirContext ctx = new InitialDirContext(env);
 
-        if (dN != null) {
-          // The lookup only proves that the entry exists. A missing entry throws
-          // NameNotFoundException and the result is not used.
-          Object result = (Object)ctx.lookup(dN);
+        try {
+          if (dN != null) {
+            // The lookup only proves that the entry exists. A missing entry throws
+            // NameNotFoundException and the result is not used.
+            Object result = (Object)ctx.lookup(dN);
+          }
         }
-
-        ctx.close();
+        finally {
+          ctx.close();
+        }
       }
       catch (CommunicationException ce) { // connect errors
         throw new TrustmanagerException("Cannot connect to host " +
@@ -280,13 +283,6 @@ public class Utils {
 
         }
 
-        if (ctx != null) {
-          ctx.close();
-        }
-        if (subCtx != null) {
-          subCtx.close();
-        }
-
         // The result is an empty Vector when no attribute value parsed.
         return vector;
 
@@ -302,6 +298,20 @@ public class Utils {
       catch (NamingException ne) {
         throw new TransientTmException(
             "Cannot connect to host " + uRL + ". ");
+      }
+      finally {
+        // The contexts are closed on the error paths too, so no connection is left open.
+        try {
+          if (ctx != null) {
+            ctx.close();
+          }
+          if (subCtx != null) {
+            subCtx.close();
+          }
+        }
+        catch (NamingException ne) {
+          // the result or the error above stands
+        }
       }
 
     }
@@ -427,10 +437,6 @@ public class Utils {
 
         }
 
-        if (ctx != null) {
-          ctx.close();
-        }
-
         return vector;
 
       }
@@ -453,6 +459,17 @@ public class Utils {
       catch (NamingException ne) {
         throw new TransientTmException(
             "Cannot connect to host " + uRL + ". ");
+      }
+      finally {
+        // ctx is closed on the error paths too, so no connection is left open.
+        try {
+          if (ctx != null) {
+            ctx.close();
+          }
+        }
+        catch (NamingException ne) {
+          // the result or the error above stands
+        }
       }
 
     }

@@ -49,6 +49,17 @@ class UtilsTest {
     assertEquals("Cannot connect to directory. ", e.getMessage());
   }
 
+  /** The server's client connections (a reader thread each), once the closed ones have ended (up to 3 s). */
+  private static long connections() throws InterruptedException {
+    String to = "to 127.0.0.1:" + ldap.server.getListenPort();
+    long n = 0;
+    for (int i = 0; i < 150 && (n = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().endsWith(to)).count()) > 0; i++) {
+      Thread.sleep(20);
+    }
+    return n;
+  }
+
   private static Set<X509Certificate> set(Vector v) {
     return new HashSet<X509Certificate>(v);
   }
@@ -63,6 +74,7 @@ class UtilsTest {
     TransientTmException e = assertThrows(TransientTmException.class,
         () -> u.getCertificates(ldap.url(), "o=nowhere,c=at", " ", null, " ", Utils.ALLCERTS));
     assertEquals("Cannot find o=nowhere,c=at in directory " + ldap.url(), e.getMessage());
+    assertEquals(0, connections(), "connection left open");
   }
 
   /** A directory without DN is stored as " " (TrustEnv.addLocalDirectory): read from the URL's base. */
@@ -82,5 +94,6 @@ class UtilsTest {
     TransientTmException e = assertThrows(TransientTmException.class, () -> u.searchCertificates(ldap.url(),
         "o=Test,c=AT", " ", null, " ", "(cn=*)", Utils.EECERTS, 0, 1));
     assertEquals("Maximum number of hits exceeded. ", e.getMessage());
+    assertEquals(0, connections(), "connection left open");
   }
 }
