@@ -465,6 +465,8 @@ public class LDAPInterface {
           attribute = attributes.get(this.certAttributeNetscape); // userSMIMECertificate
         else
           attribute = attributes.get(this.certAttribute); // userCertificate
+        if (attribute == null)
+          continue;
 
         NamingEnumeration aCert = attribute.getAll();
         while (aCert.hasMoreElements()) {
@@ -549,6 +551,8 @@ public class LDAPInterface {
 
         // get a CRL attribute
         Attribute attribute = attributes.get("certificateRevocationList;binary");
+        if (attribute == null)
+          continue;
 
         NamingEnumeration aCRL = attribute.getAll();
         while (aCRL.hasMoreElements()) {
@@ -805,6 +809,8 @@ public class LDAPInterface {
           attribute = attributes.get(this.certAttributeNetscape);
         else
           attribute = attributes.get(this.certAttribute);
+        if (attribute == null)
+          continue;
 
         NamingEnumeration aCert = attribute.getAll();
         while (aCert.hasMoreElements()) {

@@ -71,6 +71,18 @@ class LDAPInterfaceTest {
     }
   }
 
+  /** A matching entry without the attribute asked for (the fixture's person has no CRL and no S/MIME certificate). */
+  @Test
+  void searchesPassOverEntriesWithoutTheAttribute() throws Exception {
+    try (TestPki.Ldap ldap = new TestPki.Ldap(null)) {
+      LDAPInterface li = new LDAPInterface();
+      li.init(ldap.url(), "o=Test,c=AT", null, null, null);
+      assertNull(li.getCRLbyCN("Alice Smith"));
+      assertNull(li.getCertbyEmail(TestPki.MAIL, true));
+      assertNull(li.getCertbyCN("Alice Smith", true));
+    }
+  }
+
   /** getCert reads the S/MIME certificates of all entries below the search base. */
   @Test
   void getCertReadsSmimeCertificates() throws Exception {
