@@ -50,8 +50,8 @@ class UtilsTest {
   }
 
   /** The server's client connections (a reader thread each), once the closed ones have ended (up to 3 s). */
-  private static long connections() throws InterruptedException {
-    String to = "to 127.0.0.1:" + ldap.server.getListenPort();
+  private static long connections(TestPki.Ldap server) throws InterruptedException {
+    String to = "to 127.0.0.1:" + server.server.getListenPort();
     long n = 0;
     for (int i = 0; i < 150 && (n = Thread.getAllStackTraces().keySet().stream()
         .filter(t -> t.getName().endsWith(to)).count()) > 0; i++) {
@@ -74,7 +74,6 @@ class UtilsTest {
     TransientTmException e = assertThrows(TransientTmException.class,
         () -> u.getCertificates(ldap.url(), "o=nowhere,c=at", " ", null, " ", Utils.ALLCERTS));
     assertEquals("Cannot find o=nowhere,c=at in directory " + ldap.url(), e.getMessage());
-    assertEquals(0, connections(), "connection left open");
   }
 
   /** A directory without DN is stored as " " (TrustEnv.addLocalDirectory): read from the URL's base. */
@@ -94,6 +93,19 @@ class UtilsTest {
     TransientTmException e = assertThrows(TransientTmException.class, () -> u.searchCertificates(ldap.url(),
         "o=Test,c=AT", " ", null, " ", "(cn=*)", Utils.EECERTS, 0, 1));
     assertEquals("Maximum number of hits exceeded. ", e.getMessage());
-    assertEquals(0, connections(), "connection left open");
+  }
+
+  /** A read that fails (unknown DN, count limit) still closes its connection. */
+  @Test
+  void failedReadsCloseTheirConnection() throws Exception {
+    Utils u = new Utils();
+    try (TestPki.Ldap fresh = new TestPki.Ldap(null)) {
+      assertThrows(TransientTmException.class,
+          () -> u.getCertificates(fresh.url(), "o=nowhere,c=at", " ", null, " ", Utils.ALLCERTS));
+      assertEquals(0, connections(fresh), "getCertificates");
+      assertThrows(TransientTmException.class,
+          () -> u.searchCertificates(fresh.url(), "o=Test,c=AT", " ", null, " ", "(cn=*)", Utils.EECERTS, 0, 1));
+      assertEquals(0, connections(fresh), "searchCertificates");
+    }
   }
 }
