@@ -24,6 +24,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 /**
  * This class provides a simple interface to access an LDAP Certificate Repository.
@@ -109,14 +110,14 @@ public class LDAPInterface {
   private void pathFinder_Country ( String rDNAttributeValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("c=" + rDNAttributeValue);
+      subCtx = (DirContext) subCtx.lookup("\""+"c=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
     }
     catch (NamingException ne) {
-      // The name is quoted so JNDI takes the whole value as one name component when creating the
-      // entry. Any lookup failure is taken to mean the entry does not exist. If creation then
-      // fails, the error is rethrown as InternalErrorException, and the levels made so far stay in
-      // place.
-      String dn = "\""+"c=" + rDNAttributeValue+"\"";
+      // In the lookups as in the creation, the name is quoted so JNDI takes it as one name
+      // component, and the value is escaped so it stays one RDN value. Any lookup failure is taken
+      // to mean the entry does not exist. If creation then fails, the error is rethrown as
+      // InternalErrorException, and the levels made so far stay in place.
+      String dn = "\""+"c=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
 
       // Set up Country
       Attribute objectClass = new BasicAttribute("objectclass");
@@ -132,7 +133,7 @@ public class LDAPInterface {
       // Writing entry to LDAP...
       try {
         subCtx.createSubcontext(dn, attrs);
-        subCtx = (DirContext) subCtx.lookup("c=" +rDNAttributeValue);
+        subCtx = (DirContext) subCtx.lookup(dn);
       } catch (NamingException newe) {
         throw new InternalErrorException("Writing to LDAP failed: "+newe.getMessage());
       }
@@ -144,10 +145,10 @@ public class LDAPInterface {
   private void pathFinder_Organization ( String rDNAttributeValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("o=" + rDNAttributeValue);
+      subCtx = (DirContext) subCtx.lookup("\""+"o=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
     }
     catch (NamingException ne) {
-      String dn = "\""+"o=" + rDNAttributeValue+"\"";
+      String dn = "\""+"o=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
 
       // Set up Organization
       Attribute objectClass = new BasicAttribute("objectclass");
@@ -163,7 +164,7 @@ public class LDAPInterface {
       // Writing entry to LDAP...
       try {
         subCtx.createSubcontext(dn, attrs);
-        subCtx = (DirContext) subCtx.lookup("o=" + rDNAttributeValue);
+        subCtx = (DirContext) subCtx.lookup(dn);
       } catch (NamingException newe) {
         throw new InternalErrorException("Writing to LDAP failed: "+newe.getMessage());
       }
@@ -176,10 +177,10 @@ public class LDAPInterface {
   private void pathFinder_OrganizationalUnit ( String rDNAttributeValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("ou=" + rDNAttributeValue);
+      subCtx = (DirContext) subCtx.lookup("\""+"ou=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
     }
     catch (NamingException ne) {
-      String dn = "\""+"ou=" + rDNAttributeValue+"\"";
+      String dn = "\""+"ou=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
 
       // Set up organizational unit
       Attribute objectClass = new BasicAttribute("objectclass");
@@ -195,7 +196,7 @@ public class LDAPInterface {
       // Writing entry to LDAP...
       try {
         subCtx.createSubcontext(dn, attrs);
-        subCtx = (DirContext) subCtx.lookup("ou="+rDNAttributeValue);
+        subCtx = (DirContext) subCtx.lookup(dn);
       } catch (NamingException newe) {
         throw new InternalErrorException("Writing to LDAP failed: "+newe.getMessage());
       }
@@ -211,10 +212,10 @@ public class LDAPInterface {
   private void pathFinder_CommonName ( String rDNAttributeValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("cn=" + rDNAttributeValue);
+      subCtx = (DirContext) subCtx.lookup("\""+"cn=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
     }
     catch (NamingException ne) {
-      String dn = "\""+"cn=" + rDNAttributeValue+"\"";
+      String dn = "\""+"cn=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
 
       // Set up common name entry
       Attribute objectClass = new BasicAttribute("objectclass");
@@ -233,7 +234,7 @@ public class LDAPInterface {
       // Writing entry to LDAP...
       try {
         subCtx.createSubcontext(dn, attrs);
-        subCtx = (DirContext) subCtx.lookup("cn="+rDNAttributeValue);
+        subCtx = (DirContext) subCtx.lookup(dn);
       } catch (NamingException newe) {
         throw new InternalErrorException("Writing to LDAP failed: "+newe.getMessage());
       }
@@ -321,14 +322,14 @@ public class LDAPInterface {
     // 1. add Attribute list
     // 2. add certificate
 
-    String commonName = (String) attrValue.elementAt(attrValue.size() - 1) + "---id-" + cert.getSerialNumber();
+    String commonName = Rdn.escapeValue((String) attrValue.elementAt(attrValue.size() - 1) + "---id-" + cert.getSerialNumber());
     // The leaf name is the last value plus "---id-" plus the serial number. For example, CN
     // Server1 with serial 42 gives cn=Server1---id-42, so two certificates with one subject get
     // separate entries. If any NamingException comes back from this lookup, the entry is treated
     // as missing and created. If the lookup succeeds, nothing is written, so putting the same
     // certificate again changes nothing.
     try {
-      subCtx = (DirContext) subCtx.lookup(attr.elementAt(attrValue.size() - 1) + "=" + commonName);
+      subCtx = (DirContext) subCtx.lookup("\"" + attr.elementAt(attrValue.size() - 1) + "=" + commonName + "\"");
     }
     catch (NamingException ne) {
 
@@ -368,7 +369,7 @@ public class LDAPInterface {
       // Writing entry to LDAP...
       try {
         subCtx.createSubcontext(dn, attrs);
-        subCtx = (DirContext) subCtx.lookup(attr.elementAt(attrValue.size() - 1) + "=" + commonName);
+        subCtx = (DirContext) subCtx.lookup(dn);
       } catch (NamingException newe) {
         throw new InternalErrorException("Writing to LDAP failed: " + newe.getMessage());
       }
@@ -909,7 +910,7 @@ public class LDAPInterface {
 
       try {
         ctxArray.addElement(subCtx);
-        subCtx = (DirContext) subCtx.lookup((String) attr.elementAt(i) + "=" + (String) attrValue.elementAt(i));
+        subCtx = (DirContext) subCtx.lookup("\"" + (String) attr.elementAt(i) + "=" + Rdn.escapeValue((String) attrValue.elementAt(i)) + "\"");
       } catch (NamingException newe) {
         cert_present = false;
       }
@@ -918,7 +919,7 @@ public class LDAPInterface {
 
     // This uses the same leaf naming as putCert, last value plus "---id-" plus serial, so both
     // methods must keep it in step.
-    String subContextName = (String) attr.elementAt(i) + "=" + (String) attrValue.elementAt(i) + "---id-" + cert.getSerialNumber();
+    String subContextName = "\"" + (String) attr.elementAt(i) + "=" + Rdn.escapeValue((String) attrValue.elementAt(i) + "---id-" + cert.getSerialNumber()) + "\"";
     if (cert_present) {
       try {
         ctxArray.addElement(subCtx);
@@ -942,7 +943,7 @@ public class LDAPInterface {
       NamingEnumeration nEnum = ((DirContext) ctxArray.elementAt(i)).list("");
 
       if (nEnum.hasMoreElements() == false)
-        ((DirContext) ctxArray.elementAt(i - 1)).destroySubcontext((String) attr.elementAt(i - 1) + "=" + (String) attrValue.elementAt(i - 1));
+        ((DirContext) ctxArray.elementAt(i - 1)).destroySubcontext("\"" + (String) attr.elementAt(i - 1) + "=" + Rdn.escapeValue((String) attrValue.elementAt(i - 1)) + "\"");
     }
   } // end method removeCert
 
@@ -1002,7 +1003,7 @@ public class LDAPInterface {
     // The entry is placed flat under initialRootContext, not in the country/organization tree used
     // by putCert. If an entry with this cn already exists, creation fails and becomes
     // InternalErrorException.
-    String dn = "cn=" + commonName[0] + ", " + this.initialRootContext;
+    String dn = "cn=" + Rdn.escapeValue(commonName[0]) + ", " + this.initialRootContext;
     dn = "\"" + dn + "\"";
 
     // Writing entry to LDAP...

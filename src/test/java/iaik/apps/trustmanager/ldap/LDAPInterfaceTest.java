@@ -83,6 +83,34 @@ class LDAPInterfaceTest {
     }
   }
 
+  /** Subject values with a comma or a slash are one level each, for putCert as for removeCert. */
+  @Test
+  void putCertKeepsSubjectValuesWhole() throws Exception {
+    TestPki p = TestPki.pki();
+    X509Certificate eve = TestPki.cert("CN=Adams\\, Eve (R/D),OU=R/D,O=Foo\\, Inc.,C=AT", p.eeKeys.getPublic(), p.ca, p.caKeys.getPrivate(), TestPki.DS, false, null);
+    try (TestPki.Ldap ldap = new TestPki.Ldap(null)) {
+      LDAPInterface li = new LDAPInterface();
+      li.init(ldap.url(), "o=Test,c=AT", null, null, null);
+      li.putCert(eve);
+      li.putCert(eve);   // finds the entries it made and changes nothing
+      assertNotNull(ldap.server.getEntry(entry("Adams\\, Eve (R/D)", eve, "ou=R/D,o=Foo\\, Inc.,c=AT")));
+      li.removeCert(eve);
+      assertNull(ldap.server.getEntry("o=Foo\\, Inc.,c=AT"));
+    }
+  }
+
+  /** A common name with a comma is one RDN value. */
+  @Test
+  void putUserCertKeepsTheCommonNameWhole() throws Exception {
+    X509Certificate eve = person("Adams\\, Eve", null);
+    try (TestPki.Ldap ldap = new TestPki.Ldap(null)) {
+      LDAPInterface li = new LDAPInterface();
+      li.init(ldap.url(), "o=Test,c=AT", null, null, null);
+      li.putUserCert(eve, false);
+      assertNotNull(ldap.server.getEntry("cn=Adams\\, Eve,o=Test,c=AT"));
+    }
+  }
+
   /** getCert reads the S/MIME certificates of all entries below the search base. */
   @Test
   void getCertReadsSmimeCertificates() throws Exception {
