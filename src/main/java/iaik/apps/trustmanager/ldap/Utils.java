@@ -210,6 +210,9 @@ public class Utils {
         if (!version.equals(EMPTYSTRING)) {
           env.put("java.naming.ldap.version", version);
         }
+        // JNDI gives this attribute as a String unless it is named binary, as the other
+        // certificate attributes are by default.
+        env.put("java.naming.ldap.attributes.binary", "usersmimecertificate");
 
         ctx = new InitialDirContext(env);
         // The search below is relative to this entry.
@@ -378,6 +381,9 @@ public class Utils {
         if (!version.equals(EMPTYSTRING)) {
           env.put("java.naming.ldap.version", version);
         }
+        // JNDI gives this attribute as a String unless it is named binary, as the other
+        // certificate attributes are by default.
+        env.put("java.naming.ldap.attributes.binary", "usersmimecertificate");
 
         ctx = new InitialDirContext(env);
 

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,6 +95,18 @@ class UtilsTest {
     TransientTmException e = assertThrows(TransientTmException.class, () -> u.searchCertificates(ldap.url(),
         "o=Test,c=AT", " ", null, " ", "(cn=*)", Utils.EECERTS, 0, 1));
     assertEquals("Maximum number of hits exceeded. ", e.getMessage());
+  }
+
+  /** A userSMIMECertificate stored without ";binary" (as Exchange directories keep it) is read as bytes. */
+  @Test
+  void readsPlainSmimeCertificate() throws Exception {
+    Utils u = new Utils();
+    try (TestPki.Ldap fresh = new TestPki.Ldap(null)) {
+      fresh.server.modify(TestPki.ALICE_DN, new Modification(ModificationType.REPLACE, "userSMIMECertificate", ca.getEncoded()));
+      assertEquals(Set.of(ca, ee), set(u.getCertificates(fresh.url(), "o=test,c=at", " ", null, " ", Utils.EECERTS)));
+      assertEquals(Set.of(ca, ee), set(u.searchCertificates(fresh.url(), "o=Test,c=AT", " ", null, " ",
+          "(mail=" + TestPki.MAIL + ")", Utils.EECERTS, 0, 0)));
+    }
   }
 
   /** A read that fails (unknown DN, count limit) still closes its connection. */
