@@ -97,7 +97,7 @@ class UtilsTest {
     assertEquals("Maximum number of hits exceeded. ", e.getMessage());
   }
 
-  /** A userSMIMECertificate stored without ";binary" (as Exchange directories keep it) is read as bytes. */
+  /** A userSMIMECertificate stored without ";binary" is read as bytes too. */
   @Test
   void readsPlainSmimeCertificate() throws Exception {
     Utils u = new Utils();
