@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,17 @@ class UtilsTest {
     assertEquals("Cannot connect to directory. ", e.getMessage());
   }
 
+  /** The server's client connections (a reader thread each), once the closed ones have ended (up to 3 s). */
+  private static long connections(TestPki.Ldap server) throws InterruptedException {
+    String to = "to 127.0.0.1:" + server.server.getListenPort();
+    long n = 0;
+    for (int i = 0; i < 150 && (n = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().endsWith(to)).count()) > 0; i++) {
+      Thread.sleep(20);
+    }
+    return n;
+  }
+
   private static Set<X509Certificate> set(Vector v) {
     return new HashSet<X509Certificate>(v);
   }
@@ -82,5 +95,31 @@ class UtilsTest {
     TransientTmException e = assertThrows(TransientTmException.class, () -> u.searchCertificates(ldap.url(),
         "o=Test,c=AT", " ", null, " ", "(cn=*)", Utils.EECERTS, 0, 1));
     assertEquals("Maximum number of hits exceeded. ", e.getMessage());
+  }
+
+  /** A userSMIMECertificate stored without ";binary" is read as bytes too. */
+  @Test
+  void readsPlainSmimeCertificate() throws Exception {
+    Utils u = new Utils();
+    try (TestPki.Ldap fresh = new TestPki.Ldap(null)) {
+      fresh.server.modify(TestPki.ALICE_DN, new Modification(ModificationType.REPLACE, "userSMIMECertificate", ca.getEncoded()));
+      assertEquals(Set.of(ca, ee), set(u.getCertificates(fresh.url(), "o=test,c=at", " ", null, " ", Utils.EECERTS)));
+      assertEquals(Set.of(ca, ee), set(u.searchCertificates(fresh.url(), "o=Test,c=AT", " ", null, " ",
+          "(mail=" + TestPki.MAIL + ")", Utils.EECERTS, 0, 0)));
+    }
+  }
+
+  /** A read that fails (unknown DN, count limit) still closes its connection. */
+  @Test
+  void failedReadsCloseTheirConnection() throws Exception {
+    Utils u = new Utils();
+    try (TestPki.Ldap fresh = new TestPki.Ldap(null)) {
+      assertThrows(TransientTmException.class,
+          () -> u.getCertificates(fresh.url(), "o=nowhere,c=at", " ", null, " ", Utils.ALLCERTS));
+      assertEquals(0, connections(fresh), "getCertificates");
+      assertThrows(TransientTmException.class,
+          () -> u.searchCertificates(fresh.url(), "o=Test,c=AT", " ", null, " ", "(cn=*)", Utils.EECERTS, 0, 1));
+      assertEquals(0, connections(fresh), "searchCertificates");
+    }
   }
 }
