@@ -44,32 +44,32 @@ public class Utils {
     /**
      * Test if the given LDAP directory can be reached.
      *
-     * @param uRL  LDAP-URL
-     * @param dN   DN
+     * @param url  LDAP-URL
+     * @param dn   DN
      * @param username   Username for authentication towards the LDAP server. Leave
      *                   blank for anonymous access.
      * @param password   Password for authentication towards the LDAP server. Leave
      *                   blank for anonymous access.
      * @param version   LDAP version. Supported values: "2" or "3"
      */
-    public void testConnection(String uRL, String dN, String username,
+    public void testConnection(String url, String dn, String username,
                                char[] password, String version)
         throws TrustmanagerException {
 
       // adapt URL-string
-      uRL = TrustmanagerUtils.adaptURLString(uRL);
+      url = TrustmanagerUtils.adaptURLString(url);
 
       // adapt DN-string
-      if (dN != null) {
+      if (dn != null) {
         // A DN that is blank after trimming becomes null, so no lookup is done and only the
         // connection and bind are tested.
-        dN = dN.trim();
-        if (dN.length() < 1) {
-          dN = null;
+        dn = dn.trim();
+        if (dn.length() < 1) {
+          dn = null;
         }
         else {
           // The DN is lowercased before the lookup.
-          dN = dN.toLowerCase();
+          dn = dn.toLowerCase();
         }
       }
       // adapt auth info for authentication to LDAP server if neccessary
@@ -103,7 +103,7 @@ public class Utils {
         env.put(Context.INITIAL_CONTEXT_FACTORY,
                 "com.sun.jndi.ldap.LdapCtxFactory");
 
-        env.put(Context.PROVIDER_URL, uRL);
+        env.put(Context.PROVIDER_URL, url);
 
         if (username == null) {
           // anonymous access - no authentication
@@ -125,10 +125,10 @@ public class Utils {
         DirContext ctx = new InitialDirContext(env);
 
         try {
-          if (dN != null) {
+          if (dn != null) {
             // The lookup only proves that the entry exists. A missing entry throws
-            // NameNotFoundException and the result is not used.
-            Object result = (Object)ctx.lookup(dN);
+            // NameNotFoundException.
+            ctx.lookup(dn);
           }
         }
         finally {
@@ -158,8 +158,8 @@ public class Utils {
      * If the directory entry the DN points to has child-nodes, they are also
      * evaluated.
      *
-     * @param uRL  LDAP-URL
-     * @param dN   DN
+     * @param url  LDAP-URL
+     * @param dn   DN
      * @param username   Username for authentication towards the LDAP server. Leave
      *                   blank for anonymous access.
      * @param password   Password for authentication towards the LDAP server. Leave
@@ -172,7 +172,7 @@ public class Utils {
      *           Empty Vector if no certificates are stored
      *           in the LDAP directory.
      */
-    public Vector getCertificates(String uRL, String dN,
+    public Vector getCertificates(String url, String dn,
                                   String username, char[] password,
                                   String version, int certType)
         throws TransientTmException {
@@ -185,8 +185,8 @@ public class Utils {
       DirContext subCtx = null;
 
       // A DN of " " becomes the empty name, so the entry given by the provider URL is read.
-      if (dN.equals(EMPTYSTRING)) {
-        dN = "";
+      if (dn.equals(EMPTYSTRING)) {
+        dn = "";
       }
 
       try {
@@ -194,7 +194,7 @@ public class Utils {
         env.put(Context.INITIAL_CONTEXT_FACTORY,
                 "com.sun.jndi.ldap.LdapCtxFactory");
 
-        env.put(Context.PROVIDER_URL, uRL);
+        env.put(Context.PROVIDER_URL, url);
 
         if (username.equals(EMPTYSTRING)) {
           // anonymous access - no authentication
@@ -216,7 +216,7 @@ public class Utils {
 
         ctx = new InitialDirContext(env);
         // The search below is relative to this entry.
-        subCtx = (DirContext)ctx.lookup(dN);
+        subCtx = (DirContext)ctx.lookup(dn);
 
         // Search the entry and its subtree, returning only the
         // certificate attributes.
@@ -292,15 +292,15 @@ public class Utils {
       }
       catch (CommunicationException ce) { // connect errors
         throw new TransientTmException(
-            "Cannot connect to host " + uRL + ". ");
+            "Cannot connect to host " + url + ". ");
       }
       catch (NameNotFoundException nnfe) { // record not found
-        throw new TransientTmException("Cannot find " + dN +
-             " in directory " + uRL);
+        throw new TransientTmException("Cannot find " + dn +
+             " in directory " + url);
       }
       catch (NamingException ne) {
         throw new TransientTmException(
-            "Cannot connect to host " + uRL + ". ");
+            "Cannot connect to host " + url + ". ");
       }
       finally {
         // The contexts are closed on the error paths too, so no connection is left open.
@@ -327,8 +327,8 @@ public class Utils {
      * If the directory entry the DN points to has child-nodes, they are
      * also evaluated.
      *
-     * @param uRL  LDAP-URL
-     * @param dN   DN
+     * @param url  LDAP-URL
+     * @param dn   DN
      * @param username   Username for authentication towards the LDAP server. Leave
      *                   blank for anonymous access.
      * @param password   Password for authentication towards the LDAP server. Leave
@@ -345,7 +345,7 @@ public class Utils {
      *           in the LDAP directory.
      */
     public Vector searchCertificates(
-                        String uRL, String dN, String username,
+                        String url, String dn, String username,
                         char[] password, String version,
                         String searchPattern, int certType,
                         int timeLimit, int countLimit)
@@ -357,15 +357,15 @@ public class Utils {
 
       // A DN of " " becomes the empty name, so the search starts at the base given by the provider
       // URL.
-      if (dN.equals(EMPTYSTRING)) {
-        dN = "";
+      if (dn.equals(EMPTYSTRING)) {
+        dn = "";
       }
 
       try {
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY,
                 "com.sun.jndi.ldap.LdapCtxFactory");
-        env.put(Context.PROVIDER_URL, uRL);
+        env.put(Context.PROVIDER_URL, url);
 
         if (username.equals(EMPTYSTRING)) {
           // anonymous access - no authentication
@@ -413,8 +413,8 @@ public class Utils {
         }
 
         ctls.setReturningAttributes(returningAttributs);
-        // searchPattern is passed unchanged as the LDAP filter, and the search is relative to dN.
-        NamingEnumeration enumeration = ctx.search(dN, searchPattern, ctls);
+        // searchPattern is passed unchanged as the LDAP filter, and the search is relative to dn.
+        NamingEnumeration enumeration = ctx.search(dn, searchPattern, ctls);
 
         Vector vector = new Vector();
 
@@ -448,11 +448,11 @@ public class Utils {
       }
       catch (CommunicationException ce) { // connect errors
         throw new TransientTmException(
-            "Cannot connect to host " + uRL + ". ");
+            "Cannot connect to host " + url + ". ");
       }
       catch (NameNotFoundException nnfe) { // record not found
-        throw new TransientTmException("Cannot find " + dN +
-             " in directory " + uRL);
+        throw new TransientTmException("Cannot find " + dn +
+             " in directory " + url);
       }
       catch (SizeLimitExceededException slee) { // too many hits
         // This can surface while iterating, and certificates already collected are then discarded.
@@ -464,7 +464,7 @@ public class Utils {
       }
       catch (NamingException ne) {
         throw new TransientTmException(
-            "Cannot connect to host " + uRL + ". ");
+            "Cannot connect to host " + url + ". ");
       }
       finally {
         // ctx is closed on the error paths too, so no connection is left open.
