@@ -54,7 +54,7 @@ public class LDAPInterface {
   private boolean initialized = false;
   private String initialRootContext = null;
 
-  private String lDAP_URL = null;
+  private String ldapUrl = null;
 
   /**
    * These are the search defaults: at most 20 results and 30000 ms, that is 30 seconds.
@@ -74,16 +74,16 @@ public class LDAPInterface {
   }
 
   /**
-   * Connects to the server root given by the LDAP URL; dN is the base of all searches and of
+   * Connects to the server root given by the LDAP URL; dn is the base of all searches and of
    * putUserCert. The bind is anonymous unless user name and password are both given, and the
    * LDAP version is set only if it is "2" or "3", as in Utils.testConnection.
    */
-  public void init(String lDAP_URL, String dN, String userName, char[] password, String version) throws ConfigurationException {
-    this.lDAP_URL = TrustmanagerUtils.adaptURLString(lDAP_URL);
-    this.initialRootContext = (dN == null) ? "" : dN.trim();
+  public void init(String ldapUrl, String dn, String userName, char[] password, String version) throws ConfigurationException {
+    this.ldapUrl = TrustmanagerUtils.adaptURLString(ldapUrl);
+    this.initialRootContext = (dn == null) ? "" : dn.trim();
     Hashtable env = new Hashtable(11);
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-    env.put(Context.PROVIDER_URL, this.lDAP_URL);
+    env.put(Context.PROVIDER_URL, this.ldapUrl);
     if ((userName == null) || (userName.trim().length() < 1) || (password == null) || (password.length < 1)) {
       env.put(Context.SECURITY_AUTHENTICATION, NO_AUTHENTICATION);
     }
@@ -107,24 +107,24 @@ public class LDAPInterface {
    * Precondition: subCtx points at the parent. On return it points at the country entry, whether
    * that entry was found or created.
    */
-  private void pathFinder_Country ( String rDNAttributeValue){
+  private void pathFinder_Country ( String rdnValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("\""+"c=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
+      subCtx = (DirContext) subCtx.lookup("\""+"c=" + Rdn.escapeValue(rdnValue)+"\"");
     }
     catch (NamingException ne) {
       // In the lookups as in the creation, the name is quoted so JNDI takes it as one name
       // component, and the value is escaped so it stays one RDN value. Any lookup failure is taken
       // to mean the entry does not exist. If creation then fails, the error is rethrown as
       // InternalErrorException, and the levels made so far stay in place.
-      String dn = "\""+"c=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
+      String dn = "\""+"c=" + Rdn.escapeValue(rdnValue)+"\"";
 
       // Set up Country
       Attribute objectClass = new BasicAttribute("objectclass");
       objectClass.add("top");
       objectClass.add("country");
 
-      Attribute at_c = new BasicAttribute("c", rDNAttributeValue);
+      Attribute at_c = new BasicAttribute("c", rdnValue);
 
       Attributes attrs = new BasicAttributes();
       attrs.put(objectClass);
@@ -142,20 +142,20 @@ public class LDAPInterface {
 
   }
 
-  private void pathFinder_Organization ( String rDNAttributeValue){
+  private void pathFinder_Organization ( String rdnValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("\""+"o=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
+      subCtx = (DirContext) subCtx.lookup("\""+"o=" + Rdn.escapeValue(rdnValue)+"\"");
     }
     catch (NamingException ne) {
-      String dn = "\""+"o=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
+      String dn = "\""+"o=" + Rdn.escapeValue(rdnValue)+"\"";
 
       // Set up Organization
       Attribute objectClass = new BasicAttribute("objectclass");
       objectClass.add("top");
       objectClass.add("organization");
 
-      Attribute at_o = new BasicAttribute("o", rDNAttributeValue);
+      Attribute at_o = new BasicAttribute("o", rdnValue);
 
       Attributes attrs = new BasicAttributes();
       attrs.put(objectClass);
@@ -174,20 +174,20 @@ public class LDAPInterface {
   }
 
 
-  private void pathFinder_OrganizationalUnit ( String rDNAttributeValue){
+  private void pathFinder_OrganizationalUnit ( String rdnValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("\""+"ou=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
+      subCtx = (DirContext) subCtx.lookup("\""+"ou=" + Rdn.escapeValue(rdnValue)+"\"");
     }
     catch (NamingException ne) {
-      String dn = "\""+"ou=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
+      String dn = "\""+"ou=" + Rdn.escapeValue(rdnValue)+"\"";
 
       // Set up organizational unit
       Attribute objectClass = new BasicAttribute("objectclass");
       objectClass.add("top");
       objectClass.add("organizationalUnit");
 
-      Attribute at_ou = new BasicAttribute("ou", rDNAttributeValue);
+      Attribute at_ou = new BasicAttribute("ou", rdnValue);
 
       Attributes attrs = new BasicAttributes();
       attrs.put(objectClass);
@@ -209,21 +209,21 @@ public class LDAPInterface {
   /**
    * The person object class requires sn, so sn is filled with the same value as cn.
    */
-  private void pathFinder_CommonName ( String rDNAttributeValue){
+  private void pathFinder_CommonName ( String rdnValue){
 
     try {
-      subCtx = (DirContext) subCtx.lookup("\""+"cn=" + Rdn.escapeValue(rDNAttributeValue)+"\"");
+      subCtx = (DirContext) subCtx.lookup("\""+"cn=" + Rdn.escapeValue(rdnValue)+"\"");
     }
     catch (NamingException ne) {
-      String dn = "\""+"cn=" + Rdn.escapeValue(rDNAttributeValue)+"\"";
+      String dn = "\""+"cn=" + Rdn.escapeValue(rdnValue)+"\"";
 
       // Set up common name entry
       Attribute objectClass = new BasicAttribute("objectclass");
       objectClass.add("top");
       objectClass.add("person");
 
-      Attribute at_cn = new BasicAttribute("cn", rDNAttributeValue);
-      Attribute at_sn = new BasicAttribute("sn", rDNAttributeValue);
+      Attribute at_cn = new BasicAttribute("cn", rdnValue);
+      Attribute at_sn = new BasicAttribute("sn", rdnValue);
 
 
       Attributes attrs = new BasicAttributes();
@@ -322,7 +322,7 @@ public class LDAPInterface {
     // 1. add Attribute list
     // 2. add certificate
 
-    String commonName = Rdn.escapeValue((String) attrValue.elementAt(attrValue.size() - 1) + "---id-" + cert.getSerialNumber());
+    String commonName = Rdn.escapeValue(attrValue.elementAt(attrValue.size() - 1) + "---id-" + cert.getSerialNumber());
     // The leaf name is the last value plus "---id-" plus the serial number. For example, CN
     // Server1 with serial 42 gives cn=Server1---id-42, so two certificates with one subject get
     // separate entries. If any NamingException comes back from this lookup, the entry is treated
@@ -340,8 +340,8 @@ public class LDAPInterface {
       objectClass.add("person");
       objectClass.add("inetOrgPerson");
 
-      Attribute at_cn = new BasicAttribute("cn", (String) attrValue.elementAt(attrValue.size() - 1));
-      Attribute at_sn = new BasicAttribute("sn", (String) attrValue.elementAt(attrValue.size() - 1));
+      Attribute at_cn = new BasicAttribute("cn", attrValue.elementAt(attrValue.size() - 1));
+      Attribute at_sn = new BasicAttribute("sn", attrValue.elementAt(attrValue.size() - 1));
 
       byte cert_encoded[] = null;
       try {
@@ -737,7 +737,7 @@ public class LDAPInterface {
         return null;
       }
     }
-    catch (CertificateException crle) {
+    catch (CertificateException ce) {
       throw new InternalErrorException("Could not decode received certificate. ");
     }
 
@@ -910,7 +910,7 @@ public class LDAPInterface {
 
       try {
         ctxArray.addElement(subCtx);
-        subCtx = (DirContext) subCtx.lookup("\"" + (String) attr.elementAt(i) + "=" + Rdn.escapeValue((String) attrValue.elementAt(i)) + "\"");
+        subCtx = (DirContext) subCtx.lookup("\"" + attr.elementAt(i) + "=" + Rdn.escapeValue(attrValue.elementAt(i)) + "\"");
       } catch (NamingException newe) {
         cert_present = false;
       }
@@ -919,7 +919,7 @@ public class LDAPInterface {
 
     // This uses the same leaf naming as putCert, last value plus "---id-" plus serial, so both
     // methods must keep it in step.
-    String subContextName = "\"" + (String) attr.elementAt(i) + "=" + Rdn.escapeValue((String) attrValue.elementAt(i) + "---id-" + cert.getSerialNumber()) + "\"";
+    String subContextName = "\"" + attr.elementAt(i) + "=" + Rdn.escapeValue(attrValue.elementAt(i) + "---id-" + cert.getSerialNumber()) + "\"";
     if (cert_present) {
       try {
         ctxArray.addElement(subCtx);
@@ -943,7 +943,7 @@ public class LDAPInterface {
       NamingEnumeration nEnum = ((DirContext) ctxArray.elementAt(i)).list("");
 
       if (nEnum.hasMoreElements() == false)
-        ((DirContext) ctxArray.elementAt(i - 1)).destroySubcontext("\"" + (String) attr.elementAt(i - 1) + "=" + Rdn.escapeValue((String) attrValue.elementAt(i - 1)) + "\"");
+        ((DirContext) ctxArray.elementAt(i - 1)).destroySubcontext("\"" + attr.elementAt(i - 1) + "=" + Rdn.escapeValue(attrValue.elementAt(i - 1)) + "\"");
     }
   } // end method removeCert
 
