@@ -16,7 +16,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 9 of issue 7: an LDAP certificate repository. */
+/** LDAPInterface: an LDAP certificate repository. */
 @Timeout(30)
 class LDAPInterfaceTest {
 
@@ -31,7 +31,7 @@ class LDAPInterfaceTest {
   }
 
   @Test
-  void repositoryJobs() throws Exception {
+  void putsSearchesAndRemovesCertificates() throws Exception {
     X509CRL crl = TestPki.pki().crl(true);
     X509Certificate ee = TestPki.pki().ee;
     X509Certificate carol7 = person("Carol Jones", "carol@example.org");

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** LocalLDAP: the trust manager's certificates from its local directories (jobs 8 and 9 of issue 6). */
+/** LocalLDAP: the trust manager's certificates from its local directories. */
 @Timeout(60)
 class LocalLDAPTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 7 of issue 7: reading certificates from LDAP directories. */
+/** Utils: reading certificates from LDAP directories. */
 @Timeout(30)
 class UtilsTest {
 
