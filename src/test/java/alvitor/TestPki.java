@@ -251,7 +251,7 @@ public final class TestPki {
     }
 
     /**
-     * Job 1 of the trust manager: an empty home in dir (as TrustManagerWrapper.makeEmptyFiles does), then job 2:
+     * A new trust manager: an empty home in dir (as TrustManagerWrapper.makeEmptyFiles does), then
      * loaded through the API. The trust manager's state is static, so every trust-manager test starts with this.
      */
     public static TrustmanagerAPI home(Path dir, String pw) throws Exception {

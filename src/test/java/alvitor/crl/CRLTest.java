@@ -35,7 +35,7 @@ class CRLTest {
 		return l;
 	}
 
-	// job 4: reasons 1, 1, 4 filtered by 1 give the two entries; issuer and dates are kept
+	// reasons 1, 1, 4 filtered by 1 give the two entries; issuer and dates are kept
 	@Test
 	void filtersByReason() throws Exception
 	{

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class CTPersonTest {
 
-  /** Job 3: the certificate and CRL setters decode DER; bytes that are neither are refused. */
+  /** The certificate and CRL setters decode DER; bytes that are neither are refused. */
   @Test
   void settersDecodeDer() throws Exception {
     TestPki p = TestPki.pki();
@@ -26,7 +26,7 @@ class CTPersonTest {
     assertThrows(CRLException.class, () -> person.setCertificateRevocationList(ee));
   }
 
-  /** Job 3: clone gives an equal, separate person. */
+  /** clone gives an equal, separate person. */
   @Test
   void cloneIsEqualAndSeparate() throws Exception {
     CTPerson person = new CTPerson();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LDAPTest {
 
   /**
-   * Jobs 1 and 2. The three settings are read under the hidden key "", so the file is the one line
+   * The three settings are read under the hidden key "", so the file is the one line
    * "=port"; every JNDI key the context is built with is "" too, so the factory and the server's
    * URL come as the standard java.naming.* system properties. The hidden-named attributes stay
    * unread; the extension names are read, those the entry lacks skipped.
@@ -46,7 +46,7 @@ class LDAPTest {
   }
 
   /**
-   * Job 1's error path: a file with the settings under readable names still lacks the first
+   * The error path of loading the settings: a file with the settings under readable names still lacks the first
    * setting (read under ""): both constructors give LDAPException 0.
    */
   @Test

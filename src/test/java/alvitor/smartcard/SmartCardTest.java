@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs of alvitor.smartcard on the in-memory token described by stubs/token.properties. */
+/** alvitor.smartcard on the in-memory token described by stubs/token.properties. */
 class SmartCardTest {
   static final byte[] A = "alias-a".getBytes(), B = "alias-b".getBytes();
   static final String PIN = "1234", SO_PIN = "87654321";
@@ -82,7 +82,6 @@ class SmartCardTest {
     return t;
   }
 
-  // job 1
   @Test
   void findsReadersAndCards() throws Exception {
     assertEquals(2, reader.getSlots());
@@ -91,7 +90,7 @@ class SmartCardTest {
     assertFalse(reader.getSmartCard(1).isPresent());
   }
 
-  // job 2: the mechanisms, sorted by what they do
+  // the mechanisms, sorted by what they do
   @Test
   void readsMechanisms() throws Exception {
     assertArrayEquals(new int[] {0, 1}, types(card.getMechanism()));
@@ -102,7 +101,6 @@ class SmartCardTest {
     assertArrayEquals(new int[] {0}, types(card.getGenerateKeyPairMechanism()));
   }
 
-  // job 3
   @Test
   void opensSessionsAndManagesPins() throws Exception {
     assertFalse(card.isLogined());
@@ -128,7 +126,7 @@ class SmartCardTest {
     assertFalse(card.isOpened());
   }
 
-  // job 4: with two aliases on the card, each search gives only its own objects
+  // with two aliases on the card, each search gives only its own objects
   @Test
   void storesFindsRenamesAndDeletesObjects() throws Exception {
     openAsUser();
@@ -161,7 +159,6 @@ class SmartCardTest {
     assertEquals(1, card.deleteObjects());
   }
 
-  // job 5
   @Test
   void generatesKeyPairOnTheCard() throws Exception {
     openAsUser();
@@ -174,7 +171,6 @@ class SmartCardTest {
     assertArrayEquals("k".getBytes(), card.getPrivateKey("k".getBytes(), 0).getAlias());
   }
 
-  // job 6
   @Test
   void signsVerifiesEncryptsAndDecryptsOnTheCard() throws Exception {
     openAsUser();
@@ -200,7 +196,6 @@ class SmartCardTest {
     assertArrayEquals(secret, Arrays.copyOf(dec, n));
   }
 
-  // job 7
   @Test
   void compressesAndDecompressesData() throws Exception {
     byte[] data = new byte[5000];
@@ -211,7 +206,6 @@ class SmartCardTest {
     assertArrayEquals(data, card.getDataDecompressed(packed));
   }
 
-  // job 8
   @Test
   void convertsObjects() throws Exception {
     openAsUser();

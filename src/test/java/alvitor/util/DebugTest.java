@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// job 5 (warn and error are stopped by an emptied marker in callerLocation; see the report)
+// warn and error are stopped by an emptied marker in callerLocation
 class DebugTest {
 
 	private final ByteArrayOutputStream err = new ByteArrayOutputStream();

@@ -51,7 +51,7 @@ class UtilTest {
 		caChain = Util.newCertificateChain( caKeys, name( "CA" ) );
 	}
 
-	// job 1: a self-signed certificate, one issued under it, extensions carried into the certificate
+	// a self-signed certificate, one issued under it, extensions carried into the certificate
 	@Test
 	void makesCertificatesAndChains() throws Exception
 	{
@@ -86,7 +86,7 @@ class UtilTest {
 		assertTrue( months >= 59 && months <= 62, "validity of 2 months, was " + months + " days" );
 	}
 
-	// job 2: order [CA, EE] into [EE, CA]; convert JDK certificates; union without duplicates
+	// order [CA, EE] into [EE, CA]; convert JDK certificates; union without duplicates
 	@Test
 	void ordersConvertsAndUnitesChains() throws Exception
 	{
@@ -108,7 +108,7 @@ class UtilTest {
 		assertArrayEquals( chain, union );
 	}
 
-	// job 2, error paths: a gap and two leaves give CTException (not a runtime exception from the decoder)
+	// error paths of the ordering: a gap and two leaves give CTException (not a runtime exception from the decoder)
 	@Test
 	void refusesBrokenChains()
 	{
@@ -121,7 +121,7 @@ class UtilTest {
 				() -> Util.sortCertificateChain( new X509Certificate[] { ee1[ 0 ], caChain[ 0 ], ee2[ 0 ] } ) );
 	}
 
-	// job 3: an RSA key pair from the public exponent, 1024 bits, that signs and verifies
+	// an RSA key pair from the public exponent, 1024 bits, that signs and verifies
 	@Test
 	void makesRsaKeyPairsFromExponent() throws Exception
 	{

@@ -10,13 +10,13 @@ import java.security.KeyPair;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: key-usage checks, chain arrangement and certificate unions. */
+/** Key-usage checks, chain arrangement and certificate unions. */
 class CryptoServerTest {
 
     static final boolean T = true, F = false;
 
     @Test
-    void job9_certificateChecks() throws Exception {
+    void certificateChecks() throws Exception {
         TestPki pki = TestPki.pki();
         CryptoServer cs = new CryptoServer();
         X509Certificate ee = pki.ee;

@@ -11,14 +11,14 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: documents from bytes, streams, files and paths, written to new files only. */
+/** Documents from bytes, streams, files and paths, written to new files only. */
 class DocumentTest {
 
     @TempDir
     Path dir;
 
     @Test
-    void job8_documents() throws Exception {
+    void documents() throws Exception {
         byte[] data = "document content".getBytes();
         Path file = Files.write(dir.resolve("in.bin"), data);
         Document[] docs = {

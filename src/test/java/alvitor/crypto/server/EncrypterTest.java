@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6 and 7: encryption for one or several recipients and decryption; checked by openssl too. */
+/** Encryption for one or several recipients and decryption; checked by openssl too. */
 class EncrypterTest {
 
     static final byte[] TEXT = "text to be encrypted: 0123456789".getBytes();
@@ -56,7 +56,7 @@ class EncrypterTest {
     }
 
     @Test
-    void job6_encrypt() throws Exception {
+    void encrypt() throws Exception {
         Encrypter enc = new Encrypter();
         X509Certificate[] both = {one.ee, two.ee};
         byte[][] forOne = {
@@ -87,7 +87,7 @@ class EncrypterTest {
     }
 
     @Test
-    void job7_decrypt() throws Exception {
+    void decrypt() throws Exception {
         Encrypter enc = new Encrypter();
         byte[] forOne = bytes(enc.encrypt(TEXT, one.ee));
         assertArrayEquals(TEXT, enc.decrypt(forOne, one.eeKeys.getPrivate()));

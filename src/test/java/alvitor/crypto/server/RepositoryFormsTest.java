@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Repository forms of jobs 1, 2, 3 and 7, on Pkcs12Repository files and a SmartcardRepository on the token stand-in. */
+/** The Repository forms of attached and detached signing, several signers and decryption, on Pkcs12Repository files and a SmartcardRepository on the token stand-in. */
 class RepositoryFormsTest {
 
     static final byte[] TEXT = "text for the repository forms".getBytes();
@@ -53,7 +53,7 @@ class RepositoryFormsTest {
     }
 
     @Test
-    void job1_attachedSigningFromRepository() throws Exception {
+    void attachedSigningFromRepository() throws Exception {
         Signer signer = new Signer();
         Repository rep = repository(one), onCard = card(one);
         for (SignedDocument doc : new SignedDocument[] {signer.signImplicit(in(), rep, one.ee), signer.signImplicit(in(), rep, ALIAS),
@@ -65,7 +65,7 @@ class RepositoryFormsTest {
     }
 
     @Test
-    void job2_severalSigners() throws Exception {
+    void severalSigners() throws Exception {
         Signer signer = new Signer();
         SignedDocument doc = signer.multipleSign(in(), new Repository[] {repository(one), repository(two)}, new byte[][] {ALIAS, ALIAS});
         assertTrue(signer.verifyAll(doc));
@@ -75,7 +75,7 @@ class RepositoryFormsTest {
     }
 
     @Test
-    void job3_detachedSigningFromRepository() throws Exception {
+    void detachedSigningFromRepository() throws Exception {
         Signer signer = new Signer();
         Repository rep = repository(one);
         for (byte[] sig : new byte[][] {signer.signExplicit(in(), rep, one.ee), signer.signExplicit(in(), rep, ALIAS)}) {
@@ -85,7 +85,7 @@ class RepositoryFormsTest {
     }
 
     @Test
-    void job7_decryptWithRepository() throws Exception {
+    void decryptWithRepository() throws Exception {
         Encrypter enc = new Encrypter();
         byte[] p7m = SignerTest.toBytes(enc.encrypt(TEXT, new X509Certificate[] {one.ee, two.ee}));
         assertArrayEquals(TEXT, enc.decrypt(new ByteArrayInputStream(p7m), repository(two)));

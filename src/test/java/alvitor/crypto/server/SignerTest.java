@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-5: attached and detached signing, several signers, verification; checked by openssl too. */
+/** Attached and detached signing, several signers, verification; checked by openssl too. */
 class SignerTest {
 
     static final byte[] TEXT = "text to be signed: 0123456789".getBytes();
@@ -34,7 +34,7 @@ class SignerTest {
     }
 
     @Test
-    void job1_attachedSigning() throws Exception {
+    void attachedSigning() throws Exception {
         Signer signer = new Signer();
         X509Certificate[] caFirst = {pki.ca, pki.ee};
         SignedDocument[] docs = {
@@ -54,7 +54,7 @@ class SignerTest {
     }
 
     @Test
-    void job3_detachedSigning() throws Exception {
+    void detachedSigning() throws Exception {
         Signer signer = new Signer();
         byte[][] sigs = {
             signer.signExplicit(in(), pki.eeKeys.getPrivate(), pki.chain()),
@@ -71,7 +71,7 @@ class SignerTest {
     }
 
     @Test
-    void job4_verifyAttached() throws Exception {
+    void verifyAttached() throws Exception {
         Signer signer = new Signer();
         SignedDocument doc = signer.signImplicit(TEXT, pki.eeKeys.getPrivate(), pki.chain());
         assertArrayEquals(TEXT, toBytes(doc.asDocument()));
@@ -94,7 +94,7 @@ class SignerTest {
     }
 
     @Test
-    void job5_verifyDetached() throws Exception {
+    void verifyDetached() throws Exception {
         byte[] sig = new Signer().signExplicit(in(), pki.eeKeys.getPrivate(), pki.chain());
         assertEquals(pki.ee, new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), in()));
         assertNull(new StreamSigner().verifyExplicit(new ByteArrayInputStream(sig), new ByteArrayInputStream("other".getBytes())));
