@@ -174,7 +174,7 @@ public class SmartCard {
 		if (isOpened())
 			return session.getInfo().state();
 		else
-			throw new SmartCardException(12);
+			throw new SmartCardException(SmartCardException.SESSION_NOT_OPENED);
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		if (!isPresent())
-			throw new SmartCardException(3);
+			throw new SmartCardException(SmartCardException.CARD_NOT_INSERTED);
 		this.session = slot.openSession((exclusive ? EXCLUSIVE_SESSION : 0) |
 				  		((readOnly) ? 0 : RW_SESSION) | 
 				  		4, // serial session flag
@@ -1004,7 +1004,7 @@ public class SmartCard {
 		
 		SCO = getPrivateKeys(keyID);
 		if (SCO.length > 1)
-			throw new SmartCardException(9);
+			throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
 		else if (SCO.length > 0)
 			if (SCO[0] != null)
 			return SCO[0];
@@ -1186,7 +1186,7 @@ public class SmartCard {
 		values = new Object[]{PKCS11Object.CERTIFICATE, certificateID};
 		SCO = findObjects(atts, values);
 		if (SCO.length > 1)
-			throw new SmartCardException(9);
+			throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
 		else if (SCO.length > 0)
 			if (SCO[0] != null)
 			return SCO[0];
@@ -1222,7 +1222,7 @@ public class SmartCard {
 		values = new Object[]{PKCS11Object.DATA, new String(alias), label};
 		SCO = findObjects(atts, values);
 		if (SCO.length > 1)
-			throw new SmartCardException(9);
+			throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
 		else if (SCO.length > 0)
 			if (SCO[0] != null)
 			return SCO[0];
@@ -1691,7 +1691,7 @@ public class SmartCard {
 	{
 		if (getPrivateKey(certificate) != null) 
 			return saveX509Certificate(certificateAlias, certificate);
-		throw new SmartCardException(5);
+		throw new SmartCardException(SmartCardException.KEY_NOT_EXIST);
 	}
 
 
@@ -1878,7 +1878,7 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		if (PKO == null)
-			throw new SmartCardException(8);
+			throw new SmartCardException(SmartCardException.OBJ_NOT_EXIST);
 		session.encryptInit(mechanism, null, PKO.getPKCS11Object());
 		return session.encrypt(input, 0, input.length, output, 0);
 	}
