@@ -1595,7 +1595,7 @@ public class SmartCard {
 	 *
 	 * @param alias	an associated reference for the keys.
 	 * @param genmech	the mechanism for generating the keys.
-	 * @param em	the bit length of the keys to be generated.
+	 * @param modulusBits	the bit length of the keys to be generated.
 	 * @param publicExponent	an exponent to be used for the generation of the 
 	 * keypair.
 	 * @return an array of <code>SmartCardObject</code> containing 
@@ -1610,7 +1610,7 @@ public class SmartCard {
 	public SmartCardObject[] generateKeyPair(
 		byte[] alias,
 		int genmech,
-		int em,
+		int modulusBits,
 		byte[] publicExponent)
 		throws com.ibm.pkcs11.PKCS11Exception
 	{
@@ -1619,7 +1619,7 @@ public class SmartCard {
 		com.ibm.pkcs11.PKCS11Object[] o;
 
 		patts = new int[]{289, 290, 1, 258};
-		pvalues = new Object[]{	new Integer(em), // Bit key length
+		pvalues = new Object[]{	new Integer(modulusBits), // Bit key length
 				  new BigInteger(publicExponent), 
 				  Boolean.TRUE,         // Token
 				  alias,         // Identifier
@@ -2016,13 +2016,13 @@ public class SmartCard {
 	{
 		FilterInputStream is;
  		java.io.ByteArrayOutputStream baos;
-		byte[] buflen = new byte[1024];
+		byte[] buffer = new byte[1024];
 		int length = 0;
 
 		is = new InflaterInputStream(new ByteArrayInputStream(data), new Inflater(true));
 		baos = new ByteArrayOutputStream();
-		while ((length = is.read(buflen)) > 0)
-			baos.write(buflen, 0, length);
+		while ((length = is.read(buffer)) > 0)
+			baos.write(buffer, 0, length);
 		baos.flush();
 		baos.close();
 		return baos.toByteArray();
