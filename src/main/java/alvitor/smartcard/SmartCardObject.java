@@ -572,17 +572,15 @@ public class SmartCardObject {
 		BigInteger modulus = getModulusBigInteger();
 		BigInteger privateExponent = getPrivateExponent();
 		privateExponent.toByteArray();
-		BigInteger privPubicExponent = null;
 		// public exponent read from the card
-		privPubicExponent = getPublicExponentBigInteger();
+		BigInteger publicExponent = getPublicExponentBigInteger();
 
 		BigInteger primeP = getPrimeP();
 		BigInteger primeQ = getPrimeQ();
 		BigInteger exponentP = getExponentP();
 		BigInteger exponentQ = getExponentQ();
 		BigInteger coefficient = getCoefficient();
-		RSAPrivateKey privateKey = new RSAPrivateKey(modulus, privPubicExponent, privateExponent, primeP, primeQ, exponentP, exponentQ, coefficient);
-		return ((RSAPrivateKey) privateKey);
+		return new RSAPrivateKey(modulus, publicExponent, privateExponent, primeP, primeQ, exponentP, exponentQ, coefficient);
 	}
 
 	//******************************************************************************************
