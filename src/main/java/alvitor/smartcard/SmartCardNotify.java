@@ -5,8 +5,8 @@ import com.ibm.pkcs11.PKCS11Session;
 public class SmartCardNotify
   extends SmartCardNotifyable {
 
-  private static final String versionText2 = "";
-  private static final String dateText2 = "";
+  private static final String versionText = "";
+  private static final String dateText = "";
 
   public String getClassVersion() {
 
@@ -18,9 +18,7 @@ public class SmartCardNotify
     return SmartCardNotify.decryptString2("");
   }
 
-  public void notify(PKCS11Session session, int i, Object obj) {
-
-    int buttonId  = 1;
+  public void notify(PKCS11Session session, int event, Object application) {
   }
 
   /**

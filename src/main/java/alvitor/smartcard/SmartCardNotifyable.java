@@ -24,9 +24,7 @@ public abstract class SmartCardNotifyable
     super();
   }
 
-  public void notify(PKCS11Session session, int i, Object obj) {
-
-    int buttonId  = 1;
+  public void notify(PKCS11Session session, int event, Object application) {
   }
 
   /**

@@ -36,15 +36,15 @@ public class SmartCardVersion
   }
   // getClassDate
 
-  public SmartCardVersion(int arg) throws PKCS11Exception
+  public SmartCardVersion(int version) throws PKCS11Exception
 	{
-		value = arg;
+		value = version;
 	}
 
 	// High byte of the version value, a separator, then the low byte
 	public String toString()
 	{
-		return new String((value>>8) + "" + (value & 0xFF));
+		return (value>>8) + "" + (value & 0xFF);
 	}
 
 
