@@ -786,19 +786,19 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		SmartCardObject SCO;
-		int is = 0;
+		int changed = 0;
 
 		SCO = getPublicKey(certificate);
 		if (SCO != null) {
 			SCO.setAlias(alias);
-			is++;
+			changed++;
 		}
 		SCO = getPrivateKey(certificate);
 		if (SCO != null) {
 			SCO.setAlias(alias);
-			is++;
+			changed++;
 		}
-		return is;
+		return changed;
 	}
 
 	/**
@@ -845,19 +845,19 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		SmartCardObject SCO;
-		int is = 0;
+		int changed = 0;
 
 		SCO = getPublicKey(certificate);
 		if (SCO != null) {
 			SCO.setSubject(subject);
-			is++;
+			changed++;
 		}
 		SCO = getPrivateKey(certificate);
 		if (SCO != null) {
 			SCO.setSubject(subject);
-			is++;
+			changed++;
 		}
-		return is;
+		return changed;
 	}
 
 
