@@ -7,7 +7,6 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.PKCSException;
 import iaik.pkcs.pkcs12.CertificateBag;
 import iaik.pkcs.pkcs12.PKCS12;
-import iaik.pkcs.pkcs7.EnvelopedDataStream;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.pkcs.pkcs7.RecipientInfo;
 import iaik.security.smime.SMimeEncrypted;
@@ -38,8 +37,7 @@ public class Encrypter extends CryptoServer {
 
 		try {
 			SMimeEncrypted ciphertext = new SMimeEncrypted(stream);
-			EnvelopedDataStream envelopedData = ciphertext;
-			recipientInfos = envelopedData.getRecipientInfos();
+			recipientInfos = ciphertext.getRecipientInfos();
 		} catch (Exception e) {
 			throw new CryptoServerException(ErrorMessages.exception_decrypt1);
 		}
@@ -61,9 +59,8 @@ public class Encrypter extends CryptoServer {
 		RecipientInfo[] recipientInfos;
 		try {
 			ciphertext = new SMimeEncrypted(stream);
-			EnvelopedDataStream envelopedData = ciphertext;
 
-			recipientInfos = envelopedData.getRecipientInfos();
+			recipientInfos = ciphertext.getRecipientInfos();
 		} catch (Exception e) {
 			throw new CryptoServerException(ErrorMessages.exception_decrypt1);
 		}
@@ -109,7 +106,7 @@ public class Encrypter extends CryptoServer {
 		RecipientInfo[] recipientInfo;
 		try {
 			smimeEnvData = new SMimeEncrypted(inStream);
-			recipientInfo = ((EnvelopedDataStream) smimeEnvData).getRecipientInfos();
+			recipientInfo = smimeEnvData.getRecipientInfos();
 		} catch (Exception e) {
 			throw new CryptoServerException(ErrorMessages.exception_decrypt1);
 		}
@@ -138,7 +135,7 @@ public class Encrypter extends CryptoServer {
 		RecipientInfo[] recipientInfo;
 		try {
 			smimeEnvData = new SMimeEncrypted(stream);
-			recipientInfo = ((EnvelopedDataStream) smimeEnvData).getRecipientInfos();
+			recipientInfo = smimeEnvData.getRecipientInfos();
 		} catch (Exception e) {
 			throw new CryptoServerException(ErrorMessages.exception_decrypt1);
 		}
@@ -152,7 +149,7 @@ public class Encrypter extends CryptoServer {
 			throw new CryptoServerException(ErrorMessages.exception_decrypt3);
 		}
 
-		return ((EnvelopedDataStream) smimeEnvData).getInputStream();
+		return smimeEnvData.getInputStream();
 	}
 
 	/**
@@ -173,7 +170,7 @@ public class Encrypter extends CryptoServer {
 		RecipientInfo[] recipientInfos;
 		try {
 			smimeEnvData = new SMimeEncrypted(stream);
-			recipientInfos = ((EnvelopedDataStream) smimeEnvData).getRecipientInfos();
+			recipientInfos = smimeEnvData.getRecipientInfos();
 		} catch (Exception e) {
 			throw new CryptoServerException(ErrorMessages.exception_decrypt1);
 		}
@@ -380,7 +377,7 @@ public class Encrypter extends CryptoServer {
 	}
 
 	private byte[] readContent(SMimeEncrypted smimeEnvData) throws CryptoServerException {
-		InputStream inputStream = ((EnvelopedDataStream) smimeEnvData).getInputStream();
+		InputStream inputStream = smimeEnvData.getInputStream();
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
 			StreamCopier copier = new StreamCopier(inputStream, outputStream);

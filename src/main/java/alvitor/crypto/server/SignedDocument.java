@@ -2,7 +2,6 @@ package alvitor.crypto.server;
 
 import alvitor.CTException;
 
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.pkcs.pkcs7.SignerInfo;
 import iaik.security.smime.SMimeSigned;
 import iaik.utils.StreamCopier;
@@ -67,7 +66,7 @@ public class SignedDocument extends Document implements CryptoConstants {
 	 */
 	public Document asDocument() throws CryptoServerException {
 		try {
-			return new Document(((SignedDataStream) toSMimeSigned()).getInputStream());
+			return new Document(toSMimeSigned().getInputStream());
 		} catch (Exception e) {
 			throw new CryptoServerException(ErrorMessages.exception_asDocument);
 		}
@@ -95,7 +94,7 @@ public class SignedDocument extends Document implements CryptoConstants {
 		try {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-			InputStream inputStream = ((SignedDataStream) smSigned).getInputStream();
+			InputStream inputStream = smSigned.getInputStream();
 
 			StreamCopier copier = new StreamCopier(inputStream, outputStream);
 			copier.copyStream();
@@ -119,7 +118,7 @@ public class SignedDocument extends Document implements CryptoConstants {
 		if (smSigned == null)
 			throw new CryptoServerException(ErrorMessages.no_SMS_produced);
 
-		return ((SignedDataStream) smSigned).getCertificates();
+		return smSigned.getCertificates();
 	}
 
 	/**
@@ -133,7 +132,7 @@ public class SignedDocument extends Document implements CryptoConstants {
 		if (smSigned == null)
 			throw new CryptoServerException(ErrorMessages.no_SMS_produced);
 
-		return ((SignedDataStream) smSigned).getSignerInfos();
+		return smSigned.getSignerInfos();
 	}
 
 	/**

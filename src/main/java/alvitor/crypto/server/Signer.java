@@ -9,7 +9,6 @@ import iaik.pkcs.PKCSException;
 import iaik.pkcs.pkcs12.CertificateBag;
 import iaik.pkcs.pkcs12.PKCS12;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.pkcs.pkcs7.SignerInfo;
 import iaik.security.smime.SMimeSigned;
 import iaik.utils.StreamCopier;
@@ -90,7 +89,7 @@ public class Signer extends CryptoServer
 
 	    // Add the chain of certificates
 	    chainCertificate = arrangeCertChain(chainCertificate, false);
-	    ((SignedDataStream) smimeSigned).setCertificates(chainCertificate);
+	    smimeSigned.setCertificates(chainCertificate);
 
 	    // Add the signature Certificate
 	    X509Certificate signerCertificate = chainCertificate[0];
@@ -179,7 +178,7 @@ public class Signer extends CryptoServer
 
 	    // Add the chain of certificates
 	    chainCertificate = arrangeCertChain(chainCertificate, false);
-	    ((SignedDataStream) smimeSigned).setCertificates(chainCertificate);
+	    smimeSigned.setCertificates(chainCertificate);
 
 	    // Add the signature Certificate
 	    X509Certificate signerCertificate = chainCertificate[0];
@@ -304,7 +303,7 @@ public class Signer extends CryptoServer
 		signerChain[0] = signerCert;
 	    }
 
-	    ((SignedDataStream) smimeSigned).setCertificates(signerChain);
+	    smimeSigned.setCertificates(signerChain);
 	    smimeSigned.addSigner(signerKey, new IssuerAndSerialNumber(signerCert));
 
 	}
@@ -407,7 +406,7 @@ public class Signer extends CryptoServer
 		signerChain[0] = rep.getX509Certificate(alias);
 	    }
 
-	    ((SignedDataStream) smimeSigned).setCertificates(signerChain);
+	    smimeSigned.setCertificates(signerChain);
 	    smimeSigned.addSigner(signerKey,
 		    new IssuerAndSerialNumber(signerChain[0]));
 	    return;
@@ -523,8 +522,8 @@ public class Signer extends CryptoServer
 	}
 
 	X509Certificate[] ResultCertArray = certsUnion(
-		((SignedDataStream) smimeSigned).getCertificates(), pkcs12Certificates);
-	((SignedDataStream) smimeSigned).setCertificates(ResultCertArray);
+		smimeSigned.getCertificates(), pkcs12Certificates);
+	smimeSigned.setCertificates(ResultCertArray);
 	try
 	{
 	    smimeSigned.addSigner(keyRSA, new IssuerAndSerialNumber(signerCertificate));
@@ -637,7 +636,7 @@ public class Signer extends CryptoServer
 	    }
 	    X509Certificate[] signersCert = new X509Certificate[certsV.size()];
 	    certsV.copyInto(signersCert);
-	    ((SignedDataStream) smimeSigned).setCertificates(signersCert);
+	    smimeSigned.setCertificates(signersCert);
 
 	    // add each signer to the SMIME Signed document
 	    for (int i = 0; i < reps.length; i++)
@@ -695,7 +694,7 @@ public class Signer extends CryptoServer
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		OutputStream bufferedOut = new BufferedOutputStream(out);
 
-		InputStream is = ((SignedDataStream) smimeSigned).getInputStream();
+		InputStream is = smimeSigned.getInputStream();
 
 		// Read the encoded data
 		StreamCopier sc = new StreamCopier(is, bufferedOut);
@@ -744,7 +743,7 @@ public class Signer extends CryptoServer
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		OutputStream bufferedOut = new BufferedOutputStream(out);
 
-		InputStream is = ((SignedDataStream) smimeSigned).getInputStream();
+		InputStream is = smimeSigned.getInputStream();
 
 		// Read the encoded data
 		StreamCopier sc = new StreamCopier(is, bufferedOut);
@@ -795,7 +794,7 @@ public class Signer extends CryptoServer
 	if (smimeSigned != null)
 	{
 	    // Add the chain of certificates
-	    ((SignedDataStream) smimeSigned).setCertificates(chainCertificate);
+	    smimeSigned.setCertificates(chainCertificate);
 
 	    // Add the signature Certificate
 	    X509Certificate signerCertificate = chainCertificate[0];
@@ -824,7 +823,7 @@ public class Signer extends CryptoServer
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		OutputStream bufferedOut = new BufferedOutputStream(out);
 
-		InputStream is = ((SignedDataStream) smimeSigned).getInputStream();
+		InputStream is = smimeSigned.getInputStream();
 
 		// Read the encoded data
 		StreamCopier sc = new StreamCopier(is, bufferedOut);
@@ -883,7 +882,7 @@ public class Signer extends CryptoServer
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		OutputStream bufferedOut = new BufferedOutputStream(out);
 
-		InputStream is = ((SignedDataStream) smimeSigned).getInputStream();
+		InputStream is = smimeSigned.getInputStream();
 
 		// Read the encoded data
 		StreamCopier sc = new StreamCopier(is, bufferedOut);
@@ -983,7 +982,7 @@ public class Signer extends CryptoServer
 
 	SMimeSigned smimeSigned = parseSignedDocument(smimeEncodedDoc);
 	byte[] result = readSignedContent(smimeSigned);
-	SignerInfo[] signerInfos = ((SignedDataStream) smimeSigned).getSignerInfos();
+	SignerInfo[] signerInfos = smimeSigned.getSignerInfos();
 
 	// Get the nsigner SignerInfo
 	SignerInfo si = signerInfos[nsigner];
@@ -993,7 +992,7 @@ public class Signer extends CryptoServer
 	X509Certificate certi;
 	try
 	{
-	    certi = (X509Certificate) ((SignedDataStream) smimeSigned)
+	    certi = (X509Certificate) smimeSigned
 		    .getCertificate(si.getIssuerAndSerialNumber());
 	}
 	catch (Exception e)
@@ -1009,7 +1008,7 @@ public class Signer extends CryptoServer
 	    result = readSignedContent(smimeSigned);
 
 	    // Verify the nsigner-th signature with the signer's public key
-	    ((SignedDataStream) smimeSigned).verify(certi.getPublicKey(), nsigner);
+	    smimeSigned.verify(certi.getPublicKey(), nsigner);
 
 	    // If no exception, the signature is valid -> add the ith certificate
 	    // to the validSignes Vector
@@ -1097,7 +1096,7 @@ public class Signer extends CryptoServer
 	try
 	{
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	    InputStream is = ((SignedDataStream) smimeSigned).getInputStream();
+	    InputStream is = smimeSigned.getInputStream();
 
 	    StreamCopier sc = new StreamCopier(is, bos);
 	    sc.copyStream();

@@ -1,7 +1,6 @@
 package alvitor.crypto.server;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs7.EnvelopedDataStream;
 import iaik.security.provider.IAIK;
 import iaik.security.smime.SMimeEncrypted;
 import iaik.security.smime.SMimeException;
@@ -73,8 +72,7 @@ public class StreamEncrypter {
 		}
 		//get inputstream with decrypted data, copy that to out
 		try {
-			EnvelopedDataStream edata = (EnvelopedDataStream)encrypted;
-			InputStream content = edata.getInputStream();
+			InputStream content = encrypted.getInputStream();
 			byte[] buffer = new byte[1024];
 			int n;
 			if (out != null)

@@ -4,7 +4,6 @@ import alvitor.repository.SmartcardRSAPrivateKey;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.security.provider.IAIK;
 import iaik.security.smime.SMimeSigned;
 import iaik.x509.X509Certificate;
@@ -86,7 +85,7 @@ public class StreamSigner {
 			throw new IOException(decode(""));
 		}
 		
-		((SignedDataStream)signed).setCertificates(key);
+		signed.setCertificates(key);
 		X509Certificate keyentry = key[0];
 		try {
 			signed.addSigner(signingKey, new IssuerAndSerialNumber(keyentry));
@@ -101,7 +100,7 @@ public class StreamSigner {
 		// in explicit mode the content has to be read through before writing the signature
 		if (mode == MODE_SIGN_EXPLICIT) {
 			try {
-				InputStream content = ((SignedDataStream)signed).getInputStream();
+				InputStream content = signed.getInputStream();
 				byte[] buffer = new byte[1024];
 				int n;
 				
@@ -133,7 +132,7 @@ public class StreamSigner {
 		SMimeSigned signed;
 		try {
 			signed = new SMimeSigned(in);
-			InputStream content = ((SignedDataStream)signed).getInputStream();
+			InputStream content = signed.getInputStream();
 			byte[] buffer = new byte[1024];
 			int n;
 			if (out != null)
@@ -166,7 +165,7 @@ public class StreamSigner {
 		try {
 			signed = new SMimeSigned(datais,mictab);
 			signed.decode(sigis);
-			InputStream content = ((SignedDataStream)signed).getInputStream();
+			InputStream content = signed.getInputStream();
 			int n;
 			byte[] buffer = new byte[1024];
 			while ((n = content.read(buffer)) > 0)
