@@ -88,12 +88,12 @@ public class StreamEncrypter {
 	/**
 	 * Encrypts a plaintext stream into the specified ciphertext stream for the recipient specified.
 	 * @param in InputStream of plaintext to be encrypted
-	 * @param key certificate of the recipient (its public key encrypts the content key)
+	 * @param recipient certificate of the recipient (its public key encrypts the content key)
 	 * @param out OutputStream of ciphertext (encrypted input)
 	 * @throws CryptoServerException is thrown whenever encryption fails
 	 * @throws IOException 
 	 */
-	public void encrypt(InputStream in, X509Certificate key, OutputStream out) 
+	public void encrypt(InputStream in, X509Certificate recipient, OutputStream out) 
 				throws CryptoServerException, IOException
 	{
 		SMimeEncrypted encrypted;
@@ -103,7 +103,7 @@ public class StreamEncrypter {
 			throw new CryptoServerException(decode(""));
 		}
 		try {
-			encrypted.addRecipient(key, keyEncryptionAlgorithm);
+			encrypted.addRecipient(recipient, keyEncryptionAlgorithm);
 		} catch (SMimeException sme) {
 			throw new CryptoServerException(decode("") + sme.getMessage());
 		} catch (NoSuchAlgorithmException nsae) {

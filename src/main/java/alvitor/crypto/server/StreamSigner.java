@@ -34,48 +34,48 @@ public class StreamSigner {
 	/**
 	 * Signs the plaintext in in (in mode IMPLICIT) with the key specified.
 	 * @param in plaintext inputstream to be signed
-	 * @param key certificate chain of the signer, the first entry identifies the signer
+	 * @param chain certificate chain of the signer, the first entry identifies the signer
 	 * @param signingKey private key to perform the signing operation
 	 * @param out signed data
 	 * @throws SignatureException
 	 * @throws IOException 
 	 */
-	public void sign(InputStream in, X509Certificate[] key, PrivateKey signingKey, OutputStream out) 
+	public void sign(InputStream in, X509Certificate[] chain, PrivateKey signingKey, OutputStream out) 
 				throws SignatureException, IOException
 	{
 		if ((signingKey instanceof SmartcardRSAPrivateKey)&&
 				(!((SmartcardRSAPrivateKey)signingKey).keyIsWorkingCheck())) //smartcard working check
 			throw new SignatureException(decode(""));
 		else
-			signWithMode(MODE_SIGN, in, key, signingKey, out);
+			signWithMode(MODE_SIGN, in, chain, signingKey, out);
 	}
 	
 	/**
 	 * Signs the plaintext in in (in mode EXPLICIT) with the key specified.
 	 * @param in plaintext inputstream to be signed
-	 * @param key certificate chain of the signer, the first entry identifies the signer
+	 * @param chain certificate chain of the signer, the first entry identifies the signer
 	 * @param signingKey private key to perform the signing operation
 	 * @param out signature (only)
 	 * @throws SignatureException
 	 * @throws IOException 
 	 */
-	public void signExplicit(InputStream in, X509Certificate[] key, PrivateKey signingKey, OutputStream out) 
+	public void signExplicit(InputStream in, X509Certificate[] chain, PrivateKey signingKey, OutputStream out) 
 						throws SignatureException, IOException
 	{
-		signWithMode(MODE_SIGN_EXPLICIT, in, key, signingKey, out);
+		signWithMode(MODE_SIGN_EXPLICIT, in, chain, signingKey, out);
 	}
 
 	/**
 	 * Signs the plaintext in in (with the mode specified) with the key specified.
 	 * @param mode MODE_SIGN (implicit) or MODE_SIGN_EXPLICIT
 	 * @param in plaintext inputstream to be signed
-	 * @param key certificate chain of the signer, the first entry identifies the signer
+	 * @param chain certificate chain of the signer, the first entry identifies the signer
 	 * @param signingKey private key to perform the signing operation
 	 * @param out signed output
 	 * @throws SignatureException
 	 * @throws IOException 
 	 */
-	private void signWithMode(int mode, InputStream in, X509Certificate[] key, PrivateKey signingKey, OutputStream out) 
+	private void signWithMode(int mode, InputStream in, X509Certificate[] chain, PrivateKey signingKey, OutputStream out) 
 			throws SignatureException, IOException
 	{
 		SMimeSigned signed;
@@ -85,10 +85,10 @@ public class StreamSigner {
 			throw new IOException(decode(""));
 		}
 		
-		signed.setCertificates(key);
-		X509Certificate keyentry = key[0];
+		signed.setCertificates(chain);
+		X509Certificate signer = chain[0];
 		try {
-			signed.addSigner(signingKey, new IssuerAndSerialNumber(keyentry));
+			signed.addSigner(signingKey, new IssuerAndSerialNumber(signer));
 		} catch (InvalidKeyException ike) {
 			throw new SignatureException(decode(""));
 		} catch (SignatureException se) {
