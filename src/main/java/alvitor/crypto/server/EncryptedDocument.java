@@ -14,8 +14,8 @@ The <I>EncryptedDocument</I> class represents a document with embedded
 
 public class EncryptedDocument extends Document implements CryptoConstants{
 
-    private static final String emptyPrefix2 = "";
-    private static final String emptySuffix2 = "";
+    private static final String emptyPrefix = "";
+    private static final String emptySuffix = "";
 
     /**
     Constructs a new <I>EncryptedDocument</I> instance.

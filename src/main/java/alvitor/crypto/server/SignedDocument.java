@@ -149,8 +149,7 @@ public class SignedDocument extends Document implements CryptoConstants {
 			throw new CryptoServerException(xorChars(""));
 		}
 
-		int i = signerInfoOrder;
-		SignerInfo si = signinfos[i];
+		SignerInfo si = signinfos[signerInfoOrder];
 		Principal subjectName;
 		Principal issuerName;
 		issuerName = si.getIssuerAndSerialNumber().getIssuer();

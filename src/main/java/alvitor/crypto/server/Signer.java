@@ -35,7 +35,7 @@ public class Signer extends CryptoServer
 {
 
     // Key usage flags a PKCS#12 signing certificate must match
-    boolean[] keyUsageFlags2 = new boolean[] { true, false, false, false, false,
+    boolean[] keyUsageMask = new boolean[] { true, false, false, false, false,
 	    false, false, false, false };
 
     // Signer certificates collected by verifyAll
@@ -508,7 +508,7 @@ public class Signer extends CryptoServer
 	}
 	X509Certificate signerCertificate = pkcs12Certificates[0];
 
-	boolean correctKeyUsage = matchesKeyUsage(signerCertificate, keyUsageFlags2);
+	boolean correctKeyUsage = matchesKeyUsage(signerCertificate, keyUsageMask);
 	if (!correctKeyUsage)
 	{
 	    throw new CryptoServerException(ErrorMessages.key_usage_uncorrect);
@@ -1088,7 +1088,6 @@ public class Signer extends CryptoServer
     private byte[] readSignedContent(SMimeSigned smimeSigned)
 	    throws CryptoServerException
     {
-	byte[] result;
 	if (smimeSigned == null)
 	{
 	    throw new CryptoServerException(ErrorMessages.exception_missingSMSto_decode);
@@ -1103,8 +1102,7 @@ public class Signer extends CryptoServer
 
 	    bos.close();
 
-	    result = bos.toByteArray();
-	    return result;
+	    return bos.toByteArray();
 	}
 	catch (Exception e)
 	{
@@ -1115,8 +1113,8 @@ public class Signer extends CryptoServer
     /*************************************************/
     /*********** OBFUSCATION **********************/
     /*************************************************/
-    private static final String emptyPrefix3 = "";
-    private static final String emptySuffix3 = "";
+    private static final String emptyPrefix = "";
+    private static final String emptySuffix = "";
 
     /*
      * XORs each character of the string with a repeating key of five values.
