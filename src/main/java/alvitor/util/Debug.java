@@ -48,11 +48,9 @@ public final class Debug
 	 */
 	private static final void log( final int level, final String message )
 	{
-		int i = DEFAULT_LEVEL;
+		if ( Util.state == 0 && level > DEFAULT_LEVEL ) return;
 
-		if ( Util.state == 0 && level > i ) return;
-
-		if ( level >= i )
+		if ( level >= DEFAULT_LEVEL )
 		{
 			printToStderr( message );
 

@@ -182,10 +182,10 @@ return createCertificate( subjectDN, subjectPublicKey, issuerDN,
 		return gen.generateKeyPair();
 	}
 
-	public static KeyPair newKeyPair( byte[] modulus, int bits )
+	public static KeyPair newKeyPair( byte[] publicExponent, int bits )
 	{
 		RSAKeyPairGenerator gen = new RSAKeyPairGenerator();
-		gen.initialize( bits, new BigInteger( modulus ), new SecureRandom() );
+		gen.initialize( bits, new BigInteger( publicExponent ), new SecureRandom() );
 		return gen.generateKeyPair();
 	}
 
@@ -238,11 +238,11 @@ return createCertificate( subjectDN, subjectPublicKey, issuerDN,
 		return newChain;
 	}
 
-	public static String ask( String s )
+	public static String ask( String prompt )
 	{
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader( System.in ) );
-		System.out.print( s );
+		System.out.print( prompt );
 		String ret = "";
 
 		while ( ret.equals( "" ) )
@@ -381,10 +381,7 @@ return createCertificate( subjectDN, subjectPublicKey, issuerDN,
 			{
 				if ( indexOfOriginalSign != -1 )
 				{
-					CTException ctex =
-							new CTException( decodeString( "" ) );
-
-					throw ctex;
+					throw new CTException( decodeString( "" ) );
 				}
 
 				indexOfOriginalSign = verify;
