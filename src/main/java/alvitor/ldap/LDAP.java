@@ -61,14 +61,14 @@ public class LDAP {
 		fis.close();
 		initialContextFactory = props.getProperty(decodeString(""));
 		providerUrl = props.getProperty(decodeString(""));
-		String tmp = props.getProperty(decodeString(""));
+		String portText = props.getProperty(decodeString(""));
 		if (initialContextFactory == null)
 			throw new LDAPException(LDAPException.NO_INITIAL_CONTEXT_FACTORY);
 		if (providerUrl == null)
 			throw new LDAPException(LDAPException.NO_PROVIDER_URL);
-		if (tmp == null)
+		if (portText == null)
 			throw new LDAPException(LDAPException.NO_LDAP_PORT);
-		port = new Integer(tmp).intValue();
+		port = new Integer(portText).intValue();
 	}
 
 	/**
@@ -147,8 +147,7 @@ public class LDAP {
 				if (userObject.get((String) extensionNames.elementAt(i)) != null)
 					userAttributes.setExtensions(userObject.get((String) extensionNames.elementAt(i)).get());
 			}
-		CTPerson result = (CTPerson) userAttributes.clone();
-		return result;
+		return (CTPerson) userAttributes.clone();
 	}
 
 	private void cachePerson(CTPerson person) {

@@ -29,8 +29,8 @@ public class LDAPException extends Exception {
 	private String[] messages =	{decodeString(""), decodeString(""), decodeString("")};
 	private static boolean initialized = true;	
 
-	LDAPException(int e) {
-		errorNumber = e;
+	LDAPException(int errorNumber) {
+		this.errorNumber = errorNumber;
 		if(initialized) initialized = false;
 	}
 
