@@ -43,7 +43,7 @@ public class CryptoServer implements CryptoConstants {
     /**
     Sets the flags for the usage of kesy controlled by this server by an int-array of indices.
     @param keyUsageIndices An int-array of key usages, controlled by this server.
-        (CryptoConstants.digitalSignature for example)
+        (0, the digitalSignature bit, for example)
     @param mode The controlling mode for checking a certificate:
         <UL>
         <LI><I>CryptoServer.CHECK_PARTIAL</I>: the certificate must have at least the flags set that are set in <I>keyUsage</I>.
