@@ -174,7 +174,7 @@ public class SmartCard {
 		if (isOpened())
 			return session.getInfo().state();
 		else
-			throw new SmartCardException(12);
+			throw new SmartCardException(SmartCardException.SESSION_NOT_OPENED);
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		if (!isPresent())
-			throw new SmartCardException(3);
+			throw new SmartCardException(SmartCardException.CARD_NOT_INSERTED);
 		this.session = slot.openSession((exclusive ? EXCLUSIVE_SESSION : 0) |
 				  		((readOnly) ? 0 : RW_SESSION) | 
 				  		4, // serial session flag
@@ -786,19 +786,19 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		SmartCardObject SCO;
-		int is = 0;
+		int changed = 0;
 
 		SCO = getPublicKey(certificate);
 		if (SCO != null) {
 			SCO.setAlias(alias);
-			is++;
+			changed++;
 		}
 		SCO = getPrivateKey(certificate);
 		if (SCO != null) {
 			SCO.setAlias(alias);
-			is++;
+			changed++;
 		}
-		return is;
+		return changed;
 	}
 
 	/**
@@ -845,19 +845,19 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		SmartCardObject SCO;
-		int is = 0;
+		int changed = 0;
 
 		SCO = getPublicKey(certificate);
 		if (SCO != null) {
 			SCO.setSubject(subject);
-			is++;
+			changed++;
 		}
 		SCO = getPrivateKey(certificate);
 		if (SCO != null) {
 			SCO.setSubject(subject);
-			is++;
+			changed++;
 		}
-		return is;
+		return changed;
 	}
 
 
@@ -1004,7 +1004,7 @@ public class SmartCard {
 		
 		SCO = getPrivateKeys(keyID);
 		if (SCO.length > 1)
-			throw new SmartCardException(9);
+			throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
 		else if (SCO.length > 0)
 			if (SCO[0] != null)
 			return SCO[0];
@@ -1186,7 +1186,7 @@ public class SmartCard {
 		values = new Object[]{PKCS11Object.CERTIFICATE, certificateID};
 		SCO = findObjects(atts, values);
 		if (SCO.length > 1)
-			throw new SmartCardException(9);
+			throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
 		else if (SCO.length > 0)
 			if (SCO[0] != null)
 			return SCO[0];
@@ -1222,7 +1222,7 @@ public class SmartCard {
 		values = new Object[]{PKCS11Object.DATA, new String(alias), label};
 		SCO = findObjects(atts, values);
 		if (SCO.length > 1)
-			throw new SmartCardException(9);
+			throw new SmartCardException(SmartCardException.OBJ_DUPLICATE);
 		else if (SCO.length > 0)
 			if (SCO[0] != null)
 			return SCO[0];
@@ -1595,7 +1595,7 @@ public class SmartCard {
 	 *
 	 * @param alias	an associated reference for the keys.
 	 * @param genmech	the mechanism for generating the keys.
-	 * @param em	the bit length of the keys to be generated.
+	 * @param modulusBits	the bit length of the keys to be generated.
 	 * @param publicExponent	an exponent to be used for the generation of the 
 	 * keypair.
 	 * @return an array of <code>SmartCardObject</code> containing 
@@ -1610,7 +1610,7 @@ public class SmartCard {
 	public SmartCardObject[] generateKeyPair(
 		byte[] alias,
 		int genmech,
-		int em,
+		int modulusBits,
 		byte[] publicExponent)
 		throws com.ibm.pkcs11.PKCS11Exception
 	{
@@ -1619,7 +1619,7 @@ public class SmartCard {
 		com.ibm.pkcs11.PKCS11Object[] o;
 
 		patts = new int[]{289, 290, 1, 258};
-		pvalues = new Object[]{	new Integer(em), // Bit key length
+		pvalues = new Object[]{	new Integer(modulusBits), // Bit key length
 				  new BigInteger(publicExponent), 
 				  Boolean.TRUE,         // Token
 				  alias,         // Identifier
@@ -1691,7 +1691,7 @@ public class SmartCard {
 	{
 		if (getPrivateKey(certificate) != null) 
 			return saveX509Certificate(certificateAlias, certificate);
-		throw new SmartCardException(5);
+		throw new SmartCardException(SmartCardException.KEY_NOT_EXIST);
 	}
 
 
@@ -1878,7 +1878,7 @@ public class SmartCard {
 		throws SmartCardException, com.ibm.pkcs11.PKCS11Exception
 	{
 		if (PKO == null)
-			throw new SmartCardException(8);
+			throw new SmartCardException(SmartCardException.OBJ_NOT_EXIST);
 		session.encryptInit(mechanism, null, PKO.getPKCS11Object());
 		return session.encrypt(input, 0, input.length, output, 0);
 	}
@@ -2016,13 +2016,13 @@ public class SmartCard {
 	{
 		FilterInputStream is;
  		java.io.ByteArrayOutputStream baos;
-		byte[] buflen = new byte[1024];
+		byte[] buffer = new byte[1024];
 		int length = 0;
 
 		is = new InflaterInputStream(new ByteArrayInputStream(data), new Inflater(true));
 		baos = new ByteArrayOutputStream();
-		while ((length = is.read(buflen)) > 0)
-			baos.write(buflen, 0, length);
+		while ((length = is.read(buffer)) > 0)
+			baos.write(buffer, 0, length);
 		baos.flush();
 		baos.close();
 		return baos.toByteArray();

@@ -1,7 +1,6 @@
 package alvitor.crypto.server;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs7.EnvelopedDataStream;
 import iaik.security.provider.IAIK;
 import iaik.security.smime.SMimeEncrypted;
 import iaik.security.smime.SMimeException;
@@ -73,8 +72,7 @@ public class StreamEncrypter {
 		}
 		//get inputstream with decrypted data, copy that to out
 		try {
-			EnvelopedDataStream edata = (EnvelopedDataStream)encrypted;
-			InputStream content = edata.getInputStream();
+			InputStream content = encrypted.getInputStream();
 			byte[] buffer = new byte[1024];
 			int n;
 			if (out != null)
@@ -90,12 +88,12 @@ public class StreamEncrypter {
 	/**
 	 * Encrypts a plaintext stream into the specified ciphertext stream for the recipient specified.
 	 * @param in InputStream of plaintext to be encrypted
-	 * @param key certificate of the recipient (its public key encrypts the content key)
+	 * @param recipient certificate of the recipient (its public key encrypts the content key)
 	 * @param out OutputStream of ciphertext (encrypted input)
 	 * @throws CryptoServerException is thrown whenever encryption fails
 	 * @throws IOException 
 	 */
-	public void encrypt(InputStream in, X509Certificate key, OutputStream out) 
+	public void encrypt(InputStream in, X509Certificate recipient, OutputStream out) 
 				throws CryptoServerException, IOException
 	{
 		SMimeEncrypted encrypted;
@@ -105,7 +103,7 @@ public class StreamEncrypter {
 			throw new CryptoServerException(decode(""));
 		}
 		try {
-			encrypted.addRecipient(key, keyEncryptionAlgorithm);
+			encrypted.addRecipient(recipient, keyEncryptionAlgorithm);
 		} catch (SMimeException sme) {
 			throw new CryptoServerException(decode("") + sme.getMessage());
 		} catch (NoSuchAlgorithmException nsae) {

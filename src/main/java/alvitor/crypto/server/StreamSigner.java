@@ -4,7 +4,6 @@ import alvitor.repository.SmartcardRSAPrivateKey;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
-import iaik.pkcs.pkcs7.SignedDataStream;
 import iaik.security.provider.IAIK;
 import iaik.security.smime.SMimeSigned;
 import iaik.x509.X509Certificate;
@@ -35,48 +34,48 @@ public class StreamSigner {
 	/**
 	 * Signs the plaintext in in (in mode IMPLICIT) with the key specified.
 	 * @param in plaintext inputstream to be signed
-	 * @param key certificate chain of the signer, the first entry identifies the signer
+	 * @param chain certificate chain of the signer, the first entry identifies the signer
 	 * @param signingKey private key to perform the signing operation
 	 * @param out signed data
 	 * @throws SignatureException
 	 * @throws IOException 
 	 */
-	public void sign(InputStream in, X509Certificate[] key, PrivateKey signingKey, OutputStream out) 
+	public void sign(InputStream in, X509Certificate[] chain, PrivateKey signingKey, OutputStream out) 
 				throws SignatureException, IOException
 	{
 		if ((signingKey instanceof SmartcardRSAPrivateKey)&&
 				(!((SmartcardRSAPrivateKey)signingKey).keyIsWorkingCheck())) //smartcard working check
 			throw new SignatureException(decode(""));
 		else
-			signWithMode(MODE_SIGN, in, key, signingKey, out);
+			signWithMode(MODE_SIGN, in, chain, signingKey, out);
 	}
 	
 	/**
 	 * Signs the plaintext in in (in mode EXPLICIT) with the key specified.
 	 * @param in plaintext inputstream to be signed
-	 * @param key certificate chain of the signer, the first entry identifies the signer
+	 * @param chain certificate chain of the signer, the first entry identifies the signer
 	 * @param signingKey private key to perform the signing operation
 	 * @param out signature (only)
 	 * @throws SignatureException
 	 * @throws IOException 
 	 */
-	public void signExplicit(InputStream in, X509Certificate[] key, PrivateKey signingKey, OutputStream out) 
+	public void signExplicit(InputStream in, X509Certificate[] chain, PrivateKey signingKey, OutputStream out) 
 						throws SignatureException, IOException
 	{
-		signWithMode(MODE_SIGN_EXPLICIT, in, key, signingKey, out);
+		signWithMode(MODE_SIGN_EXPLICIT, in, chain, signingKey, out);
 	}
 
 	/**
 	 * Signs the plaintext in in (with the mode specified) with the key specified.
 	 * @param mode MODE_SIGN (implicit) or MODE_SIGN_EXPLICIT
 	 * @param in plaintext inputstream to be signed
-	 * @param key certificate chain of the signer, the first entry identifies the signer
+	 * @param chain certificate chain of the signer, the first entry identifies the signer
 	 * @param signingKey private key to perform the signing operation
 	 * @param out signed output
 	 * @throws SignatureException
 	 * @throws IOException 
 	 */
-	private void signWithMode(int mode, InputStream in, X509Certificate[] key, PrivateKey signingKey, OutputStream out) 
+	private void signWithMode(int mode, InputStream in, X509Certificate[] chain, PrivateKey signingKey, OutputStream out) 
 			throws SignatureException, IOException
 	{
 		SMimeSigned signed;
@@ -86,10 +85,10 @@ public class StreamSigner {
 			throw new IOException(decode(""));
 		}
 		
-		((SignedDataStream)signed).setCertificates(key);
-		X509Certificate keyentry = key[0];
+		signed.setCertificates(chain);
+		X509Certificate signer = chain[0];
 		try {
-			signed.addSigner(signingKey, new IssuerAndSerialNumber(keyentry));
+			signed.addSigner(signingKey, new IssuerAndSerialNumber(signer));
 		} catch (InvalidKeyException ike) {
 			throw new SignatureException(decode(""));
 		} catch (SignatureException se) {
@@ -101,7 +100,7 @@ public class StreamSigner {
 		// in explicit mode the content has to be read through before writing the signature
 		if (mode == MODE_SIGN_EXPLICIT) {
 			try {
-				InputStream content = ((SignedDataStream)signed).getInputStream();
+				InputStream content = signed.getInputStream();
 				byte[] buffer = new byte[1024];
 				int n;
 				
@@ -133,7 +132,7 @@ public class StreamSigner {
 		SMimeSigned signed;
 		try {
 			signed = new SMimeSigned(in);
-			InputStream content = ((SignedDataStream)signed).getInputStream();
+			InputStream content = signed.getInputStream();
 			byte[] buffer = new byte[1024];
 			int n;
 			if (out != null)
@@ -166,7 +165,7 @@ public class StreamSigner {
 		try {
 			signed = new SMimeSigned(datais,mictab);
 			signed.decode(sigis);
-			InputStream content = ((SignedDataStream)signed).getInputStream();
+			InputStream content = signed.getInputStream();
 			int n;
 			byte[] buffer = new byte[1024];
 			while ((n = content.read(buffer)) > 0)
