@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** CRL distribution points, the CRL cache and fetching CRLs when revocation is checked (issue 7). */
+/** CRL distribution points, the CRL cache and fetching CRLs when revocation is checked. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CRLManagerTest {
 
@@ -43,7 +43,7 @@ class CRLManagerTest {
     return CRLUtils.makeIssuerFingerprint((Name) ee.getIssuerDN());
   }
 
-  /** Job 1: distribution points are normalised, listed, removed, and survive store and reload. */
+  /** Distribution points are normalised, listed, removed, and survive store and reload. */
   @Test
   void distributionPointsSurviveStore() throws Exception {
     TestPki.home(dir, "pw");
@@ -78,7 +78,7 @@ class CRLManagerTest {
     assertTrue(CRLDictionary.table_LDAP_issuer.isEmpty());
   }
 
-  /** Job 2: the CRL cache file and what the store answers from it. */
+  /** The CRL cache file and what the store answers from it. */
   @Test
   void crlCache() throws Exception {
     TestPki.home(dir, "pw");
@@ -117,7 +117,7 @@ class CRLManagerTest {
     return api;
   }
 
-  /** Job 3 over HTTP: the CRL is fetched, cached (the second check fetches nothing) and used. */
+  /** A revocation check over HTTP: the CRL is fetched, cached (the second check fetches nothing) and used. */
   @Test
   void revocationCheckFetchesCrlOverHttpOnce() throws Exception {
     TrustmanagerAPI api = trustedChain(dir);
@@ -131,7 +131,7 @@ class CRLManagerTest {
   }
 
   /**
-   * Job 3 over LDAP, which also checks that getCRL starts the LDAP fetch (it used to wait
+   * A revocation check over LDAP, which also checks that getCRL starts the LDAP fetch (it used to wait
    * forever for a fetch it never started).
    */
   @Test

@@ -24,7 +24,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7 of issue 7: reading a CRL distribution point out of a certificate; fingerprint and freshness. */
+/** Reading a CRL distribution point out of a certificate; fingerprint and freshness. */
 class CRLUtilsTest {
 
   private static X509Certificate withDistributionPoint(GeneralName name, ReasonFlags reasons) throws Exception {

@@ -13,7 +13,7 @@ import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10 of issue 7. */
+/** Fetching a CRL from a URL, and the errors of an unreachable URL or directory. */
 class NetResourcesTest {
 
   @Test

@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 4 of issue 7: fetching a CRL from a URL in the background. */
+/** Fetching a CRL from a URL in the background. */
 @Timeout(30)
 class ReceiveCRLoverHTTPTest {
 

@@ -8,7 +8,7 @@ import iaik.x509.X509CRL;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 5 of issue 7: fetching a CRL from one LDAP entry. */
+/** Fetching a CRL from one LDAP entry. */
 @Timeout(30)
 class ReceiveCRLoverLDAPTest {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: the file and certificate utilities of TrustmanagerUtils and X500Utils. */
+/** The file and certificate utilities of TrustmanagerUtils and X500Utils. */
 class TrustmanagerUtilsTest {
 
   @TempDir Path dir;

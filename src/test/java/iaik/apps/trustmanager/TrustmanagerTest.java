@@ -36,9 +36,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The trust manager's jobs 1-13 and 15 (issue 6), each through the project's own calls. */
+/** The trust manager's stores, trust, chains, key usage, validity and revocation, each through the project's own calls. */
 @Timeout(120)
-class TrustmanagerJobsTest {
+class TrustmanagerTest {
 
   @TempDir Path dir;
 
@@ -69,7 +69,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job1_createEmptyHome_isEmptyAndHasCrlDir() throws Exception {
+  void createEmptyHome_isEmptyAndHasCrlDir() throws Exception {
     TestPki.home(dir.resolve("a"), "pw").putCertificate(ee);     // a loaded home with a certificate
     Path b = dir.resolve("b");                                 // does not exist yet
     Integrity.setPassword("pw".toCharArray());
@@ -88,7 +88,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job2_loadChecksPassword() throws Exception {
+  void loadChecksPassword() throws Exception {
     TestPki.home(dir, "secret");
     new TrustmanagerAPI().load(h() + "/trust.sys", "secret".toCharArray());
     assertThrows(TrustmanagerException.class, () -> new TrustmanagerAPI().load(h(), "other".toCharArray()));
@@ -96,7 +96,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job3_storeThenLoadShowsCertificate() throws Exception {
+  void storeThenLoadShowsCertificate() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     assertFalse(api.isModified());
     assertThrows(java.io.IOException.class, () -> new TrustmanagerAPI().store());
@@ -111,7 +111,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job3_loadIfNecessaryReloadsModifiedStores() throws Exception {
+  void loadIfNecessaryReloadsModifiedStores() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificate(ee);                                    // not stored
     Trustmanager.load_if_necessary();
@@ -120,7 +120,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job4_changePassword() throws Exception {
+  void changePassword() throws Exception {
     TestPki.home(dir, "p1");
     assertThrows(TrustmanagerException.class, () -> TrustmanagerAPI.changePassword("bad".toCharArray(), "p2".toCharArray()));
     TrustmanagerAPI.changePassword("p1".toCharArray(), "p2".toCharArray());
@@ -129,7 +129,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job5_importAndRemove() throws Exception {
+  void importAndRemove() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     assertTrue(TrustStore.getTrustRecord(ee).getTrustProperties().isNeutral());
@@ -142,7 +142,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job5_removingUnstoredCertificateKeepsOthersUnderItsAlias() throws Exception {
+  void removingUnstoredCertificateKeepsOthersUnderItsAlias() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificate(root);
     Trustmanager.removeCertificate(TestPki.root("CN=Test Root,O=Test,C=AT", TestPki.rsa()));   // same name, not stored
@@ -150,14 +150,14 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job6_reusedCertIdentifierTakesOnlyTheDecodedNames() throws Exception {
+  void reusedCertIdentifierTakesOnlyTheDecodedNames() throws Exception {
     CertIdentifier id = new CertIdentifier(ee);                 // ee has a subject alternative name
     id.decode(new CertIdentifier(root).toASN1Object());        // root has none
     assertNull(id.getSubjectAltName());
   }
 
   @Test
-  void job6_trustRecordSurvivesStoreAndLoad() throws Exception {
+  void trustRecordSurvivesStoreAndLoad() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificate(root);
     TrustRecord r = TrustStore.getTrustRecord(root);
@@ -184,7 +184,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job7_trustStatusFollowsChain() throws Exception {
+  void trustStatusFollowsChain() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     assertEquals(0, Trustmanager.getTrustStatus(ee));
@@ -199,7 +199,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job8_findCertificates() throws Exception {
+  void findCertificates() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     assertEquals(List.of(ee), Arrays.asList(api.getCertificates("  ALICE@example.org ")));
@@ -210,7 +210,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job9_chains() throws Exception {
+  void chains() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     X509Certificate other = TestPki.root("CN=Test Root,O=Test,C=AT", TestPki.rsa());   // same name, other key
     api.putCertificates(new X509Certificate[] {other, root, ee});
@@ -224,7 +224,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job10_trustedKeyUsage() throws Exception {
+  void trustedKeyUsage() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     X509Certificate server = TestPki.cert("CN=Server,O=Test,C=AT", TestPki.rsa().getPublic(), root, rootKp.getPrivate(),
         TestPki.DS | TestPki.KE, false, null,
@@ -254,7 +254,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job11_validity() throws Exception {
+  void validity() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     Date nb = ee.getNotBefore(), na = ee.getNotAfter();
     assertEquals(ValidityStatus.NOT_VALID_YET, api.getValidityStatus(ee, new Date(nb.getTime() - 1)));
@@ -266,7 +266,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job12_revocationFromStoredCrl() throws Exception {
+  void revocationFromStoredCrl() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     X509Certificate ee2 = TestPki.cert("CN=Bob Smith,O=Test,C=AT", TestPki.rsa().getPublic(), root, rootKp.getPrivate(),
         TestPki.DS | TestPki.KE, false, "bob@example.org");
@@ -288,7 +288,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job13_settingsSurviveStoreAndLoad() throws Exception {
+  void settingsSurviveStoreAndLoad() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     Trustmanager.addLocalDirectory("ldap://h1:389", "o=x", null, null, "3");
     Trustmanager.addLocalDirectory("ldap://h2/", null, "cn=u", "pw".toCharArray(), null);
@@ -319,7 +319,7 @@ class TrustmanagerJobsTest {
   }
 
   @Test
-  void job15_readCertStoreWithoutTrustmanager() throws Exception {
+  void readCertStoreWithoutTrustmanager() throws Exception {
     TrustmanagerAPI api = TestPki.home(dir, "pw");
     api.putCertificates(new X509Certificate[] {root, ee});
     api.store();
