@@ -1388,7 +1388,7 @@ public final class Trustmanager {
 
             certChain = getTrustedCertChain(cert);
             if (certChain == null) {
-                return new RevocationStatus(64, null, null, null, null, ReasonCode.unspecified, null);
+                return new RevocationStatus(RevocationStatus.CERTIFICATE_NOT_TRUSTED, null, null, null, null, ReasonCode.unspecified, null);
             }
 
             trustArray = new TrustRecord[certChain.length];
@@ -1465,11 +1465,11 @@ public final class Trustmanager {
                     if (rInfo.isRevoked()) {
 
                         if (i == 0) {
-                            return new RevocationStatus(32, null,
+                            return new RevocationStatus(RevocationStatus.REVOKED, null,
                                  null, rInfo.getRevokedSince(), rInfo.getInvalidSince(),
                                  rInfo.getReasonCode(), null);
                         } else {
-                            return new RevocationStatus(32, null,
+                            return new RevocationStatus(RevocationStatus.REVOKED, null,
                                  null, rInfo.getRevokedSince(), rInfo.getInvalidSince(),
                                  rInfo.getReasonCode(), TrustmanagerUtils.getCertificateName(certChain[i]));
                         }
@@ -1513,7 +1513,7 @@ public final class Trustmanager {
                         //   certificate as unrevoked, the remote revocation info
                         //   is tried
 
-                        if (localRStatus.status == 32) {
+                        if (localRStatus.status == RevocationStatus.REVOKED) {
                             if ( i > 0 ) {
                                 localRStatus.inherited_from = TrustmanagerUtils.getCertificateName(certChain[i]);
                             }
@@ -1523,7 +1523,7 @@ public final class Trustmanager {
 
                     // A CA that is unrevoked locally lets the loop go on to the next lower element
                     // with no remote lookup.
-                    if ((localRStatus != null) && (localRStatus.status == 1)) {
+                    if ((localRStatus != null) && (localRStatus.status == RevocationStatus.GOOD)) {
 
                         if (i == 0) {
                             // the end certificate may be unrevoked now
@@ -1535,7 +1535,7 @@ public final class Trustmanager {
                         remoteRStatus = getRemoteRevocationInfo(
                             certChain[i], date);
 
-                        if (remoteRStatus.status == 1) {
+                        if (remoteRStatus.status == RevocationStatus.GOOD) {
 
                             // Caches the unrevoked result with thisUpdate set to the checked date
                             // and nextUpdate to the CRL's next update, so getLocalRevocationInfo
@@ -1564,7 +1564,7 @@ public final class Trustmanager {
 
                         } else { // revoked or no usable revocation info
 
-                            if (remoteRStatus.status == 32) {
+                            if (remoteRStatus.status == RevocationStatus.REVOKED) {
 
                                 rInfo = new RevocationInfo();
                                 rInfo.setRevoked();
@@ -1609,7 +1609,7 @@ public final class Trustmanager {
                     if (i == 0) {
                         // means, the margin condition is satisfied,
                         // that revocation check is not desired
-                        return new RevocationStatus(2, null, null, null, null, ReasonCode.unspecified, null);
+                        return new RevocationStatus(RevocationStatus.VERIFICATION_NOT_SET, null, null, null, null, ReasonCode.unspecified, null);
                     }
 
                 } // IF
@@ -1643,12 +1643,12 @@ public final class Trustmanager {
 
         tR = TrustStore.getTrustRecord(cert);
         if (tR == null) {
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
         }
 
         rI = tR.getRevocationInfo();
         if (rI == null) {
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
         }
 
         RevocationStatus rStatus = new RevocationStatus();
@@ -1663,9 +1663,9 @@ public final class Trustmanager {
             // Revocation takes effect strictly after revoked_since. A date equal to or before it
             // still reports 1 and leaves status_valid_till unset.
             if (date .getTime() > rStatus.revoked_since.getTime()) {
-                rStatus.status = 32;
+                rStatus.status = RevocationStatus.REVOKED;
             } else {
-                rStatus.status = 1;
+                rStatus.status = RevocationStatus.GOOD;
             }
 
             return rStatus;
@@ -1675,12 +1675,12 @@ public final class Trustmanager {
         // result is 4, out of date since nextUpdate.
         if (rI.getNextUpdate().getTime() > date.getTime()) {
 
-            rStatus.status = 1;
+            rStatus.status = RevocationStatus.GOOD;
             rStatus.status_valid_till = rI.getNextUpdate();
 
             return rStatus;
         } else {
-            rStatus.status = 4;
+            rStatus.status = RevocationStatus.REV_INFO_OUT_OF_DATE;
             rStatus.rev_info_out_of_date_since = rI.getNextUpdate();
 
             return rStatus;
@@ -1719,7 +1719,7 @@ public final class Trustmanager {
 
         cACert = getCACertificate(cert);
         if (cACert == null) {
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
         }
 
 
@@ -1731,7 +1731,7 @@ public final class Trustmanager {
 
 
         if (crl == null)
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
 
         if (crl.isRevoked(cert)) {
 
@@ -1743,9 +1743,9 @@ public final class Trustmanager {
             // A revocation dated after date is not yet in effect and reports 1. A revocation date
             // equal to or before date reports 32.
             if (rStatus.revoked_since.getTime() > date.getTime()) {
-                rStatus.status = 1;
+                rStatus.status = RevocationStatus.GOOD;
             } else {
-                rStatus.status = 32;
+                rStatus.status = RevocationStatus.REVOKED;
             }
 
             rStatus.invalid_since =  null;
@@ -1769,9 +1769,9 @@ public final class Trustmanager {
         // unrevoked until nextUpdate: with nextUpdate at 2000 ms and date at 1500 ms the result is
         // 1, valid till 2000 ms.
         if (cRLDate.getTime() < date.getTime()) {
-            return  new RevocationStatus(4, null, cRLDate, null, null, ReasonCode.unspecified, null);
+            return  new RevocationStatus(RevocationStatus.REV_INFO_OUT_OF_DATE, null, cRLDate, null, null, ReasonCode.unspecified, null);
         } else {
-            return new RevocationStatus(1, cRLDate, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.GOOD, cRLDate, null, null, null, ReasonCode.unspecified, null);
         }
 
 
