@@ -1,5 +1,6 @@
 package iaik.apps.trustmanager;
 
+import iaik.apps.trustmanager.api.TrustStatus;
 import iaik.apps.trustmanager.api.Trustmanager;
 import iaik.asn1.structures.Name;
 import iaik.x509.X509CRL;
@@ -81,8 +82,8 @@ public final class TrustmanagerAPI
 		int status = Trustmanager.getTrustStatus(cert);
 		    
 		// Only codes 1 and 3 count as trusted; every other value, including 0, yields false.
-		if((status  == 1)    ||
-			(status  == 3))
+		if((status  == TrustStatus.TRUSTED)    ||
+			(status  == TrustStatus.TRUST_INHERITED))
 			{
 			return true;
 			}

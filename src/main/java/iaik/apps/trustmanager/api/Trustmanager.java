@@ -381,9 +381,9 @@ public final class Trustmanager {
             if (trustRecord != null) {
                 trustProperties = trustRecord.getTrustProperties();
                 if (trustProperties.isTrusted())
-                    return 1;
+                    return TrustStatus.TRUSTED;
                 if (trustProperties.isMistrusted())
-                    return 2;
+                    return TrustStatus.MISTRUSTED;
             } // if
 
             certChain = getCertificateChain(cert);
@@ -395,10 +395,10 @@ public final class Trustmanager {
                 if (trustRecord != null) {
                     trustProperties = trustRecord.getTrustProperties();
                     if (trustProperties.isTrusted()) {
-                        return 3;
+                        return TrustStatus.TRUST_INHERITED;
                     }
                     if (trustProperties.isMistrusted()) {
-                        return 4;
+                        return TrustStatus.MISTRUST_INHERITED;
                     }
                 }
 
@@ -406,7 +406,7 @@ public final class Trustmanager {
         } // IF
 
 
-        return 0;
+        return TrustStatus.NEUTRAL;
 
     } // getTrustStatus
 
@@ -429,14 +429,14 @@ public final class Trustmanager {
         if (trustRecord != null) {
             trustProperties = trustRecord.getTrustProperties();
             if (trustProperties.isTrusted())
-                return 1;
+                return TrustStatus.TRUSTED;
             if (trustProperties.isMistrusted())
-                return 2;
-            return 0;
+                return TrustStatus.MISTRUSTED;
+            return TrustStatus.NEUTRAL;
 
         }
 
-        return 0;
+        return TrustStatus.NEUTRAL;
 
 
 
@@ -1013,7 +1013,7 @@ public final class Trustmanager {
                 if (parentCerts.size() > 1) {
 
                     // explicit trust: 2 = mistrusted, 1 = trusted, 0 = unknown
-                    int explicitTrust = 0;
+                    int explicitTrust = TrustStatus.NEUTRAL;
                     int explicitTrust_temp;
 
 
@@ -1024,29 +1024,29 @@ public final class Trustmanager {
                         explicitTrust_temp = getExplicitTrustStatus(
                             (X509Certificate)parentCerts.elementAt(i));
 
-                        if (explicitTrust_temp == 2) {
+                        if (explicitTrust_temp == TrustStatus.MISTRUSTED) {
 
-                            explicitTrust = 2;
-
-                            parentCerts_important.removeAllElements();
-                            parentCerts_important.addElement(
-                                parentCerts.elementAt(i));
-                        }
-
-                        if ((explicitTrust_temp == 1) &&
-                            (explicitTrust != 2)) {
-
-                            explicitTrust = 1;
+                            explicitTrust = TrustStatus.MISTRUSTED;
 
                             parentCerts_important.removeAllElements();
                             parentCerts_important.addElement(
                                 parentCerts.elementAt(i));
                         }
 
-                        if ((explicitTrust_temp == 0) &&
-                            (explicitTrust == 0)) {
+                        if ((explicitTrust_temp == TrustStatus.TRUSTED) &&
+                            (explicitTrust != TrustStatus.MISTRUSTED)) {
 
-                            explicitTrust = 0;
+                            explicitTrust = TrustStatus.TRUSTED;
+
+                            parentCerts_important.removeAllElements();
+                            parentCerts_important.addElement(
+                                parentCerts.elementAt(i));
+                        }
+
+                        if ((explicitTrust_temp == TrustStatus.NEUTRAL) &&
+                            (explicitTrust == TrustStatus.NEUTRAL)) {
+
+                            explicitTrust = TrustStatus.NEUTRAL;
 
                             parentCerts_important.addElement(
                                 parentCerts.elementAt(i));
@@ -1056,7 +1056,7 @@ public final class Trustmanager {
 
                     // A parent with explicit trust or mistrust ends the chain here, even when it
                     // is not a root CA.
-                    if (explicitTrust == 2) {
+                    if (explicitTrust == TrustStatus.MISTRUSTED) {
 
                         certVector.addElement(parentCerts_important
                            .elementAt(0));
@@ -1064,7 +1064,7 @@ public final class Trustmanager {
                         break If;
                     }
 
-                    if (explicitTrust == 1) {
+                    if (explicitTrust == TrustStatus.TRUSTED) {
 
                        certVector.addElement(parentCerts_important
                            .elementAt(0));
