@@ -7,6 +7,7 @@ import iaik.apps.trustmanager.TrustmanagerException;
 import iaik.apps.trustmanager.TrustmanagerPolicyException;
 import iaik.apps.trustmanager.ValidityStatus;
 import iaik.apps.trustmanager.cert.CertStore;
+import iaik.apps.trustmanager.certchain.ExtKeyUsageStatus;
 import iaik.apps.trustmanager.crl.CRLDistributionPoint;
 import iaik.apps.trustmanager.crl.CRLManager;
 import iaik.apps.trustmanager.ldap.LocalLDAP;
@@ -638,7 +639,7 @@ public final class Trustmanager {
                 eKeyUsage = TrustmanagerUtils.getExtKeyUsage(cert);
 
                 // the lowest bit marks a missing extended key usage
-                if ((eKeyUsage & 1) == 0) {
+                if ((eKeyUsage & ExtKeyUsageStatus.EXTENSION_MISSING) == 0) {
                     eKU_is_present = true;
                 }
 
@@ -686,23 +687,23 @@ public final class Trustmanager {
                 // extended KeyUsage is present -> constrains our
                 // purposes of keyUsage: a purpose it does not list is cleared
                 if (eKU_is_present) {
-                    if ((eKeyUsage & 0x10) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.EMAIL_PROTECTION) == 0) {
                         result.eMailProtection = false;
                     }
 
-                    if ((eKeyUsage & 8) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.CODE_SIGNING) == 0) {
                         result.codeSigning = false;
                     }
 
-                    if ((eKeyUsage & 2) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.TLS_WEB_SERVER_AUTHENTICATION) == 0) {
                         result.webServerAuthen = false;
                     }
 
-                    if ((eKeyUsage & 0x20) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.TIME_STAMPING) == 0) {
                         result.timeStamping = false;
                     }
 
-                    if ((eKeyUsage & 4) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.TLS_WEB_CLIENT_AUTHENTICATION) == 0) {
                         result.webClientAuthen = false;
                     }
                 }

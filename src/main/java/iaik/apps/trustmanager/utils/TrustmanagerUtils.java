@@ -1,6 +1,7 @@
 package iaik.apps.trustmanager.utils;
 
 import iaik.apps.trustmanager.TrustmanagerException;
+import iaik.apps.trustmanager.certchain.ExtKeyUsageStatus;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
@@ -761,15 +762,15 @@ public class TrustmanagerUtils {
     // 1 is not one of the purpose bits, so "no restriction" stays distinguishable. An extension
     // listing only other purposes gives 0, and a purpose listed twice is added twice, e.g.
     // clientAuth twice gives 8.
-    if (eKU==null) return 1; // case of all services possible !!!
+    if (eKU==null) return ExtKeyUsageStatus.EXTENSION_MISSING; // case of all services possible !!!
     else {
       int result=0;
       for (int i=0; i < eKU.length; i++) {
-        if (eKU[i].equals(ExtendedKeyUsage.clientAuth)) result +=4;
-        else if (eKU[i].equals(ExtendedKeyUsage.serverAuth)) result+=2;
-        else if (eKU[i].equals(ExtendedKeyUsage.codeSigning)) result+=8;
-        else if (eKU[i].equals(ExtendedKeyUsage.emailProtection)) result+=16;
-        else if (eKU[i].equals(ExtendedKeyUsage.timeStamping)) result+=32;
+        if (eKU[i].equals(ExtendedKeyUsage.clientAuth)) result += ExtKeyUsageStatus.TLS_WEB_CLIENT_AUTHENTICATION;
+        else if (eKU[i].equals(ExtendedKeyUsage.serverAuth)) result += ExtKeyUsageStatus.TLS_WEB_SERVER_AUTHENTICATION;
+        else if (eKU[i].equals(ExtendedKeyUsage.codeSigning)) result += ExtKeyUsageStatus.CODE_SIGNING;
+        else if (eKU[i].equals(ExtendedKeyUsage.emailProtection)) result += ExtKeyUsageStatus.EMAIL_PROTECTION;
+        else if (eKU[i].equals(ExtendedKeyUsage.timeStamping)) result += ExtKeyUsageStatus.TIME_STAMPING;
       }
       return result;
     }
