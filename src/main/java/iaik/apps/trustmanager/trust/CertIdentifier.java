@@ -8,7 +8,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.INTEGER;
 import iaik.asn1.OCTET_STRING;
-import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.GeneralNames;
 import iaik.asn1.structures.Name;
@@ -93,11 +92,10 @@ public final class CertIdentifier
     subject = (Name) cert.getSubjectDN();
     
     // extract subject alternative name
-    ObjectID subAltName_OID = new ObjectID("2.5.29.17");
     // If the extension fails to initialise, subjectAltName stays null and the identifier is still
     // marked initialized.
     try {
-      SubjectAltName sAN = (SubjectAltName) cert.getExtension(subAltName_OID);
+      SubjectAltName sAN = (SubjectAltName) cert.getExtension(SubjectAltName.oid);
       if (sAN != null)
         subjectAltName = (GeneralNames) sAN.getGeneralNames();
       else

@@ -88,11 +88,10 @@ public class X500Utils {
       emails = new String[0];
     }
     
-    ObjectID subAltName_OID = new ObjectID("2.5.29.17");
     Vector emailVector = new Vector();
     try {
       SubjectAltName subjectalt = (SubjectAltName) cert
-          .getExtension(subAltName_OID);
+          .getExtension(SubjectAltName.oid);
       if (subjectalt != null) {
         GeneralNames generalNames = subjectalt.getGeneralNames();
         for (Enumeration e = generalNames.getNames(); e.hasMoreElements();) {
@@ -144,12 +143,10 @@ public class X500Utils {
 
     // look for URIs in the subject alternative name extension
 
-    ObjectID subAltName_OID = new ObjectID("2.5.29.17");
-
     Vector uRLVector = new Vector();
     try {
       SubjectAltName subjectalt = (SubjectAltName) cert
-          .getExtension(subAltName_OID);
+          .getExtension(SubjectAltName.oid);
       if (subjectalt != null) {
         GeneralNames generalNames = subjectalt.getGeneralNames();
         for (Enumeration e = generalNames.getNames(); e.hasMoreElements();) {
