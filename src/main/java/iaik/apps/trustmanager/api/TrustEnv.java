@@ -328,8 +328,8 @@ public class TrustEnv {
       keyAndValuePair.addComponent(valueASN1);
       initList.addComponent(keyAndValuePair);
     }
-	byte[] password = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	byte[] saltMio = Integrity.updatePBEKey(password);
+	byte[] fixedSalt = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	byte[] saltMio = Integrity.updatePBEKey(fixedSalt);
     OCTET_STRING salt = new OCTET_STRING(
                           Integrity.updatePBEKey(saltMio));
     OCTET_STRING hMAC = new OCTET_STRING(
