@@ -83,11 +83,11 @@ public class TrustEnv {
       homeDirectory = path.substring(0, index);
     } else if (path.endsWith("/")) {
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     } else {
       path += "/";
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     }
     envFile = path;
     trustFile = homeDirectory + trustFileName;
@@ -125,11 +125,11 @@ public class TrustEnv {
       homeDirectory = path.substring(0, index);
     } else if (path.endsWith("/")) {
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     } else {
       path += "/";
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     }
     envFile = path;
     trustFile = homeDirectory + trustFileName;
