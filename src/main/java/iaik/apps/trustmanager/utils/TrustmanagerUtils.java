@@ -718,22 +718,22 @@ public class TrustmanagerUtils {
         // gives "".
         if (j==0) value=(byte)((array[i] & 0xf0) >>> 4);
         else value=(byte)(array[i] & 0xf);
-        if (value==0) result=result.concat(String.valueOf(String.valueOf('0')));
-        else if (value==1) result=result.concat(String.valueOf(String.valueOf('1')));
-        else if (value==2) result=result.concat(String.valueOf(String.valueOf('2')));
-        else if (value==3) result=result.concat(String.valueOf(String.valueOf('3')));
-        else if (value==4) result=result.concat(String.valueOf(String.valueOf('4')));
-        else if (value==5) result=result.concat(String.valueOf(String.valueOf('5')));
-        else if (value==6) result=result.concat(String.valueOf(String.valueOf('6')));
-        else if (value==7) result=result.concat(String.valueOf(String.valueOf('7')));
-        else if (value==8) result=result.concat(String.valueOf(String.valueOf('8')));
-        else if (value==9) result=result.concat(String.valueOf(String.valueOf('9')));
-        else if (value==10) result=result.concat(String.valueOf(String.valueOf('A')));
-        else if (value==11) result=result.concat(String.valueOf(String.valueOf('B')));
-        else if (value==12) result=result.concat(String.valueOf(String.valueOf('C')));
-        else if (value==13) result=result.concat(String.valueOf(String.valueOf('D')));
-        else if (value==14) result=result.concat(String.valueOf(String.valueOf('E')));
-        else if (value==15) result=result.concat(String.valueOf(String.valueOf('F')));
+        if (value==0) result=result.concat(String.valueOf('0'));
+        else if (value==1) result=result.concat(String.valueOf('1'));
+        else if (value==2) result=result.concat(String.valueOf('2'));
+        else if (value==3) result=result.concat(String.valueOf('3'));
+        else if (value==4) result=result.concat(String.valueOf('4'));
+        else if (value==5) result=result.concat(String.valueOf('5'));
+        else if (value==6) result=result.concat(String.valueOf('6'));
+        else if (value==7) result=result.concat(String.valueOf('7'));
+        else if (value==8) result=result.concat(String.valueOf('8'));
+        else if (value==9) result=result.concat(String.valueOf('9'));
+        else if (value==10) result=result.concat(String.valueOf('A'));
+        else if (value==11) result=result.concat(String.valueOf('B'));
+        else if (value==12) result=result.concat(String.valueOf('C'));
+        else if (value==13) result=result.concat(String.valueOf('D'));
+        else if (value==14) result=result.concat(String.valueOf('E'));
+        else if (value==15) result=result.concat(String.valueOf('F'));
         else throw new InternalErrorException();
       }
     }
