@@ -194,7 +194,7 @@ public class TrustEnv {
       }
       if (key.equals("ExpirationWarning")) {
         String value = (String) ((UTF8String) valueASN1).getValue();
-        expirationWarningPeriod = (new Integer(value)).intValue();
+        expirationWarningPeriod = Integer.parseInt(value);
       }
       if (key.equals("FileImportDirectory")) {
         fileImportDirectory = (String) ((UTF8String) valueASN1).getValue();
@@ -285,7 +285,7 @@ public class TrustEnv {
     SEQUENCE keyAndValuePair = new SEQUENCE();
     UTF8String nameASN1 = new UTF8String("ExpirationWarning");
     ASN1Object valueASN1 =
-      new UTF8String((new Integer(expirationWarningPeriod)).toString());
+      new UTF8String(Integer.toString(expirationWarningPeriod));
     keyAndValuePair.addComponent(nameASN1);
     keyAndValuePair.addComponent(valueASN1);
     initList.addComponent(keyAndValuePair);

@@ -1910,7 +1910,7 @@ public final class Trustmanager {
         // Days are converted to milliseconds in long arithmetic. 30 days give 30 * 86400000 =
         // 2592000000 ms, which does not fit in an int.
         long expirationWarningPeriod =
-            new Integer(getExpirationWarningPeriod()).longValue() * 86400000;
+            (long) getExpirationWarningPeriod() * 86400000;
 
 
         // Both validity bounds are inclusive, so a date equal to notBefore or notAfter is not
