@@ -24,11 +24,11 @@ import java.util.Date;
  */
 public class CRLStore {
 
+  private static final boolean DEBUG = false;
+
   /**
    * initialized is static, so one successful init() enables every CRLStore instance.
    */
-  private static final boolean DEBUG = false;
-
   private static boolean initialized = false;
 
   /**

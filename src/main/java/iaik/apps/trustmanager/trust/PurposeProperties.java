@@ -496,9 +496,9 @@ public final class PurposeProperties
     throws CodingException
   {
     // initalize all fields
-    keyAgreement = false;
     // Every flag is reset before reading, so a purpose missing from the encoding reads as false
     // instead of keeping an earlier value.
+    keyAgreement = false;
     encipherOnly = false;
     decipherOnly = false;
     keyEncipherment = false;
@@ -567,11 +567,11 @@ public final class PurposeProperties
     // create the sequence
     SEQUENCE purpProp = new SEQUENCE ();
     
-    // define two temporary variables
-    BOOLEAN tempBOOL;
     // Only purposes that are true are written, in ascending tag order 0 to 13. With
     // digitalSignature and keyCertSign set the result is SEQUENCE { [5] TRUE, [7] TRUE }. With
     // nothing set it is an empty SEQUENCE, which decodes back to all false.
+    // define two temporary variables
+    BOOLEAN tempBOOL;
     CON_SPEC tempCON;
     
     // keyAgreement
