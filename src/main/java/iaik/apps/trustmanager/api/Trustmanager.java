@@ -1015,17 +1015,17 @@ public final class Trustmanager {
 
                     // explicit trust: 2 = mistrusted, 1 = trusted, 0 = unknown
                     int explicitTrust = TrustStatus.NEUTRAL;
-                    int explicitTrust_temp;
+                    int parentTrust;
 
 
                     Vector parentCerts_important = new Vector();
 
                     for (int i = 0; i < parentCerts.size(); i++ ) {
 
-                        explicitTrust_temp = getExplicitTrustStatus(
+                        parentTrust = getExplicitTrustStatus(
                             (X509Certificate)parentCerts.elementAt(i));
 
-                        if (explicitTrust_temp == TrustStatus.MISTRUSTED) {
+                        if (parentTrust == TrustStatus.MISTRUSTED) {
 
                             explicitTrust = TrustStatus.MISTRUSTED;
 
@@ -1034,7 +1034,7 @@ public final class Trustmanager {
                                 parentCerts.elementAt(i));
                         }
 
-                        if ((explicitTrust_temp == TrustStatus.TRUSTED) &&
+                        if ((parentTrust == TrustStatus.TRUSTED) &&
                             (explicitTrust != TrustStatus.MISTRUSTED)) {
 
                             explicitTrust = TrustStatus.TRUSTED;
@@ -1044,7 +1044,7 @@ public final class Trustmanager {
                                 parentCerts.elementAt(i));
                         }
 
-                        if ((explicitTrust_temp == TrustStatus.NEUTRAL) &&
+                        if ((parentTrust == TrustStatus.NEUTRAL) &&
                             (explicitTrust == TrustStatus.NEUTRAL)) {
 
                             explicitTrust = TrustStatus.NEUTRAL;
