@@ -858,10 +858,10 @@ public final class Trustmanager {
         throws TransientTmException {
 
 
-        X509Certificate[] certArray1 = CertStore.getCertificates(email);
+        X509Certificate[] storeCerts = CertStore.getCertificates(email);
         Vector certVector = getCertificatesFromLocalDirs();
         // now all certificates from local dirs are in certVector
-        // possible duplicates in certVector and certArray1 are
+        // possible duplicates in certVector and storeCerts are
         // allowed
 
 
@@ -903,11 +903,11 @@ public final class Trustmanager {
 
         // An empty but non-null array from the cert store is returned as it is when no local
         // certificate matched.
-        if ((certVector.size() == 0) && (certArray1 == null)) {
+        if ((certVector.size() == 0) && (storeCerts == null)) {
             return null;
         } else if (certVector.size() == 0) {
-            return certArray1;
-        } else if (certArray1 == null) {
+            return storeCerts;
+        } else if (storeCerts == null) {
             X509Certificate[] result = new X509Certificate[certVector.size()];
             for (int i = 0; i < certVector.size(); i++) {
                 result[i] = (X509Certificate)certVector.elementAt(i);
@@ -917,12 +917,12 @@ public final class Trustmanager {
 
         } else {
 
-            X509Certificate[] result = new X509Certificate[certArray1.length + certVector.size()];
-            for (int i = 0; i < certArray1.length; i++) {
-                result[i] = certArray1[i];
+            X509Certificate[] result = new X509Certificate[storeCerts.length + certVector.size()];
+            for (int i = 0; i < storeCerts.length; i++) {
+                result[i] = storeCerts[i];
             }
-            for (int i = certArray1.length; i < certArray1.length + certVector.size(); i++) {
-                result[i] = (X509Certificate)certVector.elementAt(i - certArray1.length);
+            for (int i = storeCerts.length; i < storeCerts.length + certVector.size(); i++) {
+                result[i] = (X509Certificate)certVector.elementAt(i - storeCerts.length);
             }
             return result;
         }
@@ -936,10 +936,10 @@ public final class Trustmanager {
     public static X509Certificate[] getCertificates(Name subject)
         throws TransientTmException {
 
-        X509Certificate[] certArray1 = CertStore.getCertificates(subject);
+        X509Certificate[] storeCerts = CertStore.getCertificates(subject);
 
-        if ((certArray1 != null) && (certArray1.length > 0)) {
-            return certArray1;
+        if ((storeCerts != null) && (storeCerts.length > 0)) {
+            return storeCerts;
         } else {
             return null;
         }
