@@ -83,11 +83,11 @@ public class TrustEnv {
       homeDirectory = path.substring(0, index);
     } else if (path.endsWith("/")) {
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     } else {
       path += "/";
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     }
     envFile = path;
     trustFile = homeDirectory + trustFileName;
@@ -125,11 +125,11 @@ public class TrustEnv {
       homeDirectory = path.substring(0, index);
     } else if (path.endsWith("/")) {
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     } else {
       path += "/";
       homeDirectory = path;
-      path += "trust.sys";
+      path += envFileName;
     }
     envFile = path;
     trustFile = homeDirectory + trustFileName;
@@ -194,7 +194,7 @@ public class TrustEnv {
       }
       if (key.equals("ExpirationWarning")) {
         String value = (String) ((UTF8String) valueASN1).getValue();
-        expirationWarningPeriod = (new Integer(value)).intValue();
+        expirationWarningPeriod = Integer.parseInt(value);
       }
       if (key.equals("FileImportDirectory")) {
         fileImportDirectory = (String) ((UTF8String) valueASN1).getValue();
@@ -285,7 +285,7 @@ public class TrustEnv {
     SEQUENCE keyAndValuePair = new SEQUENCE();
     UTF8String nameASN1 = new UTF8String("ExpirationWarning");
     ASN1Object valueASN1 =
-      new UTF8String((new Integer(expirationWarningPeriod)).toString());
+      new UTF8String(Integer.toString(expirationWarningPeriod));
     keyAndValuePair.addComponent(nameASN1);
     keyAndValuePair.addComponent(valueASN1);
     initList.addComponent(keyAndValuePair);
@@ -328,8 +328,8 @@ public class TrustEnv {
       keyAndValuePair.addComponent(valueASN1);
       initList.addComponent(keyAndValuePair);
     }
-	byte[] password = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	byte[] saltMio = Integrity.updatePBEKey(password);
+	byte[] fixedSalt = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	byte[] saltMio = Integrity.updatePBEKey(fixedSalt);
     OCTET_STRING salt = new OCTET_STRING(
                           Integrity.updatePBEKey(saltMio));
     OCTET_STRING hMAC = new OCTET_STRING(

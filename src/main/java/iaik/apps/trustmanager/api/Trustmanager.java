@@ -7,6 +7,7 @@ import iaik.apps.trustmanager.TrustmanagerException;
 import iaik.apps.trustmanager.TrustmanagerPolicyException;
 import iaik.apps.trustmanager.ValidityStatus;
 import iaik.apps.trustmanager.cert.CertStore;
+import iaik.apps.trustmanager.certchain.ExtKeyUsageStatus;
 import iaik.apps.trustmanager.crl.CRLDistributionPoint;
 import iaik.apps.trustmanager.crl.CRLManager;
 import iaik.apps.trustmanager.ldap.LocalLDAP;
@@ -381,9 +382,9 @@ public final class Trustmanager {
             if (trustRecord != null) {
                 trustProperties = trustRecord.getTrustProperties();
                 if (trustProperties.isTrusted())
-                    return 1;
+                    return TrustStatus.TRUSTED;
                 if (trustProperties.isMistrusted())
-                    return 2;
+                    return TrustStatus.MISTRUSTED;
             } // if
 
             certChain = getCertificateChain(cert);
@@ -395,10 +396,10 @@ public final class Trustmanager {
                 if (trustRecord != null) {
                     trustProperties = trustRecord.getTrustProperties();
                     if (trustProperties.isTrusted()) {
-                        return 3;
+                        return TrustStatus.TRUST_INHERITED;
                     }
                     if (trustProperties.isMistrusted()) {
-                        return 4;
+                        return TrustStatus.MISTRUST_INHERITED;
                     }
                 }
 
@@ -406,7 +407,7 @@ public final class Trustmanager {
         } // IF
 
 
-        return 0;
+        return TrustStatus.NEUTRAL;
 
     } // getTrustStatus
 
@@ -429,14 +430,14 @@ public final class Trustmanager {
         if (trustRecord != null) {
             trustProperties = trustRecord.getTrustProperties();
             if (trustProperties.isTrusted())
-                return 1;
+                return TrustStatus.TRUSTED;
             if (trustProperties.isMistrusted())
-                return 2;
-            return 0;
+                return TrustStatus.MISTRUSTED;
+            return TrustStatus.NEUTRAL;
 
         }
 
-        return 0;
+        return TrustStatus.NEUTRAL;
 
 
 
@@ -638,7 +639,7 @@ public final class Trustmanager {
                 eKeyUsage = TrustmanagerUtils.getExtKeyUsage(cert);
 
                 // the lowest bit marks a missing extended key usage
-                if ((eKeyUsage & 1) == 0) {
+                if ((eKeyUsage & ExtKeyUsageStatus.EXTENSION_MISSING) == 0) {
                     eKU_is_present = true;
                 }
 
@@ -686,23 +687,23 @@ public final class Trustmanager {
                 // extended KeyUsage is present -> constrains our
                 // purposes of keyUsage: a purpose it does not list is cleared
                 if (eKU_is_present) {
-                    if ((eKeyUsage & 0x10) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.EMAIL_PROTECTION) == 0) {
                         result.eMailProtection = false;
                     }
 
-                    if ((eKeyUsage & 8) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.CODE_SIGNING) == 0) {
                         result.codeSigning = false;
                     }
 
-                    if ((eKeyUsage & 2) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.TLS_WEB_SERVER_AUTHENTICATION) == 0) {
                         result.webServerAuthen = false;
                     }
 
-                    if ((eKeyUsage & 0x20) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.TIME_STAMPING) == 0) {
                         result.timeStamping = false;
                     }
 
-                    if ((eKeyUsage & 4) == 0) {
+                    if ((eKeyUsage & ExtKeyUsageStatus.TLS_WEB_CLIENT_AUTHENTICATION) == 0) {
                         result.webClientAuthen = false;
                     }
                 }
@@ -857,10 +858,10 @@ public final class Trustmanager {
         throws TransientTmException {
 
 
-        X509Certificate[] certArray1 = CertStore.getCertificates(email);
+        X509Certificate[] storeCerts = CertStore.getCertificates(email);
         Vector certVector = getCertificatesFromLocalDirs();
         // now all certificates from local dirs are in certVector
-        // possible duplicates in certVector and certArray1 are
+        // possible duplicates in certVector and storeCerts are
         // allowed
 
 
@@ -902,11 +903,11 @@ public final class Trustmanager {
 
         // An empty but non-null array from the cert store is returned as it is when no local
         // certificate matched.
-        if ((certVector.size() == 0) && (certArray1 == null)) {
+        if ((certVector.size() == 0) && (storeCerts == null)) {
             return null;
         } else if (certVector.size() == 0) {
-            return certArray1;
-        } else if (certArray1 == null) {
+            return storeCerts;
+        } else if (storeCerts == null) {
             X509Certificate[] result = new X509Certificate[certVector.size()];
             for (int i = 0; i < certVector.size(); i++) {
                 result[i] = (X509Certificate)certVector.elementAt(i);
@@ -916,12 +917,12 @@ public final class Trustmanager {
 
         } else {
 
-            X509Certificate[] result = new X509Certificate[certArray1.length + certVector.size()];
-            for (int i = 0; i < certArray1.length; i++) {
-                result[i] = certArray1[i];
+            X509Certificate[] result = new X509Certificate[storeCerts.length + certVector.size()];
+            for (int i = 0; i < storeCerts.length; i++) {
+                result[i] = storeCerts[i];
             }
-            for (int i = certArray1.length; i < certArray1.length + certVector.size(); i++) {
-                result[i] = (X509Certificate)certVector.elementAt(i - certArray1.length);
+            for (int i = storeCerts.length; i < storeCerts.length + certVector.size(); i++) {
+                result[i] = (X509Certificate)certVector.elementAt(i - storeCerts.length);
             }
             return result;
         }
@@ -935,10 +936,10 @@ public final class Trustmanager {
     public static X509Certificate[] getCertificates(Name subject)
         throws TransientTmException {
 
-        X509Certificate[] certArray1 = CertStore.getCertificates(subject);
+        X509Certificate[] storeCerts = CertStore.getCertificates(subject);
 
-        if ((certArray1 != null) && (certArray1.length > 0)) {
-            return certArray1;
+        if ((storeCerts != null) && (storeCerts.length > 0)) {
+            return storeCerts;
         } else {
             return null;
         }
@@ -1013,40 +1014,40 @@ public final class Trustmanager {
                 if (parentCerts.size() > 1) {
 
                     // explicit trust: 2 = mistrusted, 1 = trusted, 0 = unknown
-                    int explicitTrust = 0;
-                    int explicitTrust_temp;
+                    int explicitTrust = TrustStatus.NEUTRAL;
+                    int parentTrust;
 
 
                     Vector parentCerts_important = new Vector();
 
                     for (int i = 0; i < parentCerts.size(); i++ ) {
 
-                        explicitTrust_temp = getExplicitTrustStatus(
+                        parentTrust = getExplicitTrustStatus(
                             (X509Certificate)parentCerts.elementAt(i));
 
-                        if (explicitTrust_temp == 2) {
+                        if (parentTrust == TrustStatus.MISTRUSTED) {
 
-                            explicitTrust = 2;
-
-                            parentCerts_important.removeAllElements();
-                            parentCerts_important.addElement(
-                                parentCerts.elementAt(i));
-                        }
-
-                        if ((explicitTrust_temp == 1) &&
-                            (explicitTrust != 2)) {
-
-                            explicitTrust = 1;
+                            explicitTrust = TrustStatus.MISTRUSTED;
 
                             parentCerts_important.removeAllElements();
                             parentCerts_important.addElement(
                                 parentCerts.elementAt(i));
                         }
 
-                        if ((explicitTrust_temp == 0) &&
-                            (explicitTrust == 0)) {
+                        if ((parentTrust == TrustStatus.TRUSTED) &&
+                            (explicitTrust != TrustStatus.MISTRUSTED)) {
 
-                            explicitTrust = 0;
+                            explicitTrust = TrustStatus.TRUSTED;
+
+                            parentCerts_important.removeAllElements();
+                            parentCerts_important.addElement(
+                                parentCerts.elementAt(i));
+                        }
+
+                        if ((parentTrust == TrustStatus.NEUTRAL) &&
+                            (explicitTrust == TrustStatus.NEUTRAL)) {
+
+                            explicitTrust = TrustStatus.NEUTRAL;
 
                             parentCerts_important.addElement(
                                 parentCerts.elementAt(i));
@@ -1056,7 +1057,7 @@ public final class Trustmanager {
 
                     // A parent with explicit trust or mistrust ends the chain here, even when it
                     // is not a root CA.
-                    if (explicitTrust == 2) {
+                    if (explicitTrust == TrustStatus.MISTRUSTED) {
 
                         certVector.addElement(parentCerts_important
                            .elementAt(0));
@@ -1064,7 +1065,7 @@ public final class Trustmanager {
                         break If;
                     }
 
-                    if (explicitTrust == 1) {
+                    if (explicitTrust == TrustStatus.TRUSTED) {
 
                        certVector.addElement(parentCerts_important
                            .elementAt(0));
@@ -1388,7 +1389,7 @@ public final class Trustmanager {
 
             certChain = getTrustedCertChain(cert);
             if (certChain == null) {
-                return new RevocationStatus(64, null, null, null, null, ReasonCode.unspecified, null);
+                return new RevocationStatus(RevocationStatus.CERTIFICATE_NOT_TRUSTED, null, null, null, null, ReasonCode.unspecified, null);
             }
 
             trustArray = new TrustRecord[certChain.length];
@@ -1465,11 +1466,11 @@ public final class Trustmanager {
                     if (rInfo.isRevoked()) {
 
                         if (i == 0) {
-                            return new RevocationStatus(32, null,
+                            return new RevocationStatus(RevocationStatus.REVOKED, null,
                                  null, rInfo.getRevokedSince(), rInfo.getInvalidSince(),
                                  rInfo.getReasonCode(), null);
                         } else {
-                            return new RevocationStatus(32, null,
+                            return new RevocationStatus(RevocationStatus.REVOKED, null,
                                  null, rInfo.getRevokedSince(), rInfo.getInvalidSince(),
                                  rInfo.getReasonCode(), TrustmanagerUtils.getCertificateName(certChain[i]));
                         }
@@ -1513,7 +1514,7 @@ public final class Trustmanager {
                         //   certificate as unrevoked, the remote revocation info
                         //   is tried
 
-                        if (localRStatus.status == 32) {
+                        if (localRStatus.status == RevocationStatus.REVOKED) {
                             if ( i > 0 ) {
                                 localRStatus.inherited_from = TrustmanagerUtils.getCertificateName(certChain[i]);
                             }
@@ -1523,7 +1524,7 @@ public final class Trustmanager {
 
                     // A CA that is unrevoked locally lets the loop go on to the next lower element
                     // with no remote lookup.
-                    if ((localRStatus != null) && (localRStatus.status == 1)) {
+                    if ((localRStatus != null) && (localRStatus.status == RevocationStatus.GOOD)) {
 
                         if (i == 0) {
                             // the end certificate may be unrevoked now
@@ -1535,7 +1536,7 @@ public final class Trustmanager {
                         remoteRStatus = getRemoteRevocationInfo(
                             certChain[i], date);
 
-                        if (remoteRStatus.status == 1) {
+                        if (remoteRStatus.status == RevocationStatus.GOOD) {
 
                             // Caches the unrevoked result with thisUpdate set to the checked date
                             // and nextUpdate to the CRL's next update, so getLocalRevocationInfo
@@ -1564,7 +1565,7 @@ public final class Trustmanager {
 
                         } else { // revoked or no usable revocation info
 
-                            if (remoteRStatus.status == 32) {
+                            if (remoteRStatus.status == RevocationStatus.REVOKED) {
 
                                 rInfo = new RevocationInfo();
                                 rInfo.setRevoked();
@@ -1609,7 +1610,7 @@ public final class Trustmanager {
                     if (i == 0) {
                         // means, the margin condition is satisfied,
                         // that revocation check is not desired
-                        return new RevocationStatus(2, null, null, null, null, ReasonCode.unspecified, null);
+                        return new RevocationStatus(RevocationStatus.VERIFICATION_NOT_SET, null, null, null, null, ReasonCode.unspecified, null);
                     }
 
                 } // IF
@@ -1643,12 +1644,12 @@ public final class Trustmanager {
 
         tR = TrustStore.getTrustRecord(cert);
         if (tR == null) {
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
         }
 
         rI = tR.getRevocationInfo();
         if (rI == null) {
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
         }
 
         RevocationStatus rStatus = new RevocationStatus();
@@ -1663,9 +1664,9 @@ public final class Trustmanager {
             // Revocation takes effect strictly after revoked_since. A date equal to or before it
             // still reports 1 and leaves status_valid_till unset.
             if (date .getTime() > rStatus.revoked_since.getTime()) {
-                rStatus.status = 32;
+                rStatus.status = RevocationStatus.REVOKED;
             } else {
-                rStatus.status = 1;
+                rStatus.status = RevocationStatus.GOOD;
             }
 
             return rStatus;
@@ -1675,12 +1676,12 @@ public final class Trustmanager {
         // result is 4, out of date since nextUpdate.
         if (rI.getNextUpdate().getTime() > date.getTime()) {
 
-            rStatus.status = 1;
+            rStatus.status = RevocationStatus.GOOD;
             rStatus.status_valid_till = rI.getNextUpdate();
 
             return rStatus;
         } else {
-            rStatus.status = 4;
+            rStatus.status = RevocationStatus.REV_INFO_OUT_OF_DATE;
             rStatus.rev_info_out_of_date_since = rI.getNextUpdate();
 
             return rStatus;
@@ -1719,7 +1720,7 @@ public final class Trustmanager {
 
         cACert = getCACertificate(cert);
         if (cACert == null) {
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
         }
 
 
@@ -1731,7 +1732,7 @@ public final class Trustmanager {
 
 
         if (crl == null)
-            return new RevocationStatus(16, null, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.REV_INFO_NOT_AVAILABLE, null, null, null, null, ReasonCode.unspecified, null);
 
         if (crl.isRevoked(cert)) {
 
@@ -1743,9 +1744,9 @@ public final class Trustmanager {
             // A revocation dated after date is not yet in effect and reports 1. A revocation date
             // equal to or before date reports 32.
             if (rStatus.revoked_since.getTime() > date.getTime()) {
-                rStatus.status = 1;
+                rStatus.status = RevocationStatus.GOOD;
             } else {
-                rStatus.status = 32;
+                rStatus.status = RevocationStatus.REVOKED;
             }
 
             rStatus.invalid_since =  null;
@@ -1769,9 +1770,9 @@ public final class Trustmanager {
         // unrevoked until nextUpdate: with nextUpdate at 2000 ms and date at 1500 ms the result is
         // 1, valid till 2000 ms.
         if (cRLDate.getTime() < date.getTime()) {
-            return  new RevocationStatus(4, null, cRLDate, null, null, ReasonCode.unspecified, null);
+            return  new RevocationStatus(RevocationStatus.REV_INFO_OUT_OF_DATE, null, cRLDate, null, null, ReasonCode.unspecified, null);
         } else {
-            return new RevocationStatus(1, cRLDate, null, null, null, ReasonCode.unspecified, null);
+            return new RevocationStatus(RevocationStatus.GOOD, cRLDate, null, null, null, ReasonCode.unspecified, null);
         }
 
 
@@ -1909,7 +1910,7 @@ public final class Trustmanager {
         // Days are converted to milliseconds in long arithmetic. 30 days give 30 * 86400000 =
         // 2592000000 ms, which does not fit in an int.
         long expirationWarningPeriod =
-            new Integer(getExpirationWarningPeriod()).longValue() * 86400000;
+            (long) getExpirationWarningPeriod() * 86400000;
 
 
         // Both validity bounds are inclusive, so a date equal to notBefore or notAfter is not

@@ -1,6 +1,7 @@
 package iaik.apps.trustmanager.utils;
 
 import iaik.apps.trustmanager.TrustmanagerException;
+import iaik.apps.trustmanager.certchain.ExtKeyUsageStatus;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
@@ -717,22 +718,22 @@ public class TrustmanagerUtils {
         // gives "".
         if (j==0) value=(byte)((array[i] & 0xf0) >>> 4);
         else value=(byte)(array[i] & 0xf);
-        if (value==0) result=result.concat(String.valueOf(String.valueOf('0')));
-        else if (value==1) result=result.concat(String.valueOf(String.valueOf('1')));
-        else if (value==2) result=result.concat(String.valueOf(String.valueOf('2')));
-        else if (value==3) result=result.concat(String.valueOf(String.valueOf('3')));
-        else if (value==4) result=result.concat(String.valueOf(String.valueOf('4')));
-        else if (value==5) result=result.concat(String.valueOf(String.valueOf('5')));
-        else if (value==6) result=result.concat(String.valueOf(String.valueOf('6')));
-        else if (value==7) result=result.concat(String.valueOf(String.valueOf('7')));
-        else if (value==8) result=result.concat(String.valueOf(String.valueOf('8')));
-        else if (value==9) result=result.concat(String.valueOf(String.valueOf('9')));
-        else if (value==10) result=result.concat(String.valueOf(String.valueOf('A')));
-        else if (value==11) result=result.concat(String.valueOf(String.valueOf('B')));
-        else if (value==12) result=result.concat(String.valueOf(String.valueOf('C')));
-        else if (value==13) result=result.concat(String.valueOf(String.valueOf('D')));
-        else if (value==14) result=result.concat(String.valueOf(String.valueOf('E')));
-        else if (value==15) result=result.concat(String.valueOf(String.valueOf('F')));
+        if (value==0) result=result.concat(String.valueOf('0'));
+        else if (value==1) result=result.concat(String.valueOf('1'));
+        else if (value==2) result=result.concat(String.valueOf('2'));
+        else if (value==3) result=result.concat(String.valueOf('3'));
+        else if (value==4) result=result.concat(String.valueOf('4'));
+        else if (value==5) result=result.concat(String.valueOf('5'));
+        else if (value==6) result=result.concat(String.valueOf('6'));
+        else if (value==7) result=result.concat(String.valueOf('7'));
+        else if (value==8) result=result.concat(String.valueOf('8'));
+        else if (value==9) result=result.concat(String.valueOf('9'));
+        else if (value==10) result=result.concat(String.valueOf('A'));
+        else if (value==11) result=result.concat(String.valueOf('B'));
+        else if (value==12) result=result.concat(String.valueOf('C'));
+        else if (value==13) result=result.concat(String.valueOf('D'));
+        else if (value==14) result=result.concat(String.valueOf('E'));
+        else if (value==15) result=result.concat(String.valueOf('F'));
         else throw new InternalErrorException();
       }
     }
@@ -761,15 +762,15 @@ public class TrustmanagerUtils {
     // 1 is not one of the purpose bits, so "no restriction" stays distinguishable. An extension
     // listing only other purposes gives 0, and a purpose listed twice is added twice, e.g.
     // clientAuth twice gives 8.
-    if (eKU==null) return 1; // case of all services possible !!!
+    if (eKU==null) return ExtKeyUsageStatus.EXTENSION_MISSING; // case of all services possible !!!
     else {
       int result=0;
       for (int i=0; i < eKU.length; i++) {
-        if (eKU[i].equals(ExtendedKeyUsage.clientAuth)) result +=4;
-        else if (eKU[i].equals(ExtendedKeyUsage.serverAuth)) result+=2;
-        else if (eKU[i].equals(ExtendedKeyUsage.codeSigning)) result+=8;
-        else if (eKU[i].equals(ExtendedKeyUsage.emailProtection)) result+=16;
-        else if (eKU[i].equals(ExtendedKeyUsage.timeStamping)) result+=32;
+        if (eKU[i].equals(ExtendedKeyUsage.clientAuth)) result += ExtKeyUsageStatus.TLS_WEB_CLIENT_AUTHENTICATION;
+        else if (eKU[i].equals(ExtendedKeyUsage.serverAuth)) result += ExtKeyUsageStatus.TLS_WEB_SERVER_AUTHENTICATION;
+        else if (eKU[i].equals(ExtendedKeyUsage.codeSigning)) result += ExtKeyUsageStatus.CODE_SIGNING;
+        else if (eKU[i].equals(ExtendedKeyUsage.emailProtection)) result += ExtKeyUsageStatus.EMAIL_PROTECTION;
+        else if (eKU[i].equals(ExtendedKeyUsage.timeStamping)) result += ExtKeyUsageStatus.TIME_STAMPING;
       }
       return result;
     }
