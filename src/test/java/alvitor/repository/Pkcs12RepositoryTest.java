@@ -51,7 +51,6 @@ class Pkcs12RepositoryTest {
         return rep;
     }
 
-    // job 1
     @Test
     void configuresFromAPropertiesFileAndRejectsAMissingSetting() throws Exception {
         Path file = dir.resolve("repository.properties");
@@ -69,7 +68,6 @@ class Pkcs12RepositoryTest {
         assertThrows(RepositoryException.class, () -> new RepositoryProperties(dir.resolve("none").toString()));
     }
 
-    // job 2
     @Test
     void oneFileRepositoryOpensWithItsPasswordOnly() throws Exception {
         withKey("me.p12").close();
@@ -87,7 +85,6 @@ class Pkcs12RepositoryTest {
         assertThrows(RepositoryException.class, () -> repository("me.p12").openNew("pw"));
     }
 
-    // job 3
     @Test
     void storesAndReadsByAlias() throws Exception {
         Pkcs12Repository rep = withKey("me.p12");
@@ -111,7 +108,6 @@ class Pkcs12RepositoryTest {
         assertEquals(0, Files.size(dir.resolve("me.p12")));
     }
 
-    // job 4
     @Test
     void lookupsCheckThePurposeAgainstTheConfiguredKeyUsage() throws Exception {
         Pkcs12Repository rep = withKey("me.p12");
@@ -135,7 +131,6 @@ class Pkcs12RepositoryTest {
         assertEquals(pki.eeKeys.getPrivate(), rep.getPrivateKey((Name) dsOnly.getIssuerDN(), dsOnly.getSerialNumber()));
     }
 
-    // job 5
     @Test
     void pendingKeyPairIsCertifiedUnderANewAlias() throws Exception {
         Pkcs12Repository rep = repository("me.p12");
@@ -153,7 +148,6 @@ class Pkcs12RepositoryTest {
         assertEquals(kp.getPrivate(), rep.getSignatureKey(ALIAS));
     }
 
-    // job 6
     @Test
     void importsOpensslPkcs12AndExportsOneOpensslReads() throws Exception {
         Files.write(dir.resolve("ee.pem"), TestPki.pem("CERTIFICATE", pki.ee.getEncoded()));

@@ -29,7 +29,6 @@ class SmartcardRepositoryTest {
         pki = TestPki.pki();
     }
 
-    // job 3 on the card
     @Test
     void storesAndReadsByAliasOnTheCard() throws Exception {
         SmartcardRepository rep = TestPki.card();
@@ -52,7 +51,6 @@ class SmartcardRepositoryTest {
         assertNull(rep.getPrivateKey(A));
     }
 
-    // job 7
     @Test
     void cardRepositoryThroughItsReader() throws Exception {
         SmartcardRepositoryReader reader = TestPki.smartcardReader();
@@ -80,7 +78,6 @@ class SmartcardRepositoryTest {
         assertThrows(RepositoryException.class, () -> rep.open("4321"));
     }
 
-    // job 8
     @Test
     void cardKeySignsThroughCryptAndStopsWithTheSession() throws Exception {
         SmartcardRepository rep = TestPki.card();

@@ -17,12 +17,12 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs of alvitor.https that its hidden strings leave runnable (no CA is contacted). */
-class HttpsJobsTest {
+/** The parts of alvitor.https that its hidden strings leave runnable (no CA is contacted). */
+class HttpsTest {
 
   private static final TrustCACertificate TRUST_NONE = chain -> false;
 
-  /** Job 1: configure the client; the constructors check the configuration. */
+  /** Configure the client; the constructors check the configuration. */
   @Test
   void configureClientAndConstructorChecks() throws Exception {
     HttpsProperties p = new HttpsProperties();
@@ -39,7 +39,7 @@ class HttpsJobsTest {
     assertEquals("https://localhost/ca/", p.getUrlCA());
   }
 
-  /** Job 2: identity data, URL-encoded, empty values left out, a key set twice keeps the last value. */
+  /** Identity data, URL-encoded, empty values left out, a key set twice keeps the last value. */
   @Test
   void identityParameters() {
     IdentContainer c = new IdentContainer();
@@ -61,7 +61,7 @@ class HttpsJobsTest {
     assertFalse(params.contains("mailKey") || params.contains("Taro"), params);
   }
 
-  /** Job 3: HttpsException(code) gives the error table's message; a customer's table replaces it. */
+  /** HttpsException(code) gives the error table's message; a customer's table replaces it. */
   @Test
   void errorMessagesFromTheTables() {
     new HttpsProperties();
@@ -85,7 +85,7 @@ class HttpsJobsTest {
     assertEquals(builtIn, new HttpsException(605).getMessage());
   }
 
-  /** Job 4: the TLS decisions: trust the CA's chain only, hand out the client chain and key. */
+  /** The TLS decisions: trust the CA's chain only, hand out the client chain and key. */
   @Test
   void tlsDecisions() throws Exception {
     TestPki pki = TestPki.pki();
