@@ -90,7 +90,7 @@ public class Https extends Connection {
       try {
           res = readResponse();
 
-          installClientCertificate((SendClientCertificate)null);
+          installClientCertificate(null);
 
           return res;
       } catch (HttpsException h) {
@@ -101,26 +101,26 @@ public class Https extends Connection {
 
   public Response requestCertificate(CertificateRequest p10dataReq, 
                                      String daysPeriod, 
-                                     IdentContainer i)
+                                     IdentContainer ident)
       throws HttpsException,IOException {
 
-      return sendCertificateRequest(p10dataReq, daysPeriod, i, shell.getCustomerRequest());
+      return sendCertificateRequest(p10dataReq, daysPeriod, ident, shell.getCustomerRequest());
   }
 
   public Response requestCertificate(CertificateRequest p10dataReq, 
                                      String daysPeriod, 
-                                     IdentContainer i,
-                                     String username)
+                                     IdentContainer ident,
+                                     String url)
       throws HttpsException,IOException {
 
-      return sendCertificateRequest(p10dataReq, daysPeriod, i, username);
+      return sendCertificateRequest(p10dataReq, daysPeriod, ident, url);
   }
 
   
   private Response sendCertificateRequest(CertificateRequest p10dataReq, 
                                           String daysPeriod, 
-                    IdentContainer i,
-                    String serviceTable) 
+                    IdentContainer ident,
+                    String url) 
       throws HttpsException,IOException {
 
       String tmp = new String(Util.Base64Encode(p10dataReq.toByteArray()));
@@ -129,12 +129,12 @@ public class Https extends Connection {
       if (daysPeriod != null) {
           tmp += xorDecode2("")+URLEncoder.encode(daysPeriod);
       }
-      if ( i  != null ) {
-          tmp += i.getIdentParameters();
+      if ( ident  != null ) {
+          tmp += ident.getIdentParameters();
       }
       
       try {
-          openRequest(serviceTable);
+          openRequest(url);
       }
       catch (IOException ioe) {
           throw ioe;
@@ -153,12 +153,12 @@ public class Https extends Connection {
   public Response requestNetscapeCertificate(byte[] netscapeP10Request,
                                              Name name, 
                                              String daysPeriod, 
-                                             IdentContainer i) 
+                                             IdentContainer ident) 
       throws HttpsException, IOException {
       return sendNetscapeCertificateRequest(netscapeP10Request,
                                             name,
                                             daysPeriod,
-                                            i,
+                                            ident,
                                             shell.getCustomerRequest());
   }
 
@@ -166,25 +166,25 @@ public class Https extends Connection {
   public Response requestNetscapeCertificate(byte[] netscapeP10Request,
                                              Name name, 
                                              String daysPeriod, 
-                                             IdentContainer i,
-                                             String username) 
+                                             IdentContainer ident,
+                                             String url) 
       throws HttpsException, IOException {
       return sendNetscapeCertificateRequest(netscapeP10Request,
                                             name,
                                             daysPeriod,
-                                            i,
-                                            username);
+                                            ident,
+                                            url);
   }
 
   private Response sendNetscapeCertificateRequest(byte[] netscapeP10Request,
                                                   Name name, 
                                                   String daysPeriod, 
-                                                  IdentContainer i,
-                                                  String serviceTable) 
+                                                  IdentContainer ident,
+                                                  String url) 
    throws HttpsException,IOException {
       RDN rdn;
       String tmp;
-      boolean t = HttpsException.debug;
+      boolean debug = HttpsException.debug;
 
       tmp = xorDecode2("");
       tmp += URLEncoder.encode(new String(netscapeP10Request));
@@ -192,21 +192,21 @@ public class Https extends Connection {
       
        Enumeration elements = name.elements();
       while (elements.hasMoreElements()) {
-          if (t)break;
+          if (debug)break;
           rdn = (RDN)elements.nextElement();
           tmp += xorDecode2("") + rdn.getAVA().getType().getID()
                   + xorDecode2("")+URLEncoder.encode(rdn.getAVA().getValue().toString());
-          if (t)break;
+          if (debug)break;
       }; 
 
       if (daysPeriod != null)
           tmp += xorDecode2("")+URLEncoder.encode(daysPeriod);
 
-      if (i != null)
-          tmp += i.getIdentParameters();
+      if (ident != null)
+          tmp += ident.getIdentParameters();
 
       try {
-          openRequest(serviceTable);
+          openRequest(url);
       }
       catch (IOException ioe) {
           throw ioe;
