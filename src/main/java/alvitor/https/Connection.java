@@ -97,7 +97,7 @@ public class Connection {
 
   protected String readResponse() throws HttpsException,IOException {
       String res = new String();
-      boolean t = HttpsException.debug;
+      boolean debug = HttpsException.debug;
 
       System.out.println(connection.getResponseCode());
 
@@ -109,7 +109,7 @@ public class Connection {
           
           for (c = dis.read(); c != -1; c = dis.read()) {
               res += (char)c;
-              if (t)break;
+              if (debug)break;
           }
           
           dis.close();

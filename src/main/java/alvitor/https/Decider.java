@@ -46,14 +46,12 @@ public class Decider implements ClientTrustDecider {
                       issuers,
                       autype);
 
-    SSLCertificate sslCert = new SSLCertificate(x509Cert);
-    return sslCert;
+    return new SSLCertificate(x509Cert);
   }
                 
   public PrivateKey getPrivateKey() {
 
-    PrivateKey privatekey = sendClientCertificate.getPrivateKey();
-    return privatekey;
+    return sendClientCertificate.getPrivateKey();
   }
 
   protected static String label;
