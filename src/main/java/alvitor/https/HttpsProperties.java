@@ -52,7 +52,7 @@ public class HttpsProperties{
  * プロパティ定数の設定を行う。
  */
  public HttpsProperties(){
-		 ErrorTable errorTable = new ErrorTable();
+		 new ErrorTable();
  }
  public String getVersion(){
 	 return decryptString("");
@@ -68,7 +68,7 @@ public class HttpsProperties{
  *
  */
  public HttpsProperties(CustomerErrorTable resCode){
-	ErrorTable errorTable = new ErrorTable(resCode);
+	new ErrorTable(resCode);
  }
 
 /**
@@ -96,7 +96,7 @@ public class HttpsProperties{
   if(url.endsWith(""))
    this.urlCA = url;
   else
-   this.urlCA = String.valueOf(url).concat(String.valueOf('/'));
+   this.urlCA = url + '/';
  }
 /**
  * 認証局証明書の発行者識別名を指定します。
@@ -229,7 +229,7 @@ public class HttpsProperties{
   String result = null;
   // 末尾の補完
   if(!dn.trim().endsWith(""))
-   dn = String.valueOf(dn).concat(String.valueOf(""));
+   dn += "";
   // 属性群を分離
   Vector vField = new Vector();
   int fp=0, fq=dn.indexOf("");
@@ -247,7 +247,7 @@ public class HttpsProperties{
    String label = attrib.substring(0,fq).trim();
    for(int j=0;j<nameTable[0].length;j++){
     if(nameTable[0][j].equals(label)){
-     result = String.valueOf(result).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(decryptString(""))).concat(String.valueOf(nameTable[1][j]))).concat(String.valueOf(decryptString("")))).concat(String.valueOf(attrib.substring(fq+1).trim()))).concat(String.valueOf(" ")));
+     result += decryptString("") + nameTable[1][j] + decryptString("") + attrib.substring(fq+1).trim() + " ";
      break;
     }
    }

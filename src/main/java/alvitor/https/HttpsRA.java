@@ -18,8 +18,6 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 
-import org.w3c.www.protocol.http.HttpURLConnection;
-
 /**
  * RA業務クラス
  *
@@ -137,10 +135,10 @@ public class HttpsRA extends Connection{
  */
  public Response revoke(java.math.BigInteger serial,int reason)
                        throws HttpsException,IOException{
-  String formData = String.valueOf(String.valueOf(String.valueOf(decryptString("")).concat(String.valueOf(properties.getIssuerDN()))).concat(String.valueOf(decryptString("")))).concat(String.valueOf(serial.toString(16)));
+  String formData = decryptString("") + properties.getIssuerDN() + decryptString("") + serial.toString(16);
   
   if(reason>-1)
-   formData = String.valueOf(formData).concat(String.valueOf(String.valueOf(decryptString("")).concat(String.valueOf(reason))));
+   formData += decryptString("") + reason;
 	
 try{
   openRequest(shell.getRARevoke());	
@@ -174,10 +172,10 @@ try{
  * @return レスポンスコンテナ
  */
  public IdentContainer getCertificate(String id,int mode)throws HttpsException,IOException{
-  String formData = String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(decryptString("")).concat(String.valueOf(id))).concat(String.valueOf(decryptString("")))).concat(String.valueOf(id))).concat(String.valueOf(decryptString("")))).concat(String.valueOf(mode));
+  String formData = decryptString("") + id + decryptString("") + id + decryptString("") + mode;
 
   try{
-   openRequest(String.valueOf(shell.getRADisplayCert()).concat(String.valueOf(formData)));
+   openRequest(shell.getRADisplayCert() + formData);
   }catch(IOException e){
    throw e;
   }
@@ -211,16 +209,16 @@ try{
   String formData = contents.buildQuery();
 
   if(valid != -1)
-   formData = String.valueOf(formData).concat(String.valueOf(String.valueOf(decryptString("")).concat(String.valueOf(valid))));
+   formData += decryptString("") + valid;
   else
-   formData = String.valueOf(formData).concat(String.valueOf(decryptString("")));
+   formData += decryptString("");
 
-  formData = String.valueOf(formData).concat(String.valueOf(decryptString("")));
+  formData += decryptString("");
 
   if(middleText!= null && !middleText.equals(""))
-   formData = String.valueOf(formData).concat(String.valueOf(String.valueOf(decryptString("")).concat(String.valueOf(URLEncoder.encode(middleText)))));
+   formData += decryptString("") + URLEncoder.encode(middleText);
   else
-   formData = String.valueOf(formData).concat(String.valueOf(decryptString("")));
+   formData += decryptString("");
 
   try{
    openRequest(shell.getRAApprove());
@@ -253,12 +251,12 @@ try{
  */
  public Response rejectCertificate(IdentContainer contents,
                                    String comment) throws HttpsException,IOException{
-  String formData = String.valueOf(contents.buildQuery()).concat(String.valueOf(decryptString("")));
+  String formData = contents.buildQuery() + decryptString("");
 
   if(comment != null && !comment.equals(""))
-   formData = String.valueOf(formData).concat(String.valueOf(String.valueOf(decryptString("")).concat(String.valueOf(URLEncoder.encode(comment)))));
+   formData += decryptString("") + URLEncoder.encode(comment);
   else
-   formData = String.valueOf(formData).concat(String.valueOf(decryptString("")));
+   formData += decryptString("");
 
   try{
    openRequest(shell.getRAApprove());
@@ -283,7 +281,7 @@ try{
  private Vector parseFormFields() throws HttpsException,IOException{
   HTMLEditorKit editorKit = new HTMLEditorKit();
   HTMLDocument doc = (HTMLDocument)editorKit.createDefaultDocument();
-  FilterInputStream in = new DataInputStream(((HttpURLConnection)connection).getInputStream());
+  FilterInputStream in = new DataInputStream(connection.getInputStream());
   String bufIn = "";
   int c = in.read();
   do{
@@ -291,7 +289,7 @@ try{
 		  in.close();
 		  break;
 	  }
-	  bufIn = String.valueOf(bufIn).concat(String.valueOf((char)c));
+	  bufIn += (char)c;
 	  c = in.read();
   }while(true);
   
