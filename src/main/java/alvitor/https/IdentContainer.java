@@ -98,16 +98,16 @@ public class IdentContainer {
             response = refNum;
         }
 
-        boolean flag = false;
+        boolean needsSeparator = false;
         for (int i = 0; i < info[0].length; i++) {
             if (!debug && (info[1][i] == null || info[1][i].equals(""))) {
                 continue;
             }
-            if (flag) {
+            if (needsSeparator) {
                 response += "";
             }
             response += (info[0][i] + "" + URLEncoder.encode(info[1][i]));
-            flag = true;
+            needsSeparator = true;
             // In debug mode only the first info entry is used
             if (debug) {
                 break;
@@ -123,12 +123,12 @@ public class IdentContainer {
                     identRequest.elementAt(i + 1).toString().equals(""))) {
                 continue;
             }
-            if (flag) {
+            if (needsSeparator) {
                 response += "";
             }
             response += (identRequest.elementAt(i) + "" + URLEncoder.encode(identRequest.
                     elementAt(i + 1).toString()));
-            flag = true;
+            needsSeparator = true;
         }
         return response;
     }
