@@ -325,7 +325,7 @@ public class Pkcs12Repository extends Repository
         throw new RepositoryException(decodeString(""));
     }
 
-    public boolean isOpened(boolean open)
+    public boolean isOpened(boolean checkLogin)
     {
         if(pkcs12 == null || certificateBags == null || keyBag == null)
             return false;

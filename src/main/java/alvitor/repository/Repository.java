@@ -184,8 +184,8 @@ public abstract class Repository implements RepositoryConstants
 
     private boolean[] parseKeyUsage(String s_keyUsage)
     {
-        boolean[] usage = new boolean[9];
-        for (short i = 0; i < 9; i++)
+        boolean[] usage = new boolean[KEY_USAGE_ARRAY_LENGTH];
+        for (short i = 0; i < KEY_USAGE_ARRAY_LENGTH; i++)
         {
             try
             {
@@ -398,7 +398,7 @@ public abstract class Repository implements RepositoryConstants
         if (usage == null && !exact)
             usage = new boolean[]{false, false, false, false, false, false, false, false, false};
         boolean isValid = true;
-        for (short i = 0; i < 9; i++)
+        for (short i = 0; i < KEY_USAGE_ARRAY_LENGTH; i++)
         {
             if (exact)
             {
@@ -515,11 +515,11 @@ public abstract class Repository implements RepositoryConstants
     	String pendingAlias = null;
     	switch (aliasID)
     	{
-            case 0: // encryption
+            case ENCRYPTION:
             	pendingAlias = PENDING_ENCRYPTION_ALIAS;
                 nr = countAliasesWithPrefix(PENDING_ENCRYPTION_ALIAS);
                 break;
-            case 1: // signature
+            case SIGNATURE:
             	pendingAlias = PENDING_SIGNATURE_ALIAS;
                 nr = countAliasesWithPrefix(PENDING_SIGNATURE_ALIAS);
                 break;
@@ -534,23 +534,23 @@ public abstract class Repository implements RepositoryConstants
     private byte[] aliasBytes(int aliasID) throws RepositoryException
     {
         int nr = 0;
-        String pendingAlias = null;
+        String aliasPrefix = null;
         switch (aliasID)
         {
-            case 0: // encryption
-            	pendingAlias = ENCRYPTION_ALIAS;
+            case ENCRYPTION:
+            	aliasPrefix = ENCRYPTION_ALIAS;
                 nr = countAliasesWithPrefix(ENCRYPTION_ALIAS);
                 break;
-            case 1: // signature
-            	pendingAlias = SIGNATURE_ALIAS;
+            case SIGNATURE:
+            	aliasPrefix = SIGNATURE_ALIAS;
                 nr = countAliasesWithPrefix(SIGNATURE_ALIAS);
                 break;
             default:
                 throw new RepositoryException(decode(""));
         }
-        while (containsAlias((pendingAlias + nr).getBytes()))
+        while (containsAlias((aliasPrefix + nr).getBytes()))
             nr++;
-        return (pendingAlias + nr).getBytes();
+        return (aliasPrefix + nr).getBytes();
     }
 
 	/**
@@ -767,8 +767,8 @@ public abstract class Repository implements RepositoryConstants
     {
     	switch (aliasID)
 		{
-    		case 0: return encryptionKeySize;
-    		case 1: return signatureKeySize;
+    		case ENCRYPTION: return encryptionKeySize;
+    		case SIGNATURE: return signatureKeySize;
     		default:
                 throw new RepositoryException(decode(""));
     	}
@@ -784,8 +784,8 @@ public abstract class Repository implements RepositoryConstants
     {
         switch (aliasID)
         {
-    	    case 0: return encryptionAlgorithm;
-    	    case 1: return signatureAlgorithm;
+    	    case ENCRYPTION: return encryptionAlgorithm;
+    	    case SIGNATURE: return signatureAlgorithm;
             default:
                 throw new RepositoryException(decode(""));
         }
@@ -876,8 +876,7 @@ public abstract class Repository implements RepositoryConstants
 		PublicKey pubKey = x509Cert.getPublicKey();
 		if (key != null && pubKey != null)
 		{
-			KeyPair result = new KeyPair(pubKey, key);
-			return result;
+			return new KeyPair(pubKey, key);
 		}
 		return null;
 	}
@@ -952,8 +951,8 @@ public abstract class Repository implements RepositoryConstants
         byte[] sourceAlias = findAlias((RSAPublicKey)certs[0].getPublicKey());
         if (sourceAlias == null || !isKeyEntry(sourceAlias))
             throw new RepositoryException(decode(""));
-        byte[] aliasID2 = aliasBytes(aliasID);
-        updateKeyEntry(sourceAlias, aliasID2, certs);
+        byte[] newAlias = aliasBytes(aliasID);
+        updateKeyEntry(sourceAlias, newAlias, certs);
     }
 
     /**
@@ -1130,9 +1129,10 @@ public abstract class Repository implements RepositoryConstants
 
     /**
      * True if the Repository implementation can be accessed
+     * @param checkLogin if true, the repository must also have been opened with its password
      * @return true if the repository instance is open
      */
-    public abstract boolean isOpened(boolean x);
+    public abstract boolean isOpened(boolean checkLogin);
 
     /**
      * Opens the repository with a default password.
