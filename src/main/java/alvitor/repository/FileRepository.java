@@ -71,10 +71,10 @@ public class FileRepository extends Repository {
         try {
             Enumeration aliasesList = keyStore.aliases();
             Vector aliasesVector = new Vector();
-            String dummy = (String) "";
+            String alias = "";
             while (aliasesList.hasMoreElements()) {
-                dummy = (String) aliasesList.nextElement();
-                aliasesVector.addElement(dummy.getBytes());
+                alias = (String) aliasesList.nextElement();
+                aliasesVector.addElement(alias.getBytes());
             }
             return (aliasesVector.elements());
         } catch (KeyStoreException e) {
@@ -172,7 +172,7 @@ public class FileRepository extends Repository {
      * @param keyAlias the alias name associated with the desired certificate.
      * @return the certificate associated with the selected given alias.
      */
-    private X509Certificate getX509Certificate2(byte[] keyAlias) {
+    private X509Certificate getStoredX509Certificate(byte[] keyAlias) {
         try {
             Certificate cert = getCertificate(keyAlias);
             if (cert == null)
@@ -472,13 +472,13 @@ public class FileRepository extends Repository {
     /**
         <code>updateKeyEntry()</code> stores or updates the
         certificate chain of the given private key.
-        @param alias1 the alias name
-        @param alias2 the new alias name of the private key-certificate chain pair
+        @param oldAlias the alias name
+        @param newAlias the new alias name of the private key-certificate chain pair
         @param chain the new certificate chain.
         @throws RepositoryException if the repository is not opened, or
         an unexpected exception occurred during its process.
      */
-    void updateKeyEntry(byte[] alias1, byte[] alias2,
+    void updateKeyEntry(byte[] oldAlias, byte[] newAlias,
          X509Certificate[] chain) throws RepositoryException {
 
         PrivateKey pk;
@@ -494,11 +494,11 @@ public class FileRepository extends Repository {
             throw new RepositoryException(decodeString(""));
         }
 
-        X509Certificate firstCertificate = getX509Certificate2(alias1);
+        X509Certificate firstCertificate = getStoredX509Certificate(oldAlias);
 
         if (firstCertificate == null)
             throw new RepositoryException(decodeString("") +
-                new String(alias1));
+                new String(oldAlias));
 
         else if (!firstCertificate.getSubjectDN().equals(emptyName))
             throw new RepositoryException(decodeString("") +
@@ -511,10 +511,10 @@ public class FileRepository extends Repository {
             throw new RepositoryException(decodeString(""));
 
         try {
-            pk = (PrivateKey)  keyStore.getKey(new String(alias1),
+            pk = (PrivateKey)  keyStore.getKey(new String(oldAlias),
                 password.toCharArray());
-            keyStore.deleteEntry(new String(alias1));
-            keyStore.setKeyEntry(new String(alias2), pk, password.toCharArray(),
+            keyStore.deleteEntry(new String(oldAlias));
+            keyStore.setKeyEntry(new String(newAlias), pk, password.toCharArray(),
                 sortedCertChain);
             save();
         } catch (Exception e) {
@@ -652,22 +652,22 @@ public class FileRepository extends Repository {
         @return String containing list of stored certificates
      */
     public String toString() {
-        String finalCondition;
+        String description;
         byte[] alias;
         X509Certificate[] certificateChain;
 
-        finalCondition = decodeString("");
+        description = decodeString("");
         try {
             Enumeration enumeration = aliases();
             if (!enumeration.hasMoreElements())
-                finalCondition += decodeString("");
+                description += decodeString("");
             while (enumeration.hasMoreElements()) {
                 alias = (byte[]) enumeration.nextElement();
 
                 if (isKeyEntry(alias)) {
                     try {
                         final Key auxKey = getPrivateKey(alias);
-                        finalCondition += ("\n" +
+                        description += ("\n" +
                             new String(alias) +
                             decodeString("") +
                             auxKey.getAlgorithm());
@@ -677,7 +677,7 @@ public class FileRepository extends Repository {
 
                     if (certificateChain != null) {
                         for (int loop = 0; loop < certificateChain.length; loop++) {
-                            finalCondition += (
+                            description += (
                                 decodeString("") +
                                 certificateChain[loop].getSubjectDN() +
                                 decodeString("") + certificateChain[loop].getSerialNumber());
@@ -685,7 +685,7 @@ public class FileRepository extends Repository {
                     }
                 } else if (isCertificateEntry(alias)) {
                     X509Certificate auxCertificate = (X509Certificate) getCertificate(alias);
-                    finalCondition += ("\n" +
+                    description += ("\n" +
                         new String(alias) +
                         decodeString("") +
                         auxCertificate.getSubjectDN() +
@@ -695,7 +695,7 @@ public class FileRepository extends Repository {
         } catch (Exception e) {
             return decodeString("") + e.getMessage();
         }
-        return (finalCondition);
+        return (description);
 
     }
 
