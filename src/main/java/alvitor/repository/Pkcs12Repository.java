@@ -4,7 +4,6 @@ import alvitor.CTException;
 import alvitor.util.Util;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.pkcs.pkcs12.Attributes;
 import iaik.pkcs.pkcs12.CertificateBag;
 import iaik.pkcs.pkcs12.KeyBag;
 import iaik.pkcs.pkcs12.PKCS12;
@@ -78,7 +77,7 @@ public class Pkcs12Repository extends Repository
 
         // should only be one!
         if(keyBag != null)
-            vector.addElement(((Attributes) keyBag).getLocalKeyID());
+            vector.addElement(keyBag.getLocalKeyID());
         return vector.elements();
     }
 
@@ -91,7 +90,7 @@ public class Pkcs12Repository extends Repository
     {
         try
         {
-            return Arrays.equals(((Attributes) certificateBags[0]).getLocalKeyID(), alias) || Arrays.equals(((Attributes) keyBag).getLocalKeyID(), alias);
+            return Arrays.equals(certificateBags[0].getLocalKeyID(), alias) || Arrays.equals(keyBag.getLocalKeyID(), alias);
         }
         catch(Exception exception)
         {
@@ -121,7 +120,7 @@ public class Pkcs12Repository extends Repository
     {
         try
         {
-            if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
+            if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(keyBag.getLocalKeyID())))
                 return null;
             return Util.sortCertificateChain(CertificateBag.getCertificates(certificateBags));
         }
@@ -145,7 +144,7 @@ public class Pkcs12Repository extends Repository
                                X509Certificate certificateChain[])
     throws RepositoryException
     {
-        if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
+        if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(keyBag.getLocalKeyID())))
             throw new RepositoryException(decodeString(""));
         else
         {
@@ -162,7 +161,7 @@ public class Pkcs12Repository extends Repository
      */
     Certificate getCertificate(byte alias[]) throws RepositoryException
     {
-        if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
+        if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(keyBag.getLocalKeyID())))
             return null;
         try
         {
@@ -206,7 +205,7 @@ public class Pkcs12Repository extends Repository
      */
     public PrivateKey getPrivateKey(byte alias[]) throws RepositoryException
     {
-        if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
+        if(!(new ByteArrayKey(alias)).equals(new ByteArrayKey(keyBag.getLocalKeyID())))
             return null;
         try
         {
@@ -263,7 +262,7 @@ public class Pkcs12Repository extends Repository
     {
         try
         {
-            if(!Arrays.equals(alias, ((Attributes) keyBag).getLocalKeyID()))
+            if(!Arrays.equals(alias, keyBag.getLocalKeyID()))
                 return;
             pkcs12 = null;
             certificateBags = null;
@@ -289,7 +288,7 @@ public class Pkcs12Repository extends Repository
      */
     public boolean isKeyEntry(byte alias[]) throws RepositoryException
     {
-        return (new ByteArrayKey(alias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID()));
+        return (new ByteArrayKey(alias)).equals(new ByteArrayKey(keyBag.getLocalKeyID()));
     }
 
     /**
@@ -412,7 +411,7 @@ public class Pkcs12Repository extends Repository
         String s = decodeString("");
         try
         {
-            X509Certificate chain[] = getX509CertificateChain(((Attributes) keyBag).getLocalKeyID());
+            X509Certificate chain[] = getX509CertificateChain(keyBag.getLocalKeyID());
             if(i == 0)
             {
                 if(chain == null)
@@ -421,7 +420,7 @@ public class Pkcs12Repository extends Repository
                     if(i == 0)
                         return s;
                 }
-                s += decodeString("") + new String(((Attributes) keyBag).getLocalKeyID());
+                s += decodeString("") + new String(keyBag.getLocalKeyID());
             }
             int j = 0;
             while(true)
@@ -434,7 +433,7 @@ public class Pkcs12Repository extends Repository
                         break;
                     continue;
                 }
-                Key key = getPrivateKey(((Attributes) keyBag).getLocalKeyID());
+                Key key = getPrivateKey(keyBag.getLocalKeyID());
                 s += decodeString("");
                 s += key.getAlgorithm() + "\n";
                 break;
@@ -477,7 +476,7 @@ public class Pkcs12Repository extends Repository
                         X509Certificate chain[])
     throws RepositoryException
     {
-        if(!(new ByteArrayKey(existingAlias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
+        if(!(new ByteArrayKey(existingAlias)).equals(new ByteArrayKey(keyBag.getLocalKeyID())))
             throw new RepositoryException(decodeString(""));
         else
         {
@@ -490,7 +489,7 @@ public class Pkcs12Repository extends Repository
     {
         try
         {
-            if(!(new ByteArrayKey(keyAlias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
+            if(!(new ByteArrayKey(keyAlias)).equals(new ByteArrayKey(keyBag.getLocalKeyID())))
                 return null;
             {
                 PrivateKey privateKey = keyBag.getPrivateKey();
@@ -508,7 +507,7 @@ public class Pkcs12Repository extends Repository
 
     public java.security.PublicKey getPublicKey(byte keyAlias[]) throws RepositoryException
     {
-        if(!(new ByteArrayKey(keyAlias)).equals(new ByteArrayKey(((Attributes) keyBag).getLocalKeyID())))
+        if(!(new ByteArrayKey(keyAlias)).equals(new ByteArrayKey(keyBag.getLocalKeyID())))
             return null;
         try
         {
