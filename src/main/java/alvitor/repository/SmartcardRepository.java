@@ -5,6 +5,7 @@ import com.ibm.pkcs11.PKCS11Exception;
 import alvitor.CTException;
 import alvitor.smartcard.SmartCard;
 import alvitor.smartcard.SmartCardException;
+import alvitor.smartcard.SmartCardMechanism;
 import alvitor.smartcard.SmartCardObject;
 import alvitor.util.Util;
 
@@ -26,7 +27,7 @@ import java.util.Vector;
 public class SmartcardRepository extends Repository {
 	
 	private String propertyValue = null;
-	private final byte[] keyAttributes = {1, 0, 1};
+	private final byte[] publicExponent = {1, 0, 1};
 
 	private transient SmartCard smartCard = null;
 	private boolean closed = true;
@@ -69,7 +70,7 @@ public class SmartcardRepository extends Repository {
 
 		try {
 			smartCardObjects = this.smartCard.generateKeyPair
-				(alias, 0, keyLength, this.keyAttributes);
+				(alias, SmartCardMechanism.RSA_PKCS_KEY_PAIR_GEN, keyLength, this.publicExponent);
 			SmartcardRSAPrivateKey privateKey = new SmartcardRSAPrivateKey(
 				smartCardObjects[1].getPKCS11Object());
 			PublicKey publicKey = smartCardObjects[0].toRSAPublicKey();
@@ -82,7 +83,7 @@ public class SmartcardRepository extends Repository {
 		}
 	}
 
-	public KeyPair generateRSAKeyPair(byte[] entryAlias, byte[] dn, int keyLen)
+	public KeyPair generateRSAKeyPair(byte[] entryAlias, byte[] secRandomPRNG, int keyLen)
 		throws RepositoryException
 	{
 		return generateKeyPair
@@ -126,10 +127,10 @@ public class SmartcardRepository extends Repository {
 				(decode(""));
 		}
 		
-		RSAPublicKey privateKeyModulus = (RSAPublicKey)
+		RSAPublicKey keyPublicKey = (RSAPublicKey)
 			privateKey.getPublicKey();
 
-		if(!privateKeyModulus.equals
+		if(!keyPublicKey.equals
 			((RSAPublicKey)checkedCertificateChain[0].getPublicKey()))
 			{
 				throw new RepositoryException
@@ -476,10 +477,10 @@ public class SmartcardRepository extends Repository {
 			RSAPublicKey publicKey = new RSAPublicKey
 				(chain[0].getPublicKey().getEncoded());
 
-			RSAPrivateKey privateKey2 = new RSAPrivateKey
+			RSAPrivateKey rsaPrivateKey = new RSAPrivateKey
 				(privateKey.getEncoded());
 
-			this.smartCard.saveRSAPrivateKey(privateKey2, alias);
+			this.smartCard.saveRSAPrivateKey(rsaPrivateKey, alias);
 			this.smartCard.saveRSAPublicKey(publicKey, alias);
 
 			if(!chain[0].getSubjectDN().equals(Repository.emptyName))
