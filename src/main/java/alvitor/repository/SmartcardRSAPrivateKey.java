@@ -4,6 +4,8 @@ import com.ibm.pkcs11.PKCS11Exception;
 import com.ibm.pkcs11.PKCS11Object;
 import com.ibm.pkcs11.PKCS11Session;
 
+import alvitor.smartcard.SmartCardMechanism;
+
 import iaik.security.rsa.RSAPrivateKey;
 import iaik.security.rsa.RSAPublicKey;
 import iaik.x509.X509Certificate;
@@ -93,7 +95,7 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     byte[] dig = unpadBlock(block);
       
     PKCS11Session session = keyObject.getSession();
-    session.signInit(1, null, keyObject); // CKM_RSA_PKCS
+    session.signInit(SmartCardMechanism.RSA_PKCS, null, keyObject);
     session.sign(dig, 0, dig.length, outBuf, 0);
 
     return (new BigInteger(1, outBuf));
@@ -105,7 +107,7 @@ public class SmartcardRSAPrivateKey extends RSAPrivateKey {
     
     byte outBuf[] = new byte[outBlockLen];
 
-    int useMech = 1; // CKM_RSA_PKCS
+    int useMech = SmartCardMechanism.RSA_PKCS;
     
     if (block[0] == 0) {  // ignore pad octets needed because of integer rep.
       blockLen--;
