@@ -31,15 +31,15 @@ extends Signature {
 
   protected boolean engineVerify(byte[] data) throws SignatureException {
 
-    byte[] buffer2 = digest.digest();
-    byte[] buffer1 = null;
+    byte[] computedDigest = digest.digest();
+    byte[] decrypted = null;
 
     try {
 
       Cipher cipher = Cipher.getInstance(DigestRsaSignature.decryptString(""));
 
-      cipher.init(2, publicKey);
-      buffer1 = cipher.doFinal(data);
+      cipher.init(Cipher.DECRYPT_MODE, publicKey);
+      decrypted = cipher.doFinal(data);
 
     } catch (Exception e) {
 
@@ -51,10 +51,10 @@ extends Signature {
 
     try {
 
-      // the decrypted buffer1 is a SEQUENCE containing:
+      // the decrypted block is a SEQUENCE containing:
       // the digest's AlgorithmID
       // and an OCTET STRING containing the digest
-      ASN1 asn1 = new ASN1(buffer1);
+      ASN1 asn1 = new ASN1(decrypted);
 
       decodedAlgorithmId = new AlgorithmID(asn1.getComponentAt(0));
 
@@ -76,7 +76,7 @@ extends Signature {
       return false;
     }
 
-    return MessageDigest.isEqual(buffer2, bufferCompare);
+    return MessageDigest.isEqual(computedDigest, bufferCompare);
   }
 
   protected void engineUpdate(byte[] data, int offset, int length) {
@@ -114,7 +114,7 @@ extends Signature {
 
       Cipher cipher = Cipher.getInstance(DigestRsaSignature.decryptString(""));
 
-      cipher.init(1, privateKey);
+      cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 
       ASN1 asn1 = new ASN1(seq);
 
