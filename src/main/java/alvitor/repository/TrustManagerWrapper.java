@@ -8,6 +8,7 @@ import iaik.apps.trustmanager.TrustmanagerException;
 import iaik.apps.trustmanager.TrustmanagerPolicyException;
 import iaik.apps.trustmanager.ValidityStatus;
 import iaik.apps.trustmanager.api.TrustEnv;
+import iaik.apps.trustmanager.api.TrustStatus;
 import iaik.apps.trustmanager.api.Trustmanager;
 import iaik.apps.trustmanager.cert.CertStore;
 import iaik.apps.trustmanager.crl.CRLManager;
@@ -306,9 +307,9 @@ public class TrustManagerWrapper {
       while (e.hasMoreElements()) {
         X509Certificate cert = (X509Certificate)e.nextElement();
         if (!TrustmanagerUtils.isRootCA(cert) && !TrustmanagerUtils.isCA(cert)) {
-          boolean[] data = cert.getKeyUsage();
-          if (data != null) {
-            if (data[2] || data[3]) { //keyEncipherment or dataEncipherment
+          boolean[] keyUsage = cert.getKeyUsage();
+          if (keyUsage != null) {
+            if (keyUsage[RepositoryConstants.KEYENCIPHERMENT] || keyUsage[RepositoryConstants.DATAENCIPHERMENT]) {
               encyptionCerts.addElement(cert);
               if (api.isTrusted(cert)) {
                 System.out.println(decodeString(""));
@@ -353,9 +354,9 @@ public class TrustManagerWrapper {
       while (e.hasMoreElements()) {
         X509Certificate cert = (X509Certificate)e.nextElement();
         if (!TrustmanagerUtils.isRootCA(cert) && !TrustmanagerUtils.isCA(cert)) {
-          boolean[] data = cert.getKeyUsage();
-          if (data != null) {
-            if (data[2] || data[3]) { //keyEncipherment or dataEncipherment
+          boolean[] keyUsage = cert.getKeyUsage();
+          if (keyUsage != null) {
+            if (keyUsage[RepositoryConstants.KEYENCIPHERMENT] || keyUsage[RepositoryConstants.DATAENCIPHERMENT]) {
               encyptionCerts.addElement(cert);
             }
           }
@@ -377,9 +378,9 @@ public class TrustManagerWrapper {
       e = api.getCertificates().elements();
       while (e.hasMoreElements()) {
         X509Certificate cert = (X509Certificate)e.nextElement();
-        boolean[] data = cert.getKeyUsage();
-        if (data != null && !TrustmanagerUtils.isRootCA(cert) && !TrustmanagerUtils.isCA(cert)) {
-          if (data[2] || data[3]) { //keyEncipherment or dataEncipherment
+        boolean[] keyUsage = cert.getKeyUsage();
+        if (keyUsage != null && !TrustmanagerUtils.isRootCA(cert) && !TrustmanagerUtils.isCA(cert)) {
+          if (keyUsage[RepositoryConstants.KEYENCIPHERMENT] || keyUsage[RepositoryConstants.DATAENCIPHERMENT]) {
             if (api.isTrusted(cert)) {
               encyptionCertsEnv.addElement(new Boolean(true));
             }
@@ -430,7 +431,7 @@ public class TrustManagerWrapper {
     try {
       if (cert == null) return false;
       int status = Trustmanager.getTrustStatus(cert);
-      if (status != 3 && status != 1) return false;
+      if (status != TrustStatus.TRUST_INHERITED && status != TrustStatus.TRUSTED) return false;
       return true;
     } catch (Exception ex) {
       logError(ex);
@@ -444,7 +445,7 @@ public class TrustManagerWrapper {
       int status = api.getValidityStatus(cert, null);
       if (status != ValidityStatus.VALID && status != ValidityStatus.EXPIRING_SOON) return false;
       RevocationStatus rs = api.getRevocationStatus(cert, null);
-      if (rs.status == 1 || rs.status == 2) return true;
+      if (rs.status == RevocationStatus.GOOD || rs.status == RevocationStatus.VERIFICATION_NOT_SET) return true;
       return false;
     } catch (Exception ex) {
       logError(ex);
