@@ -9,11 +9,11 @@ class ByteArrayKey {
   }
 
   public boolean equals (Object other) {
-    byte[] a1 = array;
-    byte[] a2 = ((ByteArrayKey)other).array;
-    if (a1.length != a2.length) return false;
-    for (int i = 0; i < a1.length; i++) {
-      if (a1[i] != a2[i]) return false;
+    byte[] mine = array;
+    byte[] theirs = ((ByteArrayKey)other).array;
+    if (mine.length != theirs.length) return false;
+    for (int i = 0; i < mine.length; i++) {
+      if (mine[i] != theirs[i]) return false;
     }
     return true;
   }
