@@ -264,8 +264,7 @@ public class SmartcardRepository extends Repository {
 				pkcs7certList = new PKCS7CertList
 					(new ByteArrayInputStream(encodedCertificatePool));
 			}
-			X509Certificate[] certificateChain = pkcs7certList.getCertificateList();
-			chainToReturn = certificateChain;
+			chainToReturn = pkcs7certList.getCertificateList();
 
 		} catch (Exception e){
 			throw new RepositoryException(e.toString());
