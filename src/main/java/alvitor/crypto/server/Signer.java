@@ -390,20 +390,20 @@ public class Signer extends CryptoServer
 
 	    // Find the signer Chain associated to the alias
 	    X509Certificate[] signerChain = rep.getX509CertificateChain(alias);
-	    if (signerChain == null && rep.getX509Certificate(alias) == null)
+	    if (signerChain == null)
 	    {
-		throw new CryptoServerException(ErrorMessages.alias_not_found);
+		signerChain = new X509Certificate[1];
+		signerChain[0] = rep.getX509Certificate(alias);
+		if (signerChain[0] == null)
+		{
+		    throw new CryptoServerException(ErrorMessages.alias_not_found);
+		}
 	    }
 	    // Find the signature private Key associated to the alias
 	    PrivateKey signerKey = rep.getSignatureKey(alias);
 	    if (signerKey == null)
 	    {
 		throw new CryptoServerException(ErrorMessages.cert_notvalid_signature);
-	    }
-	    if (signerChain == null)
-	    {
-		signerChain = new X509Certificate[1];
-		signerChain[0] = rep.getX509Certificate(alias);
 	    }
 
 	    smimeSigned.setCertificates(signerChain);
