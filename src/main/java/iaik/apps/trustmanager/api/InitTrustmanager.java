@@ -176,17 +176,14 @@ public class InitTrustmanager {
 					// report the failure.
 					if (trustmanagerPolicyExceptionMessage == null)
 						trustmanagerPolicyExceptionMessage = " ";
-					finished = true;
 				} catch (IOException e) {
 					iOExceptionMessage = e.getMessage();
 					if (iOExceptionMessage == null)
 						iOExceptionMessage = " ";
-					finished = true;
 				} catch (TrustmanagerException e) {
 					trustmanagerExceptionMessage = e.getMessage();
 					if (trustmanagerExceptionMessage == null)
 						trustmanagerExceptionMessage = " ";
-					finished = true;
 				}
 				finished = true;
 			} // end while
